@@ -1,0 +1,185 @@
+package com.telratec.stmeter.app.deviceTemplates.hipot_tester.functionPanes.TestPlanControl.TestPlanSteps;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javafx.scene.control.TreeItem;
+
+/**
+ * Filename rule for saved reports, shown as a tree node whose children list its settings. Each
+ * constructor sets mode only when the given string matches the mode that constructor handles;
+ * otherwise the node keeps just its "Filename" label.
+ */
+public class HPFilename extends TreeItem {
+    public String mode,prefix;
+    public TreeItem modeItem,prefixItem;
+    public int prefixNr, prefixInc;
+    public TreeItem prefixNrItem, prefixIncItem;
+    public HPTestScanBarCode barcode;
+    public TreeItem barcodeItem;
+    public HPTestProtocolAttribut attribute;
+    public TreeItem attributeItem;
+
+    public HPFilename(String mode)
+    {
+
+        setValue("Filename");
+        if(mode.equals("Date"))
+        {
+            this.mode=mode;
+            modeItem = new TreeItem("Mode: "+mode);
+            getChildren().add(modeItem);
+
+        }
+    }
+
+    /**
+     * Two-digit day, two-digit month and four-digit year, joined by dashes. Every call on the same
+     * day returns the same name.
+     */
+    public String genDateFilename()
+    {
+        Date dt = new Date();
+        SimpleDateFormat ft=  new SimpleDateFormat ("dd-MM-yyyy");
+        String date=ft.format(dt);
+        return date;
+    }
+
+    public HPFilename(String mode,String prefix,int startNr,int incrNr)
+    {
+        setValue("Filename");
+        if(mode.equals("Prefix"))
+        {
+            this.mode=mode;
+            modeItem = new TreeItem("Mode: "+mode);
+            getChildren().add(modeItem);
+
+            this.prefix=prefix;
+            prefixItem= new TreeItem("Prefix: "+prefix);
+            getChildren().add(prefixItem);
+
+        }
+        else if(mode.equals("Prefix + Number"))
+        {
+            this.mode=mode;
+
+            modeItem = new TreeItem("Mode: "+mode);
+            getChildren().add(modeItem);
+
+            this.prefix=prefix;
+            this.prefix=prefix;
+            prefixItem= new TreeItem("Prefix + Number: "+prefix);
+            getChildren().add(prefixItem);
+
+            this.prefixNr=startNr;
+            prefixNrItem= new TreeItem("Start: "+prefixNr);
+            getChildren().add(prefixNrItem);
+
+            this.prefixInc=incrNr;
+            prefixIncItem= new TreeItem("Increment: "+prefixInc);
+            getChildren().add(prefixIncItem);
+
+        }
+
+    }
+    public String genPrefixFilename(String path)
+    {
+
+       // prefixNr moves forward by prefixInc until neither prefix+number+".pdf" nor ".xlsx" exists
+       // in path. The new number is kept for the next call. Example: prefix "P", start 1,
+       // increment 2, and only P1.pdf exists, so the result is "P3".
+       if(mode.equals("Prefix + Number"))
+       {
+           String tmppath=path;
+           // The slash makes the name a file inside path instead of being glued onto the folder
+           // name.
+           if(!tmppath.endsWith("/"))
+               tmppath+="/";
+           // advance the number until no pdf or xlsx file with that name exists
+           while(true)
+           {
+               File f1 = new File(tmppath+prefix+prefixNr+".pdf");
+               File f2 = new File(tmppath+prefix+prefixNr+".xlsx");
+               if(f1.exists() && !f1.isDirectory()) {
+                   /* Exists */
+                   prefixNr+=prefixInc;
+               }
+               else if(f2.exists() && !f2.isDirectory()) {
+                   prefixNr+=prefixInc;
+               }
+               else
+                   break;
+           }
+            return prefix+prefixNr;
+       }
+       else
+       {
+           // In plain "Prefix" mode existing files are not checked, so every call returns the same
+           // name.
+           return prefix;
+       }
+    }
+    public HPFilename(String mode, HPTestScanBarCode barcode)
+    {
+        setValue("Filename");
+        if(mode.equals("Barcode"))
+        {
+            this.mode=mode;
+            modeItem = new TreeItem("Mode: "+mode);
+            getChildren().add(modeItem);
+            this.barcode=barcode;
+            barcodeItem= new TreeItem("Barcode step: "+barcode.name);
+            getChildren().add(barcodeItem);
+        }
+    }
+    /**
+     * Returns whatever the barcode step stored in completeCode, which is empty until a scan fills
+     * it.
+     */
+    public String genBarcodeFilename()
+    {
+        return barcode.completeCode;
+    }
+    public HPFilename(String mode,HPTestProtocolAttribut attribute)
+    {
+        setValue("Filename");
+        if(mode.equals("Protocol Field"))
+        {
+            this.mode=mode;
+            modeItem = new TreeItem("Mode: "+mode);
+            getChildren().add(modeItem);
+            this.attribute=attribute;
+            attributeItem= new TreeItem("Protocol Field step: "+attribute.name);
+            getChildren().add(attributeItem);
+        }
+    }
+    /**
+     * A standard value wins over the typed input. It returns the child item's full text, which
+     * begins with "Standard value: ".
+     */
+    public String genAttributFielname()
+    {
+        if(attribute.standardVal==null)
+            return attribute.inputValue;
+        else
+            return (String)attribute.standardVal.getValue();
+    }
+    /**
+     * Dispatches on mode, and an unrecognised mode gives an empty string. Only the prefix modes
+     * use path.
+     */
+    public String getFilename(String path)
+    {
+        String filename="";
+        if(mode.equals("Date"))
+            filename=genDateFilename();
+        else if(mode.equals("Prefix + Number") || mode.equals("Prefix"))
+            filename=genPrefixFilename(path);
+        else if(mode.equals("Barcode"))
+            filename=genBarcodeFilename();
+        else if(mode.equals("Protocol Field"))
+            filename=genAttributFielname();
+        return filename;
+    }
+}

@@ -1,0 +1,7 @@
+package com.telratec.stmeter.app.deviceTemplates.milliohm.functionPanes.MeasDispControl;
+
+import com.telratec.stmeter.app.misc.BaseView;
+
+public class MeasDispControlView extends BaseView {
+
+}

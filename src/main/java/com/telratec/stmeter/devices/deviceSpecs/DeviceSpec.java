@@ -1,0 +1,5 @@
+package com.telratec.stmeter.devices.deviceSpecs;
+
+public interface DeviceSpec {
+
+}

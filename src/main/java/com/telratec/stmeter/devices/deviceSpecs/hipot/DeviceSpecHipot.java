@@ -1,0 +1,7 @@
+package com.telratec.stmeter.devices.deviceSpecs.hipot;
+
+import com.telratec.stmeter.devices.deviceSpecs.DeviceSpec;
+
+public interface DeviceSpecHipot extends DeviceSpec {
+
+}

@@ -1,0 +1,5 @@
+package com.telratec.stmeter.devices.deviceSpecs.hipot;
+
+public class ST9201 implements DeviceSpecHipot{
+
+}

@@ -1,0 +1,12 @@
+package com.telratec.stmeter.devices.deviceSpecs.lcr;
+
+public class ST2827A implements DeviceSpecLCR {
+
+	double maxFrq = 300000;
+
+	@Override
+	public double getMaxFrq() {
+		return maxFrq;
+	}
+
+}

@@ -1,0 +1,13 @@
+package com.telratec.stmeter.devices.deviceSpecs.lcr;
+
+public class ST2827_ST1771 implements DeviceSpecLCR{
+
+	double maxFrq = 1e6;
+
+	@Override
+	public double getMaxFrq() {
+		return maxFrq;
+	}
+
+
+}

@@ -1,0 +1,12 @@
+package com.telratec.stmeter.devices.deviceSpecs.lcr;
+
+public class ST2829B implements DeviceSpecLCR {
+
+	double maxFrq = 500000;
+
+	@Override
+	public double getMaxFrq() {
+		return maxFrq;
+	}
+
+}

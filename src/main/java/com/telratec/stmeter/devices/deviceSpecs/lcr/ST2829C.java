@@ -1,0 +1,12 @@
+package com.telratec.stmeter.devices.deviceSpecs.lcr;
+
+public class ST2829C implements DeviceSpecLCR {
+
+	double maxFrq = 1e6;
+
+	@Override
+	public double getMaxFrq() {
+		return maxFrq;
+	}
+
+}
