@@ -1,0 +1,17 @@
+package com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.TestPlanControl;
+
+import java.net.URL;
+import java.util.ResourceBundle;
+
+import javafx.fxml.Initializable;
+
+// SKELETON: members only, to be written
+public class TestPlanControlViewPresenter implements Initializable {
+
+	@Override
+	public void initialize(URL url, ResourceBundle rb) {
+	}
+
+	public void requestProtocolProperties() {
+	}
+}

@@ -1,0 +1,7 @@
+package com.telratec.stmeter.app.deviceTemplates.milliohm.functionPanes.MeasDisp;
+
+import com.telratec.stmeter.app.misc.BaseView;
+
+public class MeasDispView extends BaseView {
+
+}

@@ -1,0 +1,5 @@
+package com.telratec.stmeter.events;
+
+public class ConnectedToSerialPortEvent {
+
+}

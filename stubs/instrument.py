@@ -1,0 +1,178 @@
+#!/usr/bin/env python3
+"""Stand-in for the serial instruments the program drives (a real device can't be had here).
+
+Run behind socat, which gives it a pseudo-terminal linked at /dev/ttyUSB<n> (see start-instrument):
+    python3 instrument.py KIND MODEL
+It reads one command per line on stdin and writes each reply line, ended by "\\n", to stdout.
+KIND is one of: lcr (LCR meter), hipot (hipot tester), milliohm (milliohm meter), source (DC bias current source).
+
+Every kind:
+    *IDN?                 -> "<maker>,<MODEL>,<serial>,<version>"; MODEL as given on the command line
+    <HEADER> <value>      -> no reply; the value is kept
+    <HEADER>?             -> the kept value of <HEADER>, or the kind's default for it
+Kind lcr (a simulated part: a capacitor for the C functions, an inductor with a winding resistance otherwise):
+    FUNC:IMP <code>       -> no reply; sets the function (cpd, lsq, dcr ...)
+    FUNC:IMP?             -> the function code, e.g. cpd
+    FREQ <Hz>, FREQ?      -> test frequency (default 1000)
+    TRIG, TRIG:SOUR ..., DISP:PAGE ..., CORR:..., COMP:MODE ..., COMP:BIN:CLE -> no reply
+    *TRG, FETC?           -> "<A>,<B>,<status>,<bin>" (dcr: "<R>,<status>,<bin>"), e.g. +1.00000E-07,+1.25664E-03,+0,+1
+                             The bin is 1 when no comparator limits are set.
+Kind source:
+    PARA:CURR <A>         -> no reply; sets the output current
+    *STA / *STO           -> no reply; output on / off
+The source and the lcr kinds share the source's state through the file named by STAND_IN_STATE
+(default /tmp/stmeter-stand-in.state): while the source is on, the inductor's inductance falls with its current.
+"""
+import cmath
+import json
+import math
+import os
+import sys
+
+STATE_FILE = os.environ.get("STAND_IN_STATE", "/tmp/stmeter-stand-in.state")
+
+
+def fmt(value):
+    """Number in the instrument's format, e.g. +1.00000E-09."""
+    return "%+.5E" % value
+
+
+def read_shared():
+    try:
+        with open(STATE_FILE) as f:
+            return json.load(f)
+    except (OSError, ValueError):
+        return {}
+
+
+def write_shared(state):
+    with open(STATE_FILE + ".tmp", "w") as f:
+        json.dump(state, f)
+    os.replace(STATE_FILE + ".tmp", STATE_FILE)
+
+
+class Instrument:
+    maker = "STAND-IN"
+    defaults = {}
+
+    def __init__(self, model):
+        self.model = model
+        self.settings = dict(self.defaults)
+
+    def handle(self, line):
+        """Returns the reply line, or None for a command that gets no reply."""
+        if line.upper() == "*IDN?":
+            return "%s,%s,0,1.0" % (self.maker, self.model)
+        special = self.command(line)
+        if special is not False:
+            return special
+        if line.endswith("?"):
+            return str(self.settings.get(line[:-1].strip().upper(), "0"))
+        header, _, value = line.partition(" ")
+        self.settings[header.upper()] = value.strip()
+        return None
+
+    def command(self, line):
+        """Kind-specific commands; False means 'not mine'."""
+        return False
+
+
+class Lcr(Instrument):
+    defaults = {"FUNC:IMP": "cpd", "FREQ": "1000"}
+    capacitance, esr = 100e-9, 0.2
+    inductance, winding_r, saturation_current = 1e-3, 2.0, 2.0
+
+    def impedance(self, function):
+        w = 2 * math.pi * float(self.settings["FREQ"])
+        if function.startswith("c"):
+            return complex(self.esr, -1 / (w * self.capacitance))
+        source = read_shared()
+        current = source.get("current", 0.0) if source.get("on") else 0.0
+        inductance = self.inductance / (1 + (current / self.saturation_current) ** 2)
+        return complex(self.winding_r, w * inductance)
+
+    def measure(self):
+        function = self.settings["FUNC:IMP"]
+        z = self.impedance(function)
+        w = 2 * math.pi * float(self.settings["FREQ"])
+        y = 1 / z
+        d = z.real / abs(z.imag) if z.imag else 0.0
+        q = 1 / d if d else 0.0
+        values = {
+            "cpd": (y.imag / w, d), "cpq": (y.imag / w, q), "cpg": (y.imag / w, y.real),
+            "cprp": (y.imag / w, 1 / y.real if y.real else 0.0),
+            "csd": (-1 / (w * z.imag), d), "csq": (-1 / (w * z.imag), q), "csrs": (-1 / (w * z.imag), z.real),
+            "lpq": (-1 / (w * y.imag), q), "lpd": (-1 / (w * y.imag), d), "lpg": (-1 / (w * y.imag), y.real),
+            "lprp": (-1 / (w * y.imag), 1 / y.real if y.real else 0.0),
+            "lsq": (z.imag / w, q), "lsd": (z.imag / w, d), "lsrs": (z.imag / w, z.real),
+            "ztd": (abs(z), math.degrees(cmath.phase(z))), "ztr": (abs(z), cmath.phase(z)),
+            "rx": (z.real, z.imag), "rsq": (z.real, q), "rpq": (1 / y.real if y.real else 0.0, q), "gb": (y.real, y.imag),
+            "ytd": (abs(y), math.degrees(cmath.phase(y))), "ytr": (abs(y), cmath.phase(y)),
+        }
+        if function == "dcr":
+            return "%s,+0,%s" % (fmt(self.winding_r), self.bin(self.winding_r))
+        a, b = values.get(function, (z.imag / w, z.real))
+        return "%s,%s,+0,%s" % (fmt(a), fmt(b), self.bin(a))
+
+    def bin(self, value):
+        return "+1"
+
+    def command(self, line):
+        upper = line.upper()
+        if upper.startswith("FUNC:IMP "):
+            self.settings["FUNC:IMP"] = line.split(" ", 1)[1].strip().lower()
+            return None
+        if upper in ("*TRG", "FETC?"):
+            return self.measure()
+        if upper == "TRIG":
+            return None
+        return False
+
+
+class Source(Instrument):
+    defaults = {"PARA:CURR": "0"}
+
+    def command(self, line):
+        upper = line.upper()
+        if upper.startswith("PARA:CURR "):
+            self.settings["PARA:CURR"] = line.split(" ", 1)[1].strip()
+            self.share()
+            return None
+        if upper in ("*STA", "*STO"):
+            self.settings["ON"] = upper == "*STA"
+            self.share()
+            return None
+        return False
+
+    def share(self):
+        write_shared({"current": float(self.settings["PARA:CURR"]), "on": bool(self.settings.get("ON"))})
+
+
+class Hipot(Instrument):
+    pass
+
+
+class Milliohm(Instrument):
+    pass
+
+
+KINDS = {"lcr": Lcr, "hipot": Hipot, "milliohm": Milliohm, "source": Source}
+
+
+def main():
+    kind, model = sys.argv[1], sys.argv[2]
+    instrument = KINDS[kind](model)
+    if kind == "source":
+        instrument.share()
+    for raw in sys.stdin.buffer:
+        line = raw.decode("latin-1").strip()
+        if not line:
+            continue
+        reply = instrument.handle(line)
+        if reply is not None:
+            sys.stdout.write(reply + "\n")
+            sys.stdout.flush()
+
+
+if __name__ == "__main__":
+    main()
