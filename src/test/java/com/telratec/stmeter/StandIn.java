@@ -1,0 +1,31 @@
+package com.telratec.stmeter;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * Starts the instrument stand-in (stubs/start-instrument) on a link name of the test's own and stops it again.
+ */
+public class StandIn implements AutoCloseable {
+
+	public final String link;
+	private final Process process;
+
+	public StandIn(String kind, String name, String model) throws Exception {
+		link = "/tmp/stmeter-test-" + name;
+		File stubs = new File(System.getProperty("basedir", "."), "stubs");
+		process = new ProcessBuilder(new File(stubs, "start-instrument").getPath(), kind, link, model).inheritIO().start();
+		for (int i = 0; i < 100 && !Files.exists(Path.of(link)); i++)
+			Thread.sleep(50);
+		if (!Files.exists(Path.of(link)))
+			throw new IllegalStateException("stand-in did not start on " + link);
+	}
+
+	@Override
+	public void close() throws Exception {
+		process.descendants().forEach(ProcessHandle::destroy);
+		process.destroy();
+		process.waitFor();
+	}
+}
