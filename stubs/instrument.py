@@ -22,12 +22,19 @@ Kind source:
     *STA / *STO           -> no reply; output on / off
 The source and the lcr kinds share the source's state through the file named by STAND_IN_STATE
 (default /tmp/stmeter-stand-in.state): while the source is on, the inductor's inductance falls with its current.
+Kind milliohm (a simulated copper resistor, 12.345 mOhm at 20 degC, whose temperature drifts around 23.5 degC):
+    FUNC <code>           -> no reply; sets the function: R, RT, T, LPR, LPRT (LP = low power, same part)
+    FUNC?                 -> the function code, e.g. RT (default R)
+    TRIG:SOUR ..., DISP:PAGE ... -> no reply
+    *TRG, FETC?           -> the reading of the function: "<R>" (R, LPR), "<R>,<T>" (RT, LPRT) or "<T>" (T),
+                             e.g. +1.23450E-02,+2.35000E+01 (R in ohm, T in degC to 0.1)
 """
 import cmath
 import json
 import math
 import os
 import sys
+import time
 
 STATE_FILE = os.environ.get("STAND_IN_STATE", "/tmp/stmeter-stand-in.state")
 
@@ -153,7 +160,25 @@ class Hipot(Instrument):
 
 
 class Milliohm(Instrument):
-    pass
+    defaults = {"FUNC": "R"}
+    r20, alpha = 12.345e-3, 0.00393
+    start = time.monotonic()
+
+    def measure(self):
+        t = 23.5 + 1.5 * math.sin((time.monotonic() - self.start) / 10)
+        r = self.r20 * (1 + self.alpha * (t - 20))
+        t = round(t, 1)
+        values = {"R": (r,), "LPR": (r,), "RT": (r, t), "LPRT": (r, t), "T": (t,)}
+        return ",".join(fmt(v) for v in values.get(self.settings["FUNC"], (r,)))
+
+    def command(self, line):
+        upper = line.upper()
+        if upper.startswith("FUNC "):
+            self.settings["FUNC"] = upper.split(" ", 1)[1].strip()
+            return None
+        if upper in ("*TRG", "FETC?"):
+            return self.measure()
+        return False
 
 
 KINDS = {"lcr": Lcr, "hipot": Hipot, "milliohm": Milliohm, "source": Source}
