@@ -56,12 +56,13 @@ public class UserManagerPresenter implements Initializable {
 		updateUserList();
 
 		btnDeleteUser.setDisable(true);
+		btnEditUser.setDisable(true);
 
+		// Edit and delete act on the selected user, so they are enabled only while one is selected.
 		lstUsers.getSelectionModel().selectedItemProperty().addListener((obs, oldSelection, newSelection) -> {
 
-			if(newSelection!=null){
-				btnDeleteUser.setDisable(false);
-			}
+			btnDeleteUser.setDisable(newSelection==null);
+			btnEditUser.setDisable(newSelection==null);
 
 		});
 
@@ -76,12 +77,12 @@ public class UserManagerPresenter implements Initializable {
 
 	@FXML
 	private void editUser(){
-	userDialogView.openInWindow(true, lstUsers.getSelectionModel().getSelectedItems().toString().replaceAll("[^a-zA-Z0-9 ]", ""));
+	userDialogView.openInWindow(true, (String) lstUsers.getSelectionModel().getSelectedItem());
 	}
 
 	@FXML
 	private void deleteUser(){
-		if(lstUsers.getSelectionModel().getSelectedItems().toString().replaceAll("[^a-zA-Z0-9 ]", "").equals("admin")){
+		if("admin".equals(lstUsers.getSelectionModel().getSelectedItem())){
 
 			Alert alert = new Alert(Alert.AlertType.ERROR);
 			alert.setTitle("Delete User");
@@ -94,7 +95,7 @@ public class UserManagerPresenter implements Initializable {
 		}
 		else{
 		db = new UserDB();
-		db.deleteUser(lstUsers.getSelectionModel().getSelectedItems().toString().replaceAll("[^a-zA-Z0-9 ]", ""));
+		db.deleteUser((String) lstUsers.getSelectionModel().getSelectedItem());
 		db.closeConnection();}
 		updateUserList();
 	}

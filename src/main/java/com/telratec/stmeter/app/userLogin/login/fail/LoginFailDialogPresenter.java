@@ -1,5 +1,6 @@
 package com.telratec.stmeter.app.userLogin.login.fail;
 
+import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.telratec.stmeter.app.userLogin.login.LoginDialogPresenter;
 import com.telratec.stmeter.app.userLogin.login.LoginDialogView;
@@ -27,6 +28,8 @@ public class LoginFailDialogPresenter implements Initializable {
     Label lblLoginFailed;
     @Inject
     LoginDialogView loginDialogView;
+    @Inject
+    EventBus eventBus;
 
     @Override
     public void initialize(URL url, ResourceBundle resourceBundle) {
@@ -34,7 +37,8 @@ public class LoginFailDialogPresenter implements Initializable {
         btnOk.setOnAction((ActionEvent event) -> {
             ((LoginDialogPresenter) this.loginDialogView.getPresenter()).showLoginAgain();
         });
-        // Sets the label text once when the view is loaded.
+        // Sets the label text when the view is loaded and on each language change.
+        eventBus.register(this);
         changeLang(new ChangeLanguageEvent());
     }
 

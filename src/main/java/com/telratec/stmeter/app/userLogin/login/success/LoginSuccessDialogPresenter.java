@@ -1,5 +1,6 @@
 package com.telratec.stmeter.app.userLogin.login.success;
 
+import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.telratec.stmeter.app.userLogin.login.LoginDialogPresenter;
 import com.telratec.stmeter.app.userLogin.login.LoginDialogView;
@@ -26,6 +27,8 @@ public class LoginSuccessDialogPresenter implements Initializable {
     Label lblLoginSuccessfull;
     @Inject
     LoginDialogView loginDialogView;
+    @Inject
+    EventBus eventBus;
 
     @Override
     public void initialize(URL url, ResourceBundle resourceBundle) {
@@ -35,7 +38,8 @@ public class LoginSuccessDialogPresenter implements Initializable {
             btnOk.getParent().getScene().getWindow().hide();
             ((LoginDialogPresenter) this.loginDialogView.getPresenter()).showLoginAgain();
         });
-        // Sets the label text once when the view is loaded.
+        // Sets the label text when the view is loaded and on each language change.
+        eventBus.register(this);
         changeLang(new ChangeLanguageEvent());
     }
 

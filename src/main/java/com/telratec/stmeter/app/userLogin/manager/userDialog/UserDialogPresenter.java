@@ -93,6 +93,10 @@ public class UserDialogPresenter implements Initializable {
 
 	public void clear(){
 
+		// Leaves edit mode, or saving a new user would overwrite the user edited last.
+		editMode = false;
+		userToEdit = "";
+		chbAdmin.setSelected(false);
 		txtName.setEditable(true);
 		txtName.setText("");
 		pwPassword.setText("");
