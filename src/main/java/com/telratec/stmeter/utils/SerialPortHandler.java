@@ -39,7 +39,12 @@ public class SerialPortHandler {
 	 */
 	public synchronized boolean openSerialPort(String portName) {
 		closeSerialPort();
-		SerialPort port = SerialPort.getCommPort(portName);
+		SerialPort port;
+		try {
+			port = SerialPort.getCommPort(portName);
+		} catch (Exception e) {
+			return false;
+		}
 		port.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
 		port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 200, 0);
 		if (!port.openPort())

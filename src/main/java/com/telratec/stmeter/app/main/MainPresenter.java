@@ -219,7 +219,7 @@ public class MainPresenter implements Initializable {
 			String path = port.getSystemPortPath();
 			RadioMenuItem item = new RadioMenuItem(path);
 			item.setToggleGroup(group);
-			item.setSelected(path.equals(connectedPorts[index]));
+			item.setSelected(connectedPorts[index] != null && connectedPorts[index].startsWith(path));
 			item.setOnAction(e -> connect(index, path));
 			menu.getItems().add(item);
 		}
@@ -254,7 +254,7 @@ public class MainPresenter implements Initializable {
 	}
 
 	private void connected(int index, String portName, boolean open, String model) {
-		connectedPorts[index] = open ? portName : null;
+		connectedPorts[index] = open ? portName + (model != null ? " (" + model + ")" : "") : null;
 		showConnection();
 		if (!open) {
 			if (index == 0)
