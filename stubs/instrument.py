@@ -14,6 +14,13 @@ Kind lcr (a simulated part: a capacitor for the C functions, an inductor with a 
     FUNC:IMP <code>       -> no reply; sets the function (cpd, lsq, dcr ...)
     FUNC:IMP?             -> the function code, e.g. cpd
     FREQ <Hz>, FREQ?      -> test frequency (default 1000)
+    VOLT <V>, VOLT?       -> test level (default 1)
+    FUNC:IMP:RANG <AUTO|ohms>, FUNC:IMP:RANG? -> range (default AUTO)
+    BIAS:VOLT <V>, BIAS:VOLT? -> bias voltage (default 0)
+    APER <FAST|MED|SLOW>, APER? -> speed; the query answers "<speed>,<averaging>" (default MED,1)
+    CORR:OPEN / CORR:SHOR -> no reply; runs the open / short correction. The fixture adds 5 pF in parallel
+                             and 0.05 ohm in series to the part; each is removed once its correction ran
+                             and CORR:OPEN:STAT ON / CORR:SHOR:STAT ON is set. CORR:LENG, CORR:MEST ... are kept.
     TRIG, TRIG:SOUR ..., DISP:PAGE ..., CORR:..., COMP:MODE ..., COMP:BIN:CLE -> no reply
     *TRG, FETC?           -> "<A>,<B>,<status>,<bin>" (dcr: "<R>,<status>,<bin>"), e.g. +1.00000E-07,+1.25664E-03,+0,+1
                              The bin is 1 when no comparator limits are set.
@@ -78,8 +85,9 @@ class Instrument:
 
 
 class Lcr(Instrument):
-    defaults = {"FUNC:IMP": "cpd", "FREQ": "1000"}
+    defaults = {"FUNC:IMP": "cpd", "FREQ": "1000", "VOLT": "1", "FUNC:IMP:RANG": "AUTO", "BIAS:VOLT": "0", "APER": "MED,1"}
     capacitance, esr = 100e-9, 0.2
+    stray_capacitance, lead_resistance = 5e-12, 0.05
     inductance, winding_r, saturation_current = 1e-3, 2.0, 2.0
 
     def impedance(self, function):
@@ -93,9 +101,10 @@ class Lcr(Instrument):
 
     def measure(self):
         function = self.settings["FUNC:IMP"]
-        z = self.impedance(function)
         w = 2 * math.pi * float(self.settings["FREQ"])
-        y = 1 / z
+        z = self.impedance(function) + (0 if self.corrected("SHOR") else self.lead_resistance)
+        y = 1 / z + (0 if self.corrected("OPEN") else complex(0, w * self.stray_capacitance))
+        z = 1 / y
         d = z.real / abs(z.imag) if z.imag else 0.0
         q = 1 / d if d else 0.0
         values = {
@@ -117,6 +126,9 @@ class Lcr(Instrument):
     def bin(self, value):
         return "+1"
 
+    def corrected(self, kind):
+        return self.settings.get("CORR:%s:DONE" % kind) and self.settings.get("CORR:%s:STAT" % kind, "").upper() == "ON"
+
     def command(self, line):
         upper = line.upper()
         if upper.startswith("FUNC:IMP "):
@@ -125,6 +137,9 @@ class Lcr(Instrument):
         if upper in ("*TRG", "FETC?"):
             return self.measure()
         if upper == "TRIG":
+            return None
+        if upper in ("CORR:OPEN", "CORR:SHOR"):
+            self.settings[upper + ":DONE"] = True
             return None
         return False
 

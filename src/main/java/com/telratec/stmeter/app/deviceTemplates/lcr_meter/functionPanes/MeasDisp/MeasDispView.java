@@ -7,5 +7,11 @@ import com.telratec.stmeter.app.misc.BaseView;
  */
 public class MeasDispView extends BaseView {
 
+	// Size and title of the pop-up window the logging panes open.
+	public MeasDispView() {
+		windowHeight = 420;
+		windowWidth = 460;
+		windowTitle = bundle.getString("measDisp");
+	}
 
 }
