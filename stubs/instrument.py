@@ -14,6 +14,7 @@ Kind lcr (a simulated part: a capacitor for the C functions, an inductor with a 
     FUNC:IMP <code>       -> no reply; sets the function (cpd, lsq, dcr ...)
     FUNC:IMP?             -> the function code, e.g. cpd
     FREQ <Hz>, FREQ?      -> test frequency (default 1000)
+    BIAS:VOLT <V>, BIAS:STAT ON|OFF (and their queries) -> internal bias voltage; while ON it lowers the capacitance
     TRIG, TRIG:SOUR ..., DISP:PAGE ..., CORR:..., COMP:MODE ..., COMP:BIN:CLE -> no reply
     *TRG, FETC?           -> "<A>,<B>,<status>,<bin>" (dcr: "<R>,<status>,<bin>"), e.g. +1.00000E-07,+1.25664E-03,+0,+1
                              The bin is 1 when no comparator limits are set.
@@ -85,11 +86,17 @@ class Lcr(Instrument):
     def impedance(self, function):
         w = 2 * math.pi * float(self.settings["FREQ"])
         if function.startswith("c"):
-            return complex(self.esr, -1 / (w * self.capacitance))
+            return complex(self.esr, -1 / (w * self.biased_capacitance()))
         source = read_shared()
         current = source.get("current", 0.0) if source.get("on") else 0.0
         inductance = self.inductance / (1 + (current / self.saturation_current) ** 2)
         return complex(self.winding_r, w * inductance)
+
+    def biased_capacitance(self):
+        """The part is a ceramic capacitor: its capacitance falls with the bias voltage."""
+        on = self.settings.get("BIAS:STAT", "OFF").upper() in ("ON", "1")
+        volt = float(self.settings.get("BIAS:VOLT", "0")) if on else 0.0
+        return self.capacitance / (1 + (volt / 2.0) ** 2)
 
     def measure(self):
         function = self.settings["FUNC:IMP"]

@@ -1,0 +1,178 @@
+package com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.LogTable;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.airhacks.afterburner.injection.Injector;
+import com.airhacks.afterburner.views.FXMLView;
+import com.telratec.stmeter.Fx;
+import com.telratec.stmeter.StandIn;
+import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.BiasVoltageSweep.BIASSweepControlView;
+import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.FrequencySweepControl.FrequencySweepControlView;
+import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.LoggingControl.LoggingControlView;
+import com.telratec.stmeter.devices.deviceSpecs.DeviceSpecs;
+import com.telratec.stmeter.utils.SerialPortHandler;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.ListView;
+import javafx.scene.control.Spinner;
+import javafx.scene.layout.HBox;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Logging, frequency sweep and bias sweep through the real panes and the LCR stand-in.
+ */
+public class LogTableControlTest {
+
+    static StandIn standIn;
+    static SerialPortHandler spHandler = SerialPortHandler.getInstance(0);
+    static LogTableViewPresenter table;
+
+    @BeforeAll
+    static void start() throws Exception {
+        standIn = new StandIn("lcr", "issue5-logtable", "ST2830");
+        assertTrue(spHandler.openSerialPort(standIn.link));
+        Fx.run(() -> {
+            LogTableView tableView = Injector.instantiateModelOrService(LogTableView.class);
+            table = (LogTableViewPresenter) tableView.getPresenter();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(new HBox(tableView.getView()), 900, 500));
+            stage.show();
+        });
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        spHandler.closeSerialPort();
+        standIn.close();
+    }
+
+    /** Builds the pane through the injector, shows it expanded and enables its buttons as a connection would. */
+    static <P extends LogTableControlPresenter> P pane(Class<? extends FXMLView> view) throws Exception {
+        return Fx.call(() -> {
+            FXMLView v = Injector.instantiateModelOrService(view);
+            P p = (P) v.getPresenter();
+            if (v.getView().getScene() == null) {
+                Stage stage = new Stage();
+                stage.setScene(new Scene(v.getView(), 300, 500));
+                stage.show();
+            }
+            p.titledPane.setExpanded(true);
+            p.btnBox.setDisable(false);
+            table.clearTableView();
+            return p;
+        });
+    }
+
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600 && !Fx.call(condition); i++)
+            Thread.sleep(100);
+        assertTrue(Fx.call(condition));
+    }
+
+    /** Runs the pane's Start until its run ended by itself or by Stop. */
+    static void run(LogTableControlPresenter p, int rows) throws Exception {
+        Fx.run(() -> p.btnStart.fire());
+        until(() -> table.getTableValues().size() >= rows);
+        Fx.run(() -> p.btnStop.fire());
+        until(() -> !p.btnStart.isDisabled());
+    }
+
+    static List<String> column(int i) throws Exception {
+        return Fx.call(() -> table.getTableValues().stream()
+                .map(v -> i == 0 ? v.getModus() : i == 1 ? v.getValue1() : v.getValue2()).collect(Collectors.toList()));
+    }
+
+    /** Answers the dialog the next click opens with button. */
+    static void answerDialog(Runnable click, ButtonType button) throws Exception {
+        Platform.runLater(click);
+        until(() -> Window.getWindows().stream().anyMatch(w -> w.getScene().getRoot() instanceof DialogPane));
+        Fx.run(() -> Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane).findFirst()
+                .ifPresent(w -> ((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(button)).fire()));
+    }
+
+    static String query(String command) throws Exception {
+        spHandler.resetValues();
+        spHandler.sendSerialPort(command);
+        for (int i = 0; i < 100 && spHandler.getValues().isEmpty(); i++)
+            Thread.sleep(50);
+        return spHandler.getValues().get(0);
+    }
+
+    @Test
+    void loggingSavesAndClears() throws Exception {
+        LogTableControlPresenter p = pane(LoggingControlView.class);
+        Fx.run(() -> ((Spinner<Double>) p.titledPane.getContent().lookup("#spInterval")).getValueFactory().setValue(0.5));
+        run(p, 3);
+        assertEquals(List.of("0.0", "0.5", "1.0"), column(0).subList(0, 3));
+        assertTrue(column(1).stream().noneMatch(String::isEmpty) && column(2).stream().noneMatch(String::isEmpty));
+
+        File csv = File.createTempFile("issue5-log", ".csv"), xlsx = File.createTempFile("issue5-log", ".xlsx");
+        Fx.run(() -> {
+            table.saveTable(p.measDispViewPresenter, csv, true);
+            table.saveTable(p.measDispViewPresenter, xlsx, false);
+        });
+        List<String> lines = Files.readAllLines(csv.toPath());
+        assertTrue(lines.get(0).startsWith("Function: "));
+        assertEquals("Time [s];D;Cp [F]", lines.get(2));
+        try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(xlsx))) {
+            assertEquals("Time [s]", book.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
+            assertEquals(lines.size() - 1, book.getSheetAt(0).getLastRowNum());
+        }
+
+        answerDialog(() -> p.btnClear.fire(), ButtonType.YES);
+        until(() -> table.getTableValues().isEmpty());
+    }
+
+    @Test
+    void frequencySweepMeasuresEachFrequency() throws Exception {
+        LogTableControlPresenter p = pane(FrequencySweepControlView.class);
+        run(p, 4);
+        assertEquals(List.of("100.0", "1000.0", "10000.0", "100000.0"), column(0));
+        assertEquals(4, column(1).stream().distinct().count());
+    }
+
+    @Test
+    void sweepRefusesNonNumbersAndTooHighFrequencies() throws Exception {
+        SweepControlPresenter p = pane(FrequencySweepControlView.class);
+        DeviceSpecs.getAllDevicesList();
+        ListView<String> list = p.listValues();
+        List<String> before = Fx.call(() -> List.copyOf(list.getItems()));
+        for (String value : List.of("abc", "10000000")) {
+            Fx.run(() -> p.txtNewValue.setText(value));
+            answerDialog(() -> p.btnAdd.fire(), ButtonType.OK);
+        }
+        Fx.run(() -> p.txtNewValue.setText("2000.5"));
+        Fx.run(() -> p.btnAdd.fire());
+        assertEquals(before.size() + 1, Fx.call(() -> list.getItems().size()));
+        assertEquals("2000.5", Fx.call(() -> list.getItems().get(list.getItems().size() - 1)));
+        Fx.run(() -> list.getItems().setAll(before));
+    }
+
+    @Test
+    void biasSweepMeasuresEachVoltageAndSwitchesBiasOff() throws Exception {
+        LogTableControlPresenter p = pane(BIASSweepControlView.class);
+        run(p, 3);
+        assertEquals(List.of("0.0", "1.0", "2.0"), column(0));
+        assertEquals(3, column(2).stream().distinct().count());
+        assertEquals("OFF", query("BIAS:STAT?"));
+    }
+}
