@@ -179,7 +179,8 @@ public class LogTableViewPresenter implements Initializable {
     }
 
     /**
-     * Shows a FileChooser and saves the table as CSV or XLSX, after the chosen filter.
+     * Shows a FileChooser and saves the table as CSV or XLSX, after the typed extension or else
+     * the chosen filter.
      */
     public void showSaveDialog(MeasDispViewPresenter presenter) {
         FileChooser fileChooser = new FileChooser();
@@ -190,7 +191,8 @@ public class LogTableViewPresenter implements Initializable {
         File file = fileChooser.showSaveDialog(new Stage());
         // Dialog was cancelled
         if (file != null) {
-            saveTable(presenter, file, fileChooser.getSelectedExtensionFilter() == extFilterCSV);
+            String name = file.getName().toLowerCase();
+            saveTable(presenter, file, name.endsWith(".csv") || !name.endsWith(".xlsx") && fileChooser.getSelectedExtensionFilter() == extFilterCSV);
         }
     }
 

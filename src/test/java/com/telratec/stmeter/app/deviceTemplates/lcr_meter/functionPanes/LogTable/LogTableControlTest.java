@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.airhacks.afterburner.injection.Injector;
 import com.airhacks.afterburner.views.FXMLView;
+import com.google.common.eventbus.EventBus;
 import com.telratec.stmeter.Fx;
 import com.telratec.stmeter.StandIn;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.BiasVoltageSweep.BIASSweepControlView;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.FrequencySweepControl.FrequencySweepControlView;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.LoggingControl.LoggingControlView;
 import com.telratec.stmeter.devices.deviceSpecs.DeviceSpecs;
+import com.telratec.stmeter.events.ConnectedToSerialPortEvent;
 import com.telratec.stmeter.utils.SerialPortHandler;
 
 import java.io.File;
@@ -65,7 +67,7 @@ public class LogTableControlTest {
         standIn.close();
     }
 
-    /** Builds the pane through the injector, shows it expanded and enables its buttons as a connection would. */
+    /** Builds the pane through the injector, shows it expanded and tells it the meter is connected. */
     static <P extends LogTableControlPresenter> P pane(Class<? extends FXMLView> view) throws Exception {
         return Fx.call(() -> {
             FXMLView v = Injector.instantiateModelOrService(view);
@@ -76,7 +78,7 @@ public class LogTableControlTest {
                 stage.show();
             }
             p.titledPane.setExpanded(true);
-            p.btnBox.setDisable(false);
+            Injector.instantiateModelOrService(EventBus.class).post(new ConnectedToSerialPortEvent());
             table.clearTableView();
             return p;
         });
