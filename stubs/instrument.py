@@ -16,11 +16,11 @@ Kind lcr (a simulated part: a capacitor for the C functions, an inductor with a 
     FREQ <Hz>, FREQ?      -> test frequency (default 1000)
     VOLT <V>, VOLT?       -> test level (default 1)
     FUNC:IMP:RANG <AUTO|ohms>, FUNC:IMP:RANG? -> range (default AUTO)
-    BIAS:VOLT <V>, BIAS:VOLT? -> bias voltage (default 0)
     APER <FAST|MED|SLOW>, APER? -> speed; the query answers "<speed>,<averaging>" (default MED,1)
     CORR:OPEN / CORR:SHOR -> no reply; runs the open / short correction. The fixture adds 5 pF in parallel
                              and 0.05 ohm in series to the part; each is removed once its correction ran
                              and CORR:OPEN:STAT ON / CORR:SHOR:STAT ON is set. CORR:LENG, CORR:MEST ... are kept.
+    BIAS:VOLT <V>, BIAS:STAT ON|OFF (and their queries) -> internal bias voltage; while ON it lowers the capacitance
     TRIG, TRIG:SOUR ..., DISP:PAGE ..., CORR:..., COMP:MODE ..., COMP:BIN:CLE -> no reply
     *TRG, FETC?           -> "<A>,<B>,<status>,<bin>" (dcr: "<R>,<status>,<bin>"), e.g. +1.00000E-07,+1.25664E-03,+0,+1
                              The bin is 1 when no comparator limits are set.
@@ -93,11 +93,17 @@ class Lcr(Instrument):
     def impedance(self, function):
         w = 2 * math.pi * float(self.settings["FREQ"])
         if function.startswith("c"):
-            return complex(self.esr, -1 / (w * self.capacitance))
+            return complex(self.esr, -1 / (w * self.biased_capacitance()))
         source = read_shared()
         current = source.get("current", 0.0) if source.get("on") else 0.0
         inductance = self.inductance / (1 + (current / self.saturation_current) ** 2)
         return complex(self.winding_r, w * inductance)
+
+    def biased_capacitance(self):
+        """The part is a ceramic capacitor: its capacitance falls with the bias voltage."""
+        on = self.settings.get("BIAS:STAT", "OFF").upper() in ("ON", "1")
+        volt = float(self.settings.get("BIAS:VOLT", "0")) if on else 0.0
+        return self.capacitance / (1 + (volt / 2.0) ** 2)
 
     def measure(self):
         function = self.settings["FUNC:IMP"]
