@@ -14,9 +14,11 @@ Kind lcr (a simulated part: a capacitor for the C functions, an inductor with a 
     FUNC:IMP <code>       -> no reply; sets the function (cpd, lsq, dcr ...)
     FUNC:IMP?             -> the function code, e.g. cpd
     FREQ <Hz>, FREQ?      -> test frequency (default 1000)
-    TRIG, TRIG:SOUR ..., DISP:PAGE ..., CORR:..., COMP:MODE ..., COMP:BIN:CLE -> no reply
+    TRIG, TRIG:SOUR ..., DISP:PAGE ..., CORR:..., COMP:MODE ..., COMP:STAT ... -> no reply
+    COMP:BIN<n> <lo>,<hi> -> no reply; absolute limits of bin n (1-9) for the primary value A (dcr: R)
+    COMP:BIN:CLE          -> no reply; clears all bin limits
     *TRG, FETC?           -> "<A>,<B>,<status>,<bin>" (dcr: "<R>,<status>,<bin>"), e.g. +1.00000E-07,+1.25664E-03,+0,+1
-                             The bin is 1 when no comparator limits are set.
+                             The bin is the lowest bin whose limits hold A, +0 (OUT) if none does, +1 when no limits are set.
 Kind source:
     PARA:CURR <A>         -> no reply; sets the output current
     *STA / *STO           -> no reply; output on / off
@@ -27,6 +29,7 @@ import cmath
 import json
 import math
 import os
+import re
 import sys
 
 STATE_FILE = os.environ.get("STAND_IN_STATE", "/tmp/stmeter-stand-in.state")
@@ -114,8 +117,15 @@ class Lcr(Instrument):
         a, b = values.get(function, (z.imag / w, z.real))
         return "%s,%s,+0,%s" % (fmt(a), fmt(b), self.bin(a))
 
+    def __init__(self, model):
+        super().__init__(model)
+        self.bins = {}
+
     def bin(self, value):
-        return "+1"
+        if not self.bins:
+            return "+1"
+        inside = [n for n, (low, high) in sorted(self.bins.items()) if low <= value <= high]
+        return "+%d" % inside[0] if inside else "+0"
 
     def command(self, line):
         upper = line.upper()
@@ -125,6 +135,16 @@ class Lcr(Instrument):
         if upper in ("*TRG", "FETC?"):
             return self.measure()
         if upper == "TRIG":
+            return None
+        if upper == "COMP:BIN:CLE":
+            self.bins = {}
+            return None
+        limits = re.fullmatch(r"COMP:BIN([1-9]) *([^,]+),(.+)", upper)
+        if limits:
+            try:
+                self.bins[int(limits.group(1))] = (float(limits.group(2)), float(limits.group(3)))
+            except ValueError:
+                pass
             return None
         return False
 
