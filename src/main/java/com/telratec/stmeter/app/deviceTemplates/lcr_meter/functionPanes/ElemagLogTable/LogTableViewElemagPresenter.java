@@ -143,9 +143,8 @@ public class LogTableViewElemagPresenter implements Initializable {
 
             } else {
                 String[] tempValues = spHandler.getValues().get(0).split(",");
-                // In dcr mode only field 0 is read, and calcVal always receives true here,
-                // whatever noUnitHeader is.
-                String[] value1AndUnit1 = UnitCalc.calcVal(tempValues[0], true, FunctionUtils.getUnits(functionStr)[0]);
+                // In dcr mode only field 0 is read.
+                String[] value1AndUnit1 = UnitCalc.calcVal(tempValues[0], noUnitHeader, FunctionUtils.getUnits(functionStr)[0]);
                 if (!showAbsTime) {
                     // In elapsed-time mode the dcr reading goes in value2 and value1 stays empty.
                     tableValues.add(new LogTable_ElemagValue(serialNumberPrefix + this.serialNumber, String.valueOf(currentTime), "",

@@ -173,6 +173,8 @@ public class LoggingControlelemagPresenter implements Initializable {
         // gives "3". Non-numeric text throws here, before any control is disabled.
         this.logTableViewPresenter.setSerialNumber(String.valueOf(Integer.parseInt(this.tfSerialNum.getText())+this.count));
         this.logTableViewPresenter.setSerialNumberPrefix(this.tfSerialNumPrefix.getText());
+        // "Units in headers" selected: plain values under the unit header; else a unit in each cell.
+        this.logTableViewPresenter.setNoUnitHeader(!this.chbUnitHeaders.isSelected());
         this.tfSerialNum.setDisable(true);
         this.tfSerialNumPrefix.setDisable(true);
         // Incremented after use, so the next run gets the following number.
