@@ -101,17 +101,16 @@ public class DCBiasControlPresenter implements Initializable {
     private Stage stageMeasDisp;
 
     private boolean enabled = false;
-    String function, functionStr;
+    String function;
 
     public DCBiasControlPresenter() {
         spHandler = SerialPortHandler.getInstance(0);
         spHandler2 = SerialPortHandler.getInstance(1);
         measDispView = new MeasDispView();
         measDispViewPresenter = (MeasDispViewPresenter) measDispView.getPresenter();
-        // The command strings start with these defaults. functionStr picks the trigger path in
+        // The command string starts with this default. function also picks the trigger path in
         // fetchValues.
         function = "lsq";
-        functionStr = "cpd";
     }
 
     @Override
@@ -206,12 +205,12 @@ public class DCBiasControlPresenter implements Initializable {
     @FXML
     private void startLogging() {
 
+        function = FunctionUtils.getFunctionCommandString(measDispViewPresenter.getFunction());
+
         Task fetchMeasValues = startLoggingTask();
 
         // The progress indicator follows the task until clearTableView unbinds it.
         pgInd.progressProperty().bind(fetchMeasValues.progressProperty());
-
-        function = FunctionUtils.getFunctionCommandString(measDispViewPresenter.getFunction());
 
         btnStart.setDisable(true);
         btnStop.setDisable(false);
@@ -269,7 +268,7 @@ public class DCBiasControlPresenter implements Initializable {
 
                         fetchValues(currentVals[i]);
 
-                        updateProgress(i, currentVals.length);
+                        updateProgress(i + 1, currentVals.length);
 
                         if (!enabled)
                             break;
@@ -309,7 +308,7 @@ public class DCBiasControlPresenter implements Initializable {
                 Thread.sleep(100);
                 spHandler.sendSerialPort("FETC?");
             } else {
-                if (functionStr.contains("lan") || functionStr.contains("lbn")) {
+                if (function.contains("lan") || function.contains("lbn") || function.contains("latn") || function.contains("lbtn")) {
                     spHandler.sendSerialPort("TRIG");
                     Thread.sleep(100);
                     // Discards anything produced by TRIG, so only the FETC? answer is read.
