@@ -3,6 +3,7 @@ package com.telratec.stmeter;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 /**
  * Starts the instrument stand-in (stubs/start-instrument) on a link name of the test's own and stops it again.
@@ -13,9 +14,16 @@ public class StandIn implements AutoCloseable {
 	private final Process process;
 
 	public StandIn(String kind, String name, String model) throws Exception {
+		this(kind, name, model, Map.of());
+	}
+
+	/** env: variables added to the stand-in's environment, e.g. STAND_IN_STATE. */
+	public StandIn(String kind, String name, String model, Map<String, String> env) throws Exception {
 		link = "/tmp/stmeter-test-" + name;
 		File stubs = new File(System.getProperty("basedir", "."), "stubs");
-		process = new ProcessBuilder(new File(stubs, "start-instrument").getPath(), kind, link, model).inheritIO().start();
+		ProcessBuilder builder = new ProcessBuilder(new File(stubs, "start-instrument").getPath(), kind, link, model).inheritIO();
+		builder.environment().putAll(env);
+		process = builder.start();
 		for (int i = 0; i < 100 && !Files.exists(Path.of(link)); i++)
 			Thread.sleep(50);
 		if (!Files.exists(Path.of(link)))
