@@ -14,6 +14,7 @@ Kind lcr (a simulated part: a capacitor for the C functions, an inductor with a 
     FUNC:IMP <code>       -> no reply; sets the function (cpd, lsq, dcr ...)
     FUNC:IMP?             -> the function code, e.g. cpd
     FREQ <Hz>, FREQ?      -> test frequency (default 1000)
+    APER FAST|MED|SLOW    -> no reply; measurement speed: readings keep 3, 4 or 6 significant digits (default MED)
     TRIG, TRIG:SOUR ..., DISP:PAGE ..., CORR:..., COMP:MODE ..., COMP:BIN:CLE -> no reply
     *TRG, FETC?           -> "<A>,<B>,<status>,<bin>" (dcr: "<R>,<status>,<bin>"), e.g. +1.00000E-07,+1.25664E-03,+0,+1
                              The bin is 1 when no comparator limits are set.
@@ -111,8 +112,12 @@ class Lcr(Instrument):
         }
         if function == "dcr":
             return "%s,+0,%s" % (fmt(self.winding_r), self.bin(self.winding_r))
-        a, b = values.get(function, (z.imag / w, z.real))
+        a, b = map(self.resolution, values.get(function, (z.imag / w, z.real)))
         return "%s,%s,+0,%s" % (fmt(a), fmt(b), self.bin(a))
+
+    def resolution(self, value):
+        digits = {"FAST": 3, "SLOW": 6}.get(self.settings.get("APER", "MED").upper(), 4)
+        return float("%.*E" % (digits - 1, value))
 
     def bin(self, value):
         return "+1"

@@ -72,8 +72,8 @@ public class Filename extends TreeItem {
         }
     }
     /**
-     * In "Prefix + Number" mode, prefixNr is stepped by prefixInc until neither a .pdf nor an
-     * .xlsx file of that name exists in path. For example, with prefix "run", start 3, increment 2
+     * In "Prefix + Number" mode, prefixNr is stepped by prefixInc until no .pdf, .xlsx or .csv
+     * file of that name exists in path. For example, with prefix "run", start 3, increment 2
      * and run3.pdf present, the result is "run5". The advanced number is kept, so the next call
      * starts from it.
      */
@@ -86,9 +86,10 @@ public class Filename extends TreeItem {
             while(true) {
                 File f1 = new File(path+this.prefix + this.prefixNr+ ".pdf");
                 File f2 = new File(path+this.prefix + this.prefixNr+ ".xlsx");
-                // A directory with the candidate name counts as free. Only real files of either
-                // extension block a number.
-                if ((!f1.exists() || f1.isDirectory()) && (!f2.exists() || f2.isDirectory())) {
+                File f3 = new File(path+this.prefix + this.prefixNr+ ".csv");
+                // A directory with the candidate name counts as free. Only real files of these
+                // extensions block a number.
+                if ((!f1.exists() || f1.isDirectory()) && (!f2.exists() || f2.isDirectory()) && (!f3.exists() || f3.isDirectory())) {
                     break;
                 } else {
                     this.prefixNr += this.prefixInc;
@@ -136,13 +137,13 @@ public class Filename extends TreeItem {
     }
     /**
      * A standard value takes precedence over the typed input. Its tree text includes the "Standard
-     * value: " label, and that whole text is what is returned.
+     * value: " label, which is cut off.
      */
     public String genAttributFielname(){
         if(this.attribute.standardVal == null){
             return this.attribute.inputValue;
         }else {
-            return (String) this.attribute.standardVal.getValue();
+            return this.attribute.standardVal.getValue().substring("Standard value: ".length());
         }
     }
 

@@ -10,11 +10,11 @@ public class TestPause extends TreeItem {
 
     public void setItems(String name, String continueAfter){
         this.setValue(name);
-        // An empty value leaves the current children and continueAfter item untouched, so an
-        // earlier "Continue after" child stays.
+        // An empty value drops an earlier "Continue after" child (the pause then waits for the user).
+        this.continueAfter = new TreeItem<String>();
+        this.getChildren().clear();
         if(!"".equals(continueAfter)) {
             this.continueAfter = new TreeItem<String>("Continue after: " + continueAfter+ " s");
-            this.getChildren().clear();
             this.getChildren().add(this.continueAfter);
         }
     }

@@ -13,8 +13,11 @@ public class TestProtocolAttribut extends TreeItem {
 
     public void setItems(String name, String standardVal){
         this.setValue(name);
+        this.name = name;
         // An empty default leaves standardVal null, which Filename reads as "use inputValue".
-        // Children are not cleared, so each call can add another child.
+        // Children are cleared, so each call shows only the new value.
+        this.standardVal = null;
+        this.getChildren().clear();
         if(!"".equals(standardVal)) {
             this.standardVal = new TreeItem<String>("Standard value: " + standardVal);
             this.getChildren().add(this.standardVal);

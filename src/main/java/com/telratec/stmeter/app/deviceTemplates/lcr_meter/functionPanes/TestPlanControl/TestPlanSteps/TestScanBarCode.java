@@ -19,11 +19,12 @@ public class TestScanBarCode extends TreeItem {
     }
 
     /**
-     * Only the tree children are cleared; items keeps entries from earlier calls. A field "Lot"
-     * with indices 2 and 7 shows as "Lot [2-7]".
+     * Clears the tree children and items first. A field "Lot" with indices 2 and 7 shows as
+     * "Lot [2-7]".
      */
     public void setFields(ObservableList<BarcodeField> fields){
         this.getChildren().clear();
+        this.items.clear();
         for(BarcodeField barcodeField : fields){
             TreeItem treeItem = new TreeItem(barcodeField.getName()+" ["+barcodeField.getStartIndex()+"-"+barcodeField.getStopIndex()+"]");
             this.getChildren().add(treeItem);
