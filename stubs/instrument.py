@@ -16,7 +16,8 @@ Kind lcr (a simulated part: a capacitor for the C functions, an inductor with a 
     FREQ <Hz>, FREQ?      -> test frequency (default 1000)
     VOLT <V>, VOLT?       -> test level (default 1)
     FUNC:IMP:RANG <AUTO|ohms>, FUNC:IMP:RANG? -> range (default AUTO)
-    APER <FAST|MED|SLOW>, APER? -> speed; the query answers "<speed>,<averaging>" (default MED,1)
+    APER <FAST|MED|SLOW>, APER? -> speed; the query answers "<speed>,<averaging>" (default MED,1);
+                             readings keep 3, 4 or 6 significant digits
     CORR:OPEN / CORR:SHOR -> no reply; runs the open / short correction. The fixture adds 5 pF in parallel
                              and 0.05 ohm in series to the part; each is removed once its correction ran
                              and CORR:OPEN:STAT ON / CORR:SHOR:STAT ON is set. CORR:LENG, CORR:MEST ... are kept.
@@ -129,12 +130,16 @@ class Lcr(Instrument):
         }
         if function == "dcr":
             return "%s,+0,%s" % (fmt(self.winding_r), self.bin(self.winding_r))
-        a, b = values.get(function, (z.imag / w, z.real))
+        a, b = map(self.resolution, values.get(function, (z.imag / w, z.real)))
         return "%s,%s,+0,%s" % (fmt(a), fmt(b), self.bin(a))
 
     def __init__(self, model):
         super().__init__(model)
         self.bins = {}
+
+    def resolution(self, value):
+        digits = {"FAST": 3, "SLOW": 6}.get(self.settings.get("APER", "MED").split(",")[0].upper(), 4)
+        return float("%.*E" % (digits - 1, value))
 
     def bin(self, value):
         if not self.bins:
