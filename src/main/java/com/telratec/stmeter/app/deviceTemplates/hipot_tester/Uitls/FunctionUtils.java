@@ -63,10 +63,13 @@ public class FunctionUtils {
 			
 		functions.add("AC");
 		functionCommandStringMap.put("AC", ":ALLSET3 1,0,0,0,0,0,0,0,0,0,0,0");
+		functionDispStringMap.put(":ALLSET3 1,0,0,0,0,0,0,0,0,0,0,0", "AC");
 		functions.add("DC"); 
 		functionCommandStringMap.put("DC", ":ALLSET3 2,0,0,0,0,0,0,0,0,0,0,0");
+		functionDispStringMap.put(":ALLSET3 2,0,0,0,0,0,0,0,0,0,0,0", "DC");
 		functions.add("IR");
 		functionCommandStringMap.put("IR", ":ALLSET3 3,0,0,0,0,0,0,0,0,0,0,0");
+		functionDispStringMap.put(":ALLSET3 3,0,0,0,0,0,0,0,0,0,0,0", "IR");
 		
 		return functions;
 	}

@@ -8,8 +8,8 @@ import java.util.Locale;
 public class UnitCalc {
 
 	/**
-	 * floatVal must carry an exponent, e.g. "1.5e-5", or reading Value[1] throws. result[1] stays
-	 * null outside the first branch.
+	 * floatVal must carry an exponent, e.g. "1.5e-5", or reading Value[1] throws. Outside the first
+	 * branch result[1] is the unit as given.
 	 */
 	public static String[] calcVal(String floatVal, boolean getExp, String unit) {
 
@@ -40,10 +40,12 @@ public class UnitCalc {
 			// No unit: plain value with five decimals and grouping, e.g. "2.5e-3" gives "0.00250"
 			// and 12345 gives "12,345.00000".
 			result[0] = String.valueOf(nf5.format(Double.parseDouble(Value[0]) * Math.pow(10, Double.parseDouble(Value[1]))));
+			result[1] = unit;
 			result[2] = String.valueOf(Double.parseDouble(Value[0]) * Math.pow(10, Double.parseDouble(Value[1])));
 		} else {
 			// Double.toString form, e.g. "1.5e-5" gives "1.5E-5".
 			result[0] = String.valueOf(Double.parseDouble(Value[0]) * Math.pow(10, Double.parseDouble(Value[1])));
+			result[1] = unit;
 			result[2] = String.valueOf(Double.parseDouble(Value[0]) * Math.pow(10, Double.parseDouble(Value[1])));
 		}
 

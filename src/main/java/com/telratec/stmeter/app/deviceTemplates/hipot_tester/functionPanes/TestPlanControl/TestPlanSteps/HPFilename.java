@@ -86,9 +86,9 @@ public class HPFilename extends TreeItem {
     public String genPrefixFilename(String path)
     {
 
-       // prefixNr moves forward by prefixInc until neither prefix+number+".pdf" nor ".xlsx" exists
-       // in path. The new number is kept for the next call. Example: prefix "P", start 1,
-       // increment 2, and only P1.pdf exists, so the result is "P3".
+       // prefixNr moves forward by prefixInc until no prefix+number+".pdf", ".xlsx" or ".csv" exists
+       // in path (increment 0 keeps the number). The new number is kept for the next call. Example:
+       // prefix "P", start 1, increment 2, and only P1.pdf exists, so the result is "P3".
        if(mode.equals("Prefix + Number"))
        {
            String tmppath=path;
@@ -96,16 +96,17 @@ public class HPFilename extends TreeItem {
            // name.
            if(!tmppath.endsWith("/"))
                tmppath+="/";
-           // advance the number until no pdf or xlsx file with that name exists
-           while(true)
+           // advance the number until no pdf, xlsx or csv file with that name exists
+           while(prefixInc != 0)
            {
                File f1 = new File(tmppath+prefix+prefixNr+".pdf");
                File f2 = new File(tmppath+prefix+prefixNr+".xlsx");
+               File f3 = new File(tmppath+prefix+prefixNr+".csv");
                if(f1.exists() && !f1.isDirectory()) {
                    /* Exists */
                    prefixNr+=prefixInc;
                }
-               else if(f2.exists() && !f2.isDirectory()) {
+               else if((f2.exists() && !f2.isDirectory()) || (f3.exists() && !f3.isDirectory())) {
                    prefixNr+=prefixInc;
                }
                else
@@ -155,15 +156,15 @@ public class HPFilename extends TreeItem {
         }
     }
     /**
-     * A standard value wins over the typed input. It returns the child item's full text, which
-     * begins with "Standard value: ".
+     * A standard value wins over the typed input. It returns the child item's text without its
+     * "Standard value: " label.
      */
     public String genAttributFielname()
     {
         if(attribute.standardVal==null)
             return attribute.inputValue;
         else
-            return (String)attribute.standardVal.getValue();
+            return ((String)attribute.standardVal.getValue()).substring("Standard value: ".length());
     }
     /**
      * Dispatches on mode, and an unrecognised mode gives an empty string. Only the prefix modes

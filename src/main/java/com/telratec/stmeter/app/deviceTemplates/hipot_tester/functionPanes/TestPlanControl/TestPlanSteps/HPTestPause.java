@@ -14,8 +14,10 @@ public class HPTestPause extends TreeItem {
     public void setItems(String name, String continueAfter)
     {
         setValue(name);
-        // An empty continueAfter means no timed resume, so no child is added and the field keeps
-        // its blank item.
+        // An edit replaces the old child. An empty continueAfter means no timed resume, so no
+        // child is added and the field gets a blank item.
+        getChildren().clear();
+        this.continueAfter = new TreeItem<>();
         if(!"".equals(continueAfter))
         {
             this.continueAfter=new TreeItem("Continue after: "+continueAfter+" s");

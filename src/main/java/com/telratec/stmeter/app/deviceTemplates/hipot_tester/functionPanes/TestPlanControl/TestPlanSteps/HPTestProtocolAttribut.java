@@ -30,7 +30,10 @@ public class HPTestProtocolAttribut extends TreeItem {
     {
         setValue(name);
         this.name=name;
-        // An empty standard value creates no child item and leaves standardVal null.
+        // An edit replaces the old child. An empty standard value creates no child item and
+        // leaves standardVal null.
+        getChildren().clear();
+        this.standardVal=null;
         if(!"".equals(standardVal))
         {
             this.standardVal=new TreeItem("Standard value: "+standardVal);
