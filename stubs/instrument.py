@@ -20,6 +20,14 @@ Kind lcr (a simulated part: a capacitor for the C functions, an inductor with a 
 Kind source:
     PARA:CURR <A>         -> no reply; sets the output current
     *STA / *STO           -> no reply; output on / off
+Kind hipot (a simulated insulation: 500 MOhm in parallel with 2 nF between scanner channels CH1 and CH2):
+    :ALLSET3 f,v,hi,lo,t,rise,fall,freq,0,0,0,0 -> no reply; f function (1 AC, 2 DC, 3 IR), v test voltage in V,
+                             hi/lo limits (nA for AC/DC, kOhm for IR; kept only), t/rise/fall in 0.1 s, freq in Hz (AC)
+    :CHAN CH1=HIGH,CH2=LOW,...,CH8=OPEN -> no reply; the scanner setup. The part is connected when no channel is
+                             HIGH or LOW (front terminals) or when CH1 and CH2 are HIGH and LOW; else it is open
+    :START / :STOP        -> no reply; starts the test (ramp up over rise, hold for t, ramp down over fall) / ends it
+    :MEAS?                -> "<phase>,<voltage V>,<current A | resistance Ohm for IR>", phase IDLE, RISE, TEST, FALL
+                             or END, e.g. TEST,+1.00000E+03,+6.28319E-04
 The source and the lcr kinds share the source's state through the file named by STAND_IN_STATE
 (default /tmp/stmeter-stand-in.state): while the source is on, the inductor's inductance falls with its current.
 """
@@ -28,6 +36,7 @@ import json
 import math
 import os
 import sys
+import time
 
 STATE_FILE = os.environ.get("STAND_IN_STATE", "/tmp/stmeter-stand-in.state")
 
@@ -149,7 +158,52 @@ class Source(Instrument):
 
 
 class Hipot(Instrument):
-    pass
+    resistance, capacitance, stray = 500e6, 2e-9, 1e12
+    setup = [1, 0, 0, 0, 0, 0, 0, 50]
+    channels, started = {}, None
+
+    def state(self):
+        """Phase, voltage and its slope (V/s) at this moment of the running test."""
+        function, volt, _, _, dwell, rise, fall, _ = self.setup
+        dwell, rise, fall = dwell / 10, rise / 10, fall / 10
+        t = time.monotonic() - self.started if self.started is not None else -1
+        if t < 0:
+            return "IDLE", 0.0, 0.0
+        if t < rise:
+            return "RISE", volt * t / rise, volt / rise
+        if t < rise + dwell:
+            return "TEST", float(volt), 0.0
+        if t < rise + dwell + fall:
+            return "FALL", volt * (1 - (t - rise - dwell) / fall), -volt / fall
+        return "END", 0.0, 0.0
+
+    def measure(self):
+        phase, volt, slope = self.state()
+        modes = [self.channels.get("CH%d" % n, "OPEN") for n in range(1, 9)]
+        connected = modes.count("OPEN") == 8 or {modes[0], modes[1]} == {"HIGH", "LOW"}
+        r, c = (self.resistance, self.capacitance) if connected else (self.stray, 0.0)
+        if self.setup[0] == 1:
+            current = volt * abs(complex(1 / r, 2 * math.pi * self.setup[7] * c))
+        else:
+            current = volt / r + c * abs(slope)
+        if self.setup[0] == 3:
+            return "%s,%s,%s" % (phase, fmt(volt), fmt(volt / current if current else 0.0))
+        return "%s,%s,%s" % (phase, fmt(volt), fmt(current))
+
+    def command(self, line):
+        upper = line.upper()
+        if upper.startswith(":ALLSET3 "):
+            self.setup = [int(x) for x in line.split(" ", 1)[1].split(",")][:8]
+            return None
+        if upper.startswith(":CHAN "):
+            self.channels = dict(p.split("=") for p in upper.split(" ", 1)[1].split(","))
+            return None
+        if upper in (":START", ":STOP"):
+            self.started = time.monotonic() if upper == ":START" else -1e9
+            return None
+        if upper == ":MEAS?":
+            return self.measure()
+        return False
 
 
 class Milliohm(Instrument):
