@@ -122,8 +122,7 @@ class MilliohmTest {
 		assertEquals("\u00b0C", text("lblUnit2"));
 		double r = Double.parseDouble(text("lblValue1"));
 		assertTrue(r > 12 && r < 13, "R " + r);
-		double t = Double.parseDouble(text("lblValue2"));
-		assertTrue(t > 21 && t < 26, "T " + t);
+		assertTrue(text("lblValue2").matches(" 2\\d(\\.\\d)?"), text("lblValue2"));
 
 		String first = text("lblValue1");
 		Fx.run(() -> ((RadioButton) node(root, "rbtnAutomatic")).setSelected(true));
@@ -144,7 +143,7 @@ class MilliohmTest {
 		LogTableValue row = Fx.call(() -> table.getItems().get(1));
 		assertTrue(Double.parseDouble(row.getModus()) >= 0.5, row.getModus());
 		assertTrue(row.getValue1().matches("12\\.\\d{4} m\u03a9"), row.getValue1());
-		assertTrue(row.getValue2().matches("2\\d\\.?\\d* \u00b0C"), row.getValue2());
+		assertTrue(row.getValue2().matches("2\\d(\\.\\d)? \u00b0C"), row.getValue2());
 		Parent popUp = Fx.call(() -> Window.getWindows().stream().filter(w -> w != stage && w.isShowing())
 				.map(w -> w.getScene().getRoot()).filter(p -> p.lookup("#lblValue1") != null).findFirst().get());
 		assertTrue(Fx.call(() -> ((Label) node(popUp, "lblValue1")).getText()).trim().startsWith("12."));
@@ -165,7 +164,7 @@ class MilliohmTest {
 		Platform.runLater(() -> ((Button) node(root, "btnClear")).fire());
 		waitFor(() -> Window.getWindows().stream().anyMatch(w -> w.getScene().getRoot() instanceof DialogPane));
 		Fx.run(() -> Window.getWindows().stream().map(w -> w.getScene().getRoot()).filter(p -> p instanceof DialogPane)
-				.forEach(p -> ((Button) ((DialogPane) p).lookupButton(ButtonType.YES)).fire()));
+				.toList().forEach(p -> ((Button) ((DialogPane) p).lookupButton(ButtonType.YES)).fire()));
 		waitFor(() -> table.getItems().isEmpty());
 	}
 
@@ -188,10 +187,18 @@ class MilliohmTest {
 	@Test
 	@Order(5)
 	void aClosedPortReadsNothing() throws Exception {
+		openDisplay("RT");
+		waitFor(() -> "R-T".equals(((ComboBox<?>) node(root, "cmbFunction")).getValue()));
+		sp.sendSerialPort("FUNC T");
 		sp.closeSerialPort();
 		try {
-			openDisplay("T");
-			assertEquals("R", Fx.call(() -> ((ComboBox<?>) node(root, "cmbFunction")).getValue()));
+			// no "reading" overlay over the display, nothing waited for
+			assertEquals(1, Fx.call(() -> {
+				expand(-1);
+				expand(0);
+				return ((StackPane) node(root, "stackPaneGraphics")).getChildren().size();
+			}));
+			assertEquals("R-T", Fx.call(() -> ((ComboBox<?>) node(root, "cmbFunction")).getValue()));
 		} finally {
 			assertTrue(sp.openSerialPort(standIn.link));
 		}

@@ -55,7 +55,8 @@ public class UnitCalc {
             result[1] = unit;
             result[2] = String.valueOf(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1])));
         } else {
-            result[0] = formatNum(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1])));
+            // The whole string is parsed: mantissa * 10^exp would print 2.36E+01 as 23.599999999999998.
+            result[0] = formatNum(Double.parseDouble(floatVal));
             result[1] = unit;
             result[2] = String.valueOf(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1])));
         }
