@@ -122,7 +122,10 @@ public class LogTableControlTest {
     @Test
     void loggingSavesAndClears() throws Exception {
         LogTableControlPresenter p = pane(LoggingControlView.class);
-        Fx.run(() -> ((Spinner<Double>) p.titledPane.getContent().lookup("#spInterval")).getValueFactory().setValue(0.5));
+        Fx.run(() -> {
+            ((Spinner<Double>) p.titledPane.getContent().lookup("#spInterval")).getValueFactory().setValue(0.5);
+            p.chbUnitHeaders.setSelected(true);
+        });
         run(p, 3);
         assertEquals(List.of("0.0", "0.5", "1.0"), column(0).subList(0, 3));
         assertTrue(column(1).stream().noneMatch(String::isEmpty) && column(2).stream().noneMatch(String::isEmpty));
