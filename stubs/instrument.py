@@ -17,7 +17,7 @@ Kind lcr (a simulated part: a capacitor for the C functions, an inductor with a 
     VOLT <V>, VOLT?       -> test level (default 1)
     FUNC:IMP:RANG <AUTO|ohms>, FUNC:IMP:RANG? -> range (default AUTO)
     APER <FAST|MED|SLOW>, APER? -> speed; the query answers "<speed>,<averaging>" (default MED,1);
-                             readings keep 3, 4 or 6 significant digits
+                             readings keep 4 significant digits at FAST, 6 otherwise
     CORR:OPEN / CORR:SHOR -> no reply; runs the open / short correction. The fixture adds 5 pF in parallel
                              and 0.05 ohm in series to the part; each is removed once its correction ran
                              and CORR:OPEN:STAT ON / CORR:SHOR:STAT ON is set. CORR:LENG, CORR:MEST ... are kept.
@@ -147,7 +147,7 @@ class Lcr(Instrument):
         self.bins = {}
 
     def resolution(self, value):
-        digits = {"FAST": 3, "SLOW": 6}.get(self.settings.get("APER", "MED").split(",")[0].upper(), 4)
+        digits = 4 if self.settings.get("APER", "MED").upper().startswith("FAST") else 6
         return float("%.*E" % (digits - 1, value))
 
     def bin(self, value):
