@@ -98,7 +98,7 @@ class TestPlanControlTest {
 		assertEquals("[Function: Cp-D, Swap: false, Time: 0, High Limit: 2 \u00b5F, Low Limit: 1 \u00b5F, Frequency: 1000, Speed: MED, Repeat until passed: false]",
 				Fx.call(() -> step(3).getChildren().stream().map(i -> ((TreeItem) i).getValue()).toList().toString()));
 		assertEquals("Operator, Part, Cp ok, Cp far off, Wait", Fx.call(() -> names(rows())));
-		assertEquals("Cp-D", rows().get(2).getFunction());
+		assertEquals("Cp-D", Fx.call(() -> rows().get(2).getFunction()));
 	}
 
 	@Test @Order(2)
@@ -122,7 +122,8 @@ class TestPlanControlTest {
 	void runMarksRowsAndShowsValues() throws Exception {
 		run("ABC12345XYZ");
 		assertEquals("PASS, PASS, PASS, FAIL, PASS", Fx.call(() -> rows().stream().map(TestPlanTableValue::getResult).collect(Collectors.joining(", "))));
-		assertTrue(rows().get(2).getMaxValue().endsWith("nF"), rows().get(2).getMaxValue());
+		String max = Fx.call(() -> rows().get(2).getMaxValue());
+		assertTrue(max.endsWith("nF"), max);
 		assertEquals("Cp", Fx.call(() -> ((Label) table.lookup("#lblMeasFunc1")).getText()));
 		assertEquals("1 \u00b5F", Fx.call(() -> ((Label) table.lookup("#lblLowLimit")).getText()));
 	}
@@ -150,7 +151,7 @@ class TestPlanControlTest {
 		waitFor(() -> p.lblStatus.getText().matches("Cp far off: repeat ([3-9]|\\d\\d+)") && rows().get(3).getResult().equals("REPEAT TEST"));
 		Fx.run(() -> p.handleStop());
 		waitFor(() -> !p.btnStart.isDisabled());
-		assertEquals("FAIL", rows().get(3).getResult());
+		assertEquals("FAIL", Fx.call(() -> rows().get(3).getResult()));
 	}
 
 	@Test @Order(6)
@@ -206,7 +207,7 @@ class TestPlanControlTest {
 	}
 
 	static Parent dialog() {
-		return Window.getWindows().stream().filter(w -> w instanceof Stage && ((Stage) w).getTitle().endsWith("test step"))
+		return Window.getWindows().stream().filter(w -> w instanceof Stage && String.valueOf(((Stage) w).getTitle()).endsWith("test step"))
 				.findFirst().get().getScene().getRoot();
 	}
 
@@ -223,7 +224,7 @@ class TestPlanControlTest {
 
 	static TreeItem step(int index) { return (TreeItem) p.treeView.getRoot().getChildren().get(index); }
 
-	static List<TestPlanTableValue> rows() throws Exception { return Fx.call(() -> List.copyOf(p.testPlanViewPresenter.getTableValues())); }
+	static List<TestPlanTableValue> rows() { return List.copyOf(p.testPlanViewPresenter.getTableValues()); }
 
 	static String names(List<?> items) {
 		return items.stream().map(i -> i instanceof TreeItem ? ((TreeItem) i).getValue().toString() : ((TestPlanTableValue) i).getName()).collect(Collectors.joining(", "));
