@@ -89,6 +89,12 @@ public class TestPlanViewPresenter implements Initializable {
                                 setTextFill(Color.web("0x939498"));
                                 setStyle("-fx-background-color: #e6e600");
                                 break;
+                            // "-" (not run yet) and any other text: plain, so a reused cell
+                            // drops the previous result and colour.
+                            default:
+                                setText(item);
+                                setTextFill(Color.BLACK);
+                                setStyle("");
                         }
                     }
                 }
