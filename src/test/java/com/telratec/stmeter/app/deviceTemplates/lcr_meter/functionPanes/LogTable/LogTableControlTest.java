@@ -9,6 +9,7 @@ import com.airhacks.afterburner.views.FXMLView;
 import com.google.common.eventbus.EventBus;
 import com.telratec.stmeter.Fx;
 import com.telratec.stmeter.StandIn;
+import com.telratec.stmeter.app.deviceTemplates.lcr_meter.LCRMeterView;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.BiasVoltageSweep.BIASSweepControlView;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.FrequencySweepControl.FrequencySweepControlView;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.LoggingControl.LoggingControlView;
@@ -30,7 +31,6 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Spinner;
-import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Logging, frequency sweep and bias sweep through the real panes and the LCR stand-in.
+ * Logging, frequency sweep and bias sweep through their panes on the LCR page and the LCR stand-in.
  */
 public class LogTableControlTest {
 
@@ -52,12 +52,13 @@ public class LogTableControlTest {
     static void start() throws Exception {
         standIn = new StandIn("lcr", "issue5-logtable", "ST2830");
         assertTrue(spHandler.openSerialPort(standIn.link));
+        Injector.forgetAll();
         Fx.run(() -> {
-            LogTableView tableView = Injector.instantiateModelOrService(LogTableView.class);
-            table = (LogTableViewPresenter) tableView.getPresenter();
             Stage stage = new Stage();
-            stage.setScene(new Scene(new HBox(tableView.getView()), 900, 500));
+            stage.setScene(new Scene(Injector.instantiateModelOrService(LCRMeterView.class).getView(), 1200, 700));
             stage.show();
+            table = (LogTableViewPresenter) Injector.instantiateModelOrService(LogTableView.class).getPresenter();
+            Injector.instantiateModelOrService(EventBus.class).post(new ConnectedToSerialPortEvent());
         });
     }
 
@@ -67,18 +68,11 @@ public class LogTableControlTest {
         standIn.close();
     }
 
-    /** Builds the pane through the injector, shows it expanded and tells it the meter is connected. */
+    /** Expands the pane on the LCR page; the page shows the log table beside it. */
     static <P extends LogTableControlPresenter> P pane(Class<? extends FXMLView> view) throws Exception {
         return Fx.call(() -> {
-            FXMLView v = Injector.instantiateModelOrService(view);
-            P p = (P) v.getPresenter();
-            if (v.getView().getScene() == null) {
-                Stage stage = new Stage();
-                stage.setScene(new Scene(v.getView(), 300, 500));
-                stage.show();
-            }
+            P p = (P) Injector.instantiateModelOrService(view).getPresenter();
             p.titledPane.setExpanded(true);
-            Injector.instantiateModelOrService(EventBus.class).post(new ConnectedToSerialPortEvent());
             table.clearTableView();
             return p;
         });
@@ -136,7 +130,7 @@ public class LogTableControlTest {
             table.saveTable(p.measDispViewPresenter, xlsx, false);
         });
         List<String> lines = Files.readAllLines(csv.toPath());
-        assertTrue(lines.get(0).startsWith("Function: "));
+        assertTrue(lines.get(0).startsWith("Function: Cp-D;Range: AUTO;Frequency: "), lines.get(0));
         assertEquals("Time [s];D;Cp [F]", lines.get(2));
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(xlsx))) {
             assertEquals("Time [s]", book.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
