@@ -154,6 +154,7 @@ public abstract class LogTableControlPresenter implements Initializable {
         if (!logTableViewPresenter.getTableValues().isEmpty()) {
             clearTableView();
         }
+        // The meter's settings of this run, for the first line of a saved table.
         measDispViewPresenter.getParameters();
         spHandler.sendSerialPort("DISP:PAGE MEAS");
         logTableViewPresenter.setNoUnitHeader(!chbUnitHeaders.isSelected());

@@ -125,6 +125,8 @@ public class LogTableControlTest {
         assertTrue(column(1).stream().noneMatch(String::isEmpty) && column(2).stream().noneMatch(String::isEmpty));
 
         File csv = File.createTempFile("issue5-log", ".csv"), xlsx = File.createTempFile("issue5-log", ".xlsx");
+        csv.deleteOnExit();
+        xlsx.deleteOnExit();
         Fx.run(() -> {
             table.saveTable(p.measDispViewPresenter, csv, true);
             table.saveTable(p.measDispViewPresenter, xlsx, false);
