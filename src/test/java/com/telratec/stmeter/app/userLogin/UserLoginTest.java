@@ -10,6 +10,8 @@ import com.airhacks.afterburner.views.FXMLView;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.telratec.stmeter.Fx;
+import com.telratec.stmeter.app.main.MainView;
+import com.telratec.stmeter.app.userLogin.lock.LockDialogView;
 import com.telratec.stmeter.app.userLogin.login.LoginDialogView;
 import com.telratec.stmeter.app.userLogin.manager.UserManagerView;
 import com.telratec.stmeter.app.userLogin.manager.userDialog.UserDialogView;
@@ -20,18 +22,23 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Window;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +54,12 @@ class UserLoginTest {
 		manager = Fx.call(() -> Injector.instantiateModelOrService(UserManagerView.class));
 		dialog = Fx.call(() -> Injector.instantiateModelOrService(UserDialogView.class));
 		Fx.run(() -> manager.openInWindow(false));
+	}
+
+	@AfterAll
+	static void closeWindows() throws Exception {
+		Fx.run(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
+		Fx.run(Injector::forgetAll);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -66,7 +79,7 @@ class UserLoginTest {
 			String header = Fx.call(() -> {
 				for (Window window : Window.getWindows())
 					if (window.getScene().getRoot() instanceof DialogPane pane) {
-						((Button) pane.lookupButton(ButtonType.OK)).fire();
+						((Button) pane.lookupButton(pane.getButtonTypes().get(0))).fire();
 						return pane.getHeaderText();
 					}
 				return null;
@@ -198,5 +211,29 @@ class UserLoginTest {
 		Fx.run(() -> dialog.getStage().hide());
 		newUser("emil", "x", false);
 		assertTrue(users().containsAll(List.of("dora", "emil")));
+	}
+
+	@Test
+	void lockAndUnlockThroughTheUserMenu() throws Exception {
+		MainView main = Fx.call(() -> Injector.instantiateModelOrService(MainView.class));
+		MenuBar menuBar = Fx.call(() -> (MenuBar) main.getView().lookup("#menuBar"));
+		assertEquals("Needs activation", alert());
+		Menu menuUser = menuBar.getMenus().stream().filter(m -> m.getId().equals("menuUser")).findFirst().orElseThrow();
+		MenuItem miLock = menuUser.getItems().stream().filter(m -> m.getId().equals("miLock")).findFirst().orElseThrow();
+		LockDialogView lock = Fx.call(() -> Injector.instantiateModelOrService(LockDialogView.class));
+		for (boolean locked : new boolean[] {true, false}) {
+			Fx.run(miLock::fire);
+			assertEquals(locked ? "Lock the application?" : "Unlock the application?",
+					((Label) node(lock, "lblMessage")).getText());
+			press(lock, "btnYes");
+			Fx.sync();
+			assertFalse(Fx.call(() -> lock.getStage().isShowing()));
+			assertEquals(locked, Fx.call(() -> Injector.instantiateModelOrService(AtomicBoolean.class).get()));
+			for (Menu menu : menuBar.getMenus())
+				// the Device menu stays closed without a licence
+				assertEquals(locked ? menu != menuUser : menu.getId().equals("menuDevice"), menu.isDisable(), menu.getId());
+			assertEquals(locked, menuUser.getItems().get(0).isDisable());
+			assertFalse(miLock.isDisable());
+		}
 	}
 }
