@@ -353,7 +353,7 @@ public class LogTableViewElemagPresenter implements Initializable {
         XSSFSheet mySheet = myWorkBook.createSheet();
 
        
-        int rownum = mySheet.getLastRowNum();
+        int rownum = mySheet.getLastRowNum() + 1; // -1 on a new sheet (POI 4+), so row 0
         int cellnum = 0;
         Row row = mySheet.createRow(rownum++);
         

@@ -443,7 +443,7 @@ public class IncrementalPassFailTablePresenter implements Initializable {
 
         XSSFWorkbook myWorkBook = new XSSFWorkbook();
         XSSFSheet mySheet = myWorkBook.createSheet();
-        int rownum = mySheet.getLastRowNum();
+        int rownum = mySheet.getLastRowNum() + 1; // -1 on a new sheet (POI 4+), so row 0
         int cellnum = 0;
 
         Row row = mySheet.createRow(rownum++);
