@@ -14,6 +14,7 @@ public class StandIn implements AutoCloseable {
 
 	public StandIn(String kind, String name, String model) throws Exception {
 		link = "/tmp/stmeter-test-" + name;
+		Files.deleteIfExists(Path.of(link)); // socat leaves its link behind; a stale one may name another test's pty
 		File stubs = new File(System.getProperty("basedir", "."), "stubs");
 		process = new ProcessBuilder(new File(stubs, "start-instrument").getPath(), kind, link, model).inheritIO().start();
 		for (int i = 0; i < 100 && !Files.exists(Path.of(link)); i++)

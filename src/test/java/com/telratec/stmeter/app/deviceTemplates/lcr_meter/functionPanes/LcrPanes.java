@@ -1,0 +1,54 @@
+package com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.airhacks.afterburner.injection.Injector;
+import com.airhacks.afterburner.views.FXMLView;
+import com.telratec.stmeter.Fx;
+import com.telratec.stmeter.StandIn;
+import com.telratec.stmeter.utils.SerialPortHandler;
+
+import java.util.concurrent.Callable;
+
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.layout.HBox;
+import javafx.stage.Stage;
+
+/**
+ * Puts LCR panes side by side in a window, built through the injector, with the meter's port open on
+ * an lcr stand-in.
+ */
+public class LcrPanes {
+
+	public static StandIn standIn;
+
+	public static Parent show(String name, Class<?>... views) throws Exception {
+		standIn = new StandIn("lcr", name, "ST2830");
+		assertTrue(SerialPortHandler.getInstance(0).openSerialPort(standIn.link));
+		return Fx.call(() -> {
+			HBox box = new HBox();
+			for (Class<?> view : views)
+				box.getChildren().add(((FXMLView) Injector.instantiateModelOrService(view)).getView());
+			Stage stage = new Stage();
+			stage.setScene(new Scene(box));
+			stage.show();
+			return box;
+		});
+	}
+
+	public static <P> P presenter(Class<?> view) {
+		return (P) ((FXMLView) Injector.instantiateModelOrService(view)).getPresenter();
+	}
+
+	public static void close() throws Exception {
+		SerialPortHandler.getInstance(0).closeSerialPort();
+		standIn.close();
+	}
+
+	/** Polls (up to 30 s) until the condition, read on the FX thread, holds. */
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300 && !Fx.call(condition); i++)
+			Thread.sleep(100);
+	}
+}
