@@ -10,10 +10,15 @@ import com.telratec.stmeter.utils.SerialPortHandler;
 
 import java.util.concurrent.Callable;
 
+import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 /**
  * Puts LCR panes side by side in a window, built through the injector, with the meter's port open on
@@ -44,6 +49,18 @@ public class LcrPanes {
 	public static void close() throws Exception {
 		SerialPortHandler.getInstance(0).closeSerialPort();
 		standIn.close();
+	}
+
+	/** Fires the button, which asks for confirmation, and answers Yes. */
+	public static void fireAndConfirm(Parent root, String button) throws Exception {
+		Platform.runLater(() -> ((Button) root.lookup(button)).fire());
+		waitUntil(() -> dialog() != null);
+		Fx.run(() -> ((Button) dialog().lookupButton(ButtonType.YES)).fire());
+	}
+
+	private static DialogPane dialog() {
+		return Window.getWindows().stream().map(w -> w.getScene().getRoot()).filter(DialogPane.class::isInstance)
+				.map(DialogPane.class::cast).filter(p -> p.lookupButton(ButtonType.YES) != null).findFirst().orElse(null);
 	}
 
 	/** Polls (up to 30 s) until the condition, read on the FX thread, holds. */

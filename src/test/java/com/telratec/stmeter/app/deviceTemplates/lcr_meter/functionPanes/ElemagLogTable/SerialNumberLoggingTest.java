@@ -46,20 +46,21 @@ class SerialNumberLoggingTest {
 			((TextField) root.lookup("#tfSerialNum")).setText("5");
 		});
 		// Units in headers: the part's 100 nF in farads under "Cp [F]".
-		LogTable_ElemagValue first = start(1);
-		assertEquals("E-5", first.getSerialNum());
-		assertEquals(" 0.0000001", first.getValue2());
-
-		// Units in the cells instead.
-		Fx.run(() -> ((CheckBox) root.lookup("#chbUnitHeaders")).setSelected(false));
+		assertEquals("E-5", start(1).getSerialNum());
 		LogTable_ElemagValue second = start(2);
 		assertEquals("E-6", second.getSerialNum());
-		assertEquals(" 100.0000 nF", second.getValue2());
+		assertEquals(" 0.0000001", second.getValue2());
+
+		// After a confirmed clear the numbers start again; units in the cells this time.
+		LcrPanes.fireAndConfirm(root, "#btnClear");
+		Fx.run(() -> ((CheckBox) root.lookup("#chbUnitHeaders")).fire());
+		LogTable_ElemagValue first = start(1);
+		assertEquals("E-5", first.getSerialNum());
+		assertEquals(" 100.0000 nF", first.getValue2());
 
 		table.measDispPresenter = LcrPanes.presenter(MeasDispView.class);
 		String csv = Fx.call(() -> table.tableToCSV());
-		assertTrue(csv.contains("S/N;D [];Cp [F]\nE-5;"), csv);
-		assertTrue(csv.contains("E-6; 0.00013 ; 100.0000 nF\n"), csv);
-		assertEquals("E-6", Fx.call(() -> table.tableToXLSX().getSheetAt(0).getRow(5).getCell(0).getStringCellValue()));
+		assertTrue(csv.endsWith("S/N;D [];Cp [F]\nE-5; 0.00013 ; 100.0000 nF\n"), csv);
+		assertEquals(" 100.0000 nF", Fx.call(() -> table.tableToXLSX().getSheetAt(0).getRow(4).getCell(2).getStringCellValue()));
 	}
 }
