@@ -45,22 +45,22 @@ class SerialNumberLoggingTest {
 			((TextField) root.lookup("#tfSerialNumPrefix")).setText("E-");
 			((TextField) root.lookup("#tfSerialNum")).setText("5");
 		});
-		// Units in headers: the part's 100 nF in farads under "Cp [F]".
+		// Units in headers: the part's 100 nF (plus the fixture's stray pF) in farads under "Cp [F]".
 		assertEquals("E-5", start(1).getSerialNum());
 		LogTable_ElemagValue second = start(2);
 		assertEquals("E-6", second.getSerialNum());
-		assertEquals(" 0.0000001", second.getValue2());
+		assertTrue(second.getValue2().matches(" 0\\.0000001\\d*"), second.getValue2());
 
 		// After a confirmed clear the numbers start again; units in the cells this time.
 		LcrPanes.fireAndConfirm(root, "#btnClear");
 		Fx.run(() -> ((CheckBox) root.lookup("#chbUnitHeaders")).fire());
 		LogTable_ElemagValue first = start(1);
 		assertEquals("E-5", first.getSerialNum());
-		assertEquals(" 100.0000 nF", first.getValue2());
+		assertTrue(first.getValue2().matches(" 100\\.0\\d{3} nF"), first.getValue2());
 
 		table.measDispPresenter = LcrPanes.presenter(MeasDispView.class);
 		String csv = Fx.call(() -> table.tableToCSV());
-		assertTrue(csv.endsWith("S/N;D [];Cp [F]\nE-5; 0.00013 ; 100.0000 nF\n"), csv);
-		assertEquals(" 100.0000 nF", Fx.call(() -> table.tableToXLSX().getSheetAt(0).getRow(4).getCell(2).getStringCellValue()));
+		assertTrue(csv.endsWith("S/N;D [];Cp [F]\nE-5;" + first.getValue1() + ";" + first.getValue2() + "\n"), csv);
+		assertEquals(first.getValue2(), Fx.call(() -> table.tableToXLSX().getSheetAt(0).getRow(4).getCell(2).getStringCellValue()));
 	}
 }

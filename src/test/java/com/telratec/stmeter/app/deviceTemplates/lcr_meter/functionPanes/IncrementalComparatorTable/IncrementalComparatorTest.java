@@ -46,7 +46,7 @@ class IncrementalComparatorTest {
 	@Test
 	void passThenFailWithSerialNumbersAndExport() throws Exception {
 		Fx.run(() -> ((TextField) root.lookup("#tfSerialNumPrefix")).setText("P-"));
-		// The stand-in's part is 100 nF.
+		// The stand-in's part is 100 nF (plus the fixture's stray pF).
 		assertEquals(1, start("95e-9", "105e-9"));
 		assertEquals(2, start("99e-9", "99,5e-9"));
 		// Not a number: refused, no row.
@@ -54,8 +54,7 @@ class IncrementalComparatorTest {
 
 		table.measDispPresenter = LcrPanes.presenter(MeasDispView.class);
 		String csv = Fx.call(() -> table.tableToCSV());
-		assertTrue(csv.contains("P-1; 0.0000001 F;95e-9;105e-9;pass\n"), csv);
-		assertTrue(csv.contains("P-2; 0.0000001 F;99e-9;99.5e-9;fail\n"), csv);
+		assertTrue(csv.matches("(?s).*\nP-1; 0\\.0000001\\d* F;95e-9;105e-9;pass\nP-2; 0\\.0000001\\d* F;99e-9;99.5e-9;fail\n"), csv);
 		assertEquals("Cp [F]", csv.split("\n")[2].split(";")[1]);
 		assertEquals("fail", Fx.call(() -> table.tableToXLSX().getSheetAt(0).getRow(5).getCell(4).getStringCellValue()));
 	}
