@@ -42,6 +42,7 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The hipot page built through the injector as the Device menu does, against the hipot stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -171,5 +172,78 @@ class HipotTesterTest {
 		assertTrue(((Number) volts.get(0).getYValue()).intValue() < 1000);
 		assertEquals(1000, volts.stream().mapToInt(d -> ((Number) d.getYValue()).intValue()).max().getAsInt());
 		assertTrue(((Number) volts.get(volts.size() - 1).getYValue()).intValue() < 1000);
+	}
+
+	@Test
+	@Order(2)
+	void firmwareChoiceSwitchesCurrentUnit() throws Exception {
+		Fx.run(control::openDeviceSettings);
+		CheckBox newFirmware = node(Injector.instantiateModelOrService(DeviceSettingsView.class).getView(), "chbNewFirmware");
+		Fx.run(newFirmware::fire);
+		assertEquals("true", props.get("hipotNewFirmware"));
+		Fx.run(control::addStep);
+		assertEquals("µA", Fx.call(() -> ((Label) node(dialog, "lblHighUnit")).getText()));
+		Fx.run(() -> {
+			newFirmware.fire();
+			control.addStep();
+		});
+		assertEquals("mA", Fx.call(() -> ((Label) node(dialog, "lblHighUnit")).getText()));
+		Fx.run(() -> dialog.getScene().getWindow().hide());
+	}
+
+	@Test
+	@Order(3)
+	void protocolSettingsAndExport(@TempDir Path folder) throws Exception {
+		Fx.run(() -> {
+			control.openSettings();
+			Parent settings = Injector.instantiateModelOrService(HPTestPlanSettingsView.class).getView();
+			((TextField) node(settings, "txtAutoExportPath")).setText(folder + "/");
+			((TextField) node(settings, "txtHeaderImagePath")).setText(new File(System.getProperty("basedir"), "src/main/resources/images/logo_black.png").getPath());
+			for (String id : List.of("chbAutoExport", "chbAutoExportPDF", "chbAutoExportXLSX", "chbAutoExportCSV", "chbShowDate", "chbShowUser"))
+				((CheckBox) node(settings, id)).setSelected(true);
+			((Button) node(settings, "btnSave")).fire();
+			bus.post(new com.telratec.stmeter.events.ChangeUserEvent("tester", false));
+		});
+		assertEquals("true", props.get("protocolAutoExportCSV"));
+		runPlan();
+		runPlan();
+		// "Prefix + Number" takes the next number when the files of the first exist.
+		String csv = Files.readString(folder.resolve("HP2.csv"));
+		assertTrue(csv.contains("User: tester") && csv.contains("Operator: Smith"), csv);
+		assertTrue(csv.contains("2;DC test;Device: DC;0.002000 mA;0.002000 mA;1000 V;FAIL"), csv);
+		try (XSSFWorkbook book = new XSSFWorkbook(folder.resolve("HP1.xlsx").toFile())) {
+			assertEquals("IR test", book.getSheetAt(0).getRow(book.getSheetAt(0).getLastRowNum() - 3).getCell(1).getStringCellValue());
+		}
+		try (var pdf = Loader.loadPDF(folder.resolve("HP1.pdf").toFile())) {
+			assertTrue(new PDFTextStripper().getText(pdf).contains("AC test"));
+		}
+	}
+
+	@Test
+	@Order(4)
+	void refusedInputAddsNoStep() throws Exception {
+		device("Bad", "DC", "x", "1", "", false);
+		assertEquals("Invalid input", Fx.call(() -> ((Label) node(dialog, "lblError")).getText()));
+		assertEquals(6, rows.size());
+		Fx.run(() -> dialog.getScene().getWindow().hide());
+	}
+
+	@Test
+	@Order(5)
+	void failingStepRepeatsUntilStopped() throws Exception {
+		TreeView tree = node(pane, "treeView");
+		Fx.run(() -> {
+			while (!tree.getRoot().getChildren().isEmpty()) {
+				tree.getSelectionModel().select(0);
+				control.removeStep();
+			}
+		});
+		device("DC repeat", "DC", "1000", "0.001", "", true);
+		Fx.run(control::startPlan);
+		HPTestOnDeviceStep step = (HPTestOnDeviceStep) tree.getRoot().getChildren().get(0);
+		waitFor(() -> step.getNrOfRepeates() >= 2 && rows.get(0).getResult().equals("REPEAT TEST"));
+		Fx.run(control::stopPlan);
+		waitFor(() -> node(pane, "btnStop").isDisabled());
+		assertEquals("FAIL", results());
 	}
 }

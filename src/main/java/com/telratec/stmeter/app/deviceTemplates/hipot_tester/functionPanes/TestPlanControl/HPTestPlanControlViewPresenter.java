@@ -308,10 +308,16 @@ public class HPTestPlanControlViewPresenter implements Initializable {
 	private void runPlan(List<TreeItem> steps) throws Exception {
 		onFxThread(() -> {
 			testPlanViewPresenter.resetResults();
-			// resetResults keeps the samples and the max voltage of the last run.
+			// resetResults keeps the samples and the max voltage of the last run and sets "-" for
+			// every row, where the other rows start empty.
 			for (HPTestPlanTableValue row : rows()) {
 				row.getMeasVals().clear();
-				row.setMaxVoltage(row.getFunction().startsWith("Device: ") ? "-" : "");
+				row.setMaxVoltage("-");
+				if (!row.getFunction().startsWith("Device: ")) {
+					row.setMaxValue("");
+					row.setMinValue("");
+					row.setMaxVoltage("");
+				}
 			}
 			return null;
 		});
@@ -420,7 +426,9 @@ public class HPTestPlanControlViewPresenter implements Initializable {
 					min = Math.min(min, value);
 				}
 				String[] shown = UnitCalc.calcVal(reply[2], true, isIR ? "Ω" : "A"), shownVoltage = UnitCalc.calcVal(reply[1], true, "V");
-				ui(() -> testPlanViewPresenter.setLblMeasValueAndUnit(shown[0], shown[1], shownVoltage[0], shownVoltage[1]));
+				if (!phase.equals("END")) {
+					ui(() -> testPlanViewPresenter.setLblMeasValueAndUnit(shown[0], shown[1], shownVoltage[0], shownVoltage[1]));
+				}
 			}
 			passed = min <= max && (highLimit == null || max <= highLimit) && (lowLimit == null || min >= lowLimit);
 			if (!passed && step.repeat.getValue().endsWith("true") && running) {
@@ -479,10 +487,9 @@ public class HPTestPlanControlViewPresenter implements Initializable {
 			} else if (step instanceof HPTestScanBarCode b) {
 				header.add(b.name + ": " + b.completeCode);
 				for (TreeItem item : b.getItems()) {
-					String text = item.getValue().toString();
-					String[] range = text.substring(text.lastIndexOf(" [") + 2, text.length() - 1).split("-");
-					int start = Math.min(Integer.parseInt(range[0]) - 1, b.completeCode.length()), stop = Math.min(Integer.parseInt(range[1]), b.completeCode.length());
-					header.add(text.substring(0, text.lastIndexOf(" [")) + ": " + b.completeCode.substring(Math.max(0, start), Math.max(start, stop)));
+					String[] field = HPAddTestDialogViewPresenter.barcodeField(item);
+					int start = Math.max(0, Math.min(Integer.parseInt(field[1]) - 1, b.completeCode.length()));
+					header.add(field[0] + ": " + b.completeCode.substring(start, Math.max(start, Math.min(Integer.parseInt(field[2]), b.completeCode.length()))));
 				}
 			}
 		}

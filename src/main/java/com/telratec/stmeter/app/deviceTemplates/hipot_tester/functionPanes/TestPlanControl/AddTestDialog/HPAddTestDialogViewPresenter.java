@@ -133,9 +133,8 @@ public class HPAddTestDialogViewPresenter implements Initializable {
 			cmbKind.setValue(BARCODE);
 			// The step keeps only its "Name [start-stop]" children.
 			for (TreeItem item : b.getItems()) {
-				String text = item.getValue().toString();
-				String[] range = text.substring(text.lastIndexOf(" [") + 2, text.length() - 1).split("-");
-				tblBarcode.getItems().add(new HPBarcodeField(text.substring(0, text.lastIndexOf(" [")), range[0], range[1]));
+				String[] field = barcodeField(item);
+				tblBarcode.getItems().add(new HPBarcodeField(field[0], field[1], field[2]));
 			}
 		} else if (step instanceof HPTestProtocolAttribut a) {
 			cmbKind.setValue(ATTRIBUTE);
@@ -158,6 +157,13 @@ public class HPAddTestDialogViewPresenter implements Initializable {
 	/** The text after the "Label: " of a step's child item. */
 	public static String value(TreeItem<String> item) {
 		return item.getValue().substring(item.getValue().indexOf(": ") + 2);
+	}
+
+	/** Name, start and stop of a barcode step's "Name [start-stop]" child item. */
+	public static String[] barcodeField(TreeItem item) {
+		String text = item.getValue().toString();
+		String[] range = text.substring(text.lastIndexOf(" [") + 2, text.length() - 1).split("-");
+		return new String[] {text.substring(0, text.lastIndexOf(" [")), range[0], range[1]};
 	}
 
 	private void updateUnits() {

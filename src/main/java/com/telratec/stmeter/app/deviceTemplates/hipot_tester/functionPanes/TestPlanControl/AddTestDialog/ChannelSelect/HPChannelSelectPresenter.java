@@ -6,6 +6,7 @@ import com.telratec.stmeter.app.deviceTemplates.hipot_tester.functionPanes.TestP
 import com.telratec.stmeter.app.deviceTemplates.hipot_tester.functionPanes.TestPlanControl.AddTestDialog.HPAddTestDialogViewPresenter;
 import com.telratec.stmeter.app.deviceTemplates.hipot_tester.functionPanes.TestPlanControl.HPTestPlanControlView;
 import com.telratec.stmeter.app.deviceTemplates.hipot_tester.functionPanes.TestPlanControl.HPTestPlanControlViewPresenter;
+import com.telratec.stmeter.app.deviceTemplates.hipot_tester.functionPanes.TestPlanControl.TestPlanSteps.HPTestOnDeviceStep;
 import com.telratec.stmeter.events.ChangeLanguageEvent;
 
 import java.util.ArrayList;
@@ -122,6 +123,13 @@ public class HPChannelSelectPresenter {
 
         stageMeasDisp.setTitle("Device test step channels");
         stageMeasDisp.getIcons().add(new Image(this.getClass().getResourceAsStream("/images/icon.png")));
+
+        // The boxes show the channels of the step being edited, all OPEN for a new step.
+        ChoiceBox[] boxes = {cmbCH1, cmbCH2, cmbCH3, cmbCH4, cmbCH5, cmbCH6, cmbCH7, cmbCH8};
+        TreeItem<String> channel = editMode && stepToEdit instanceof HPTestOnDeviceStep ? ((HPTestOnDeviceStep) stepToEdit).channel : null;
+        for (int i = 0; i < boxes.length; i++) {
+            boxes[i].setValue(channel == null ? "OPEN" : channel.getValue().substring("Channel: ".length()).split(",")[i].split("=")[1]);
+        }
 
         stageMeasDisp.setScene(scene);
         stageMeasDisp.setResizable(false);
