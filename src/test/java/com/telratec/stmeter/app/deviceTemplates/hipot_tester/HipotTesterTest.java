@@ -113,7 +113,7 @@ class HipotTesterTest {
 	}
 
 	static void device(String name, String function, String voltage, String high, String low, boolean repeat) throws Exception {
-		addStep("cmbKind", "Device test", "txtName", name, "cmbFunction", function, "txtVoltage", voltage, "txtTime", "1", "txtRise", "0.5",
+		addStep("cmbKind", "Device test", "txtName", name, "cmbFunction", function, "txtVoltage", voltage, "txtTime", "2", "txtRise", "0.5",
 				"txtFall", "0.5", "txtHigh", high, "txtLow", low, "chbRepeat", repeat);
 	}
 

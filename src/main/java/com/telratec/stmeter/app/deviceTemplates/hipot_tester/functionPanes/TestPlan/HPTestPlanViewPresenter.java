@@ -90,8 +90,8 @@ public class HPTestPlanViewPresenter implements Initializable {
         tblColMinVal.setCellValueFactory(new PropertyValueFactory<HPTestPlanTableValue,String>("minValue"));
         tblColMaxVolt.setCellValueFactory(new PropertyValueFactory<HPTestPlanTableValue,String>("maxVoltage"));
         tblColResult.setCellValueFactory(new PropertyValueFactory<HPTestPlanTableValue,String>("result"));
-        // Only the exact strings "PASS", "FAIL", "TEST" and "REPEAT TEST" set text and colours
-        // here. Any other value, such as "-" or "", sets nothing in the switch.
+        // Only the exact strings "PASS", "FAIL", "TEST" and "REPEAT TEST" set colours here. Any
+        // other value, such as "-" or "", is shown plain, so a reused cell drops its old colour.
         tblColResult.setCellFactory(column -> {
             return new TableCell<HPTestPlanTableValue, String>() {
                 @Override
@@ -120,6 +120,10 @@ public class HPTestPlanViewPresenter implements Initializable {
                                 setTextFill(Color.web("0x939498"));
                                 setStyle("-fx-background-color: #e6e600");
                                 break;
+                            default:
+                                setText(item);
+                                setTextFill(Color.BLACK);
+                                setStyle("");
                         }
 
                     } else {

@@ -382,10 +382,10 @@ public class HPTestPlanControlViewPresenter implements Initializable {
 		// :ALLSET3 <function>,<voltage V>,<high limit>,<low limit>,<time>,<rise>,<fall>,<frequency Hz>,0,0,0,0
 		// with the limits in nA (AC, DC) or kΩ (IR), 0 for none, and the times in 0.1 s.
 		FunctionUtils.getFunctions();
-		String command = FunctionUtils.getFunctionCommandString(function).split(",")[0] + "," + HPAddTestDialogViewPresenter.value(step.voltage)
+		String command = FunctionUtils.getFunctionCommandString(function).split(",")[0] + "," + number(step.voltage, 1)
 				+ "," + Math.round(highLimit == null ? 0 : highLimit * (isIR ? 1e-3 : 1e9)) + "," + Math.round(lowLimit == null ? 0 : lowLimit * (isIR ? 1e-3 : 1e9))
-				+ "," + tenths(step.time) + "," + tenths(step.rise) + "," + tenths(step.fall)
-				+ "," + (function.equals("AC") ? HPAddTestDialogViewPresenter.value(step.frequency) : "0") + ",0,0,0,0";
+				+ "," + number(step.time, 10) + "," + number(step.rise, 10) + "," + number(step.fall, 10)
+				+ "," + (function.equals("AC") ? number(step.frequency, 1) : 0) + ",0,0,0,0";
 		ui(() -> {
 			String[] quantities = FunctionUtils.getFunctions(function);
 			testPlanViewPresenter.setLblMeasFunc(quantities[0], quantities[1]);
@@ -446,8 +446,8 @@ public class HPTestPlanControlViewPresenter implements Initializable {
 		});
 	}
 
-	private static long tenths(TreeItem<String> seconds) {
-		return Math.round(Double.parseDouble(HPAddTestDialogViewPresenter.value(seconds)) * 10);
+	private static long number(TreeItem<String> item, int factor) {
+		return Math.round(Double.parseDouble(HPAddTestDialogViewPresenter.value(item)) * factor);
 	}
 
 	private static String show(double value, double unitFactor, String unit) {
