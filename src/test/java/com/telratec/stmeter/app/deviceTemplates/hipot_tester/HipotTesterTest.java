@@ -71,7 +71,8 @@ class HipotTesterTest {
 
 	@BeforeAll
 	static void openPage() throws Exception {
-		standIn = new StandIn("hipot", "hipot-plan", "ST9201");
+		// The pid keeps the link apart from a run of the same test in another checkout.
+		standIn = new StandIn("hipot", "hipot-plan-" + ProcessHandle.current().pid(), "ST9201");
 		assertTrue(SerialPortHandler.getInstance(0).openSerialPort(standIn.link));
 		Fx.run(() -> {
 			bus = Injector.instantiateModelOrService(EventBus.class);
