@@ -20,6 +20,7 @@ public class StandIn implements AutoCloseable {
 	/** env: variables added to the stand-in's environment, e.g. STAND_IN_STATE. */
 	public StandIn(String kind, String name, String model, Map<String, String> env) throws Exception {
 		link = "/tmp/stmeter-test-" + name;
+		Files.deleteIfExists(Path.of(link)); // socat leaves its link behind; a stale one may name another test's pty
 		File stubs = new File(System.getProperty("basedir", "."), "stubs");
 		ProcessBuilder builder = new ProcessBuilder(new File(stubs, "start-instrument").getPath(), kind, link, model).inheritIO();
 		builder.environment().putAll(env);

@@ -308,10 +308,16 @@ public class HPTestPlanControlViewPresenter implements Initializable {
 	private void runPlan(List<TreeItem> steps) throws Exception {
 		onFxThread(() -> {
 			testPlanViewPresenter.resetResults();
-			// resetResults keeps the samples and the max voltage of the last run.
+			// resetResults keeps the samples and the max voltage of the last run and sets "-" for
+			// every row, where the other rows start empty.
 			for (HPTestPlanTableValue row : rows()) {
 				row.getMeasVals().clear();
-				row.setMaxVoltage(row.getFunction().startsWith("Device: ") ? "-" : "");
+				row.setMaxVoltage("-");
+				if (!row.getFunction().startsWith("Device: ")) {
+					row.setMaxValue("");
+					row.setMinValue("");
+					row.setMaxVoltage("");
+				}
 			}
 			return null;
 		});
@@ -376,10 +382,10 @@ public class HPTestPlanControlViewPresenter implements Initializable {
 		// :ALLSET3 <function>,<voltage V>,<high limit>,<low limit>,<time>,<rise>,<fall>,<frequency Hz>,0,0,0,0
 		// with the limits in nA (AC, DC) or kΩ (IR), 0 for none, and the times in 0.1 s.
 		FunctionUtils.getFunctions();
-		String command = FunctionUtils.getFunctionCommandString(function).split(",")[0] + "," + HPAddTestDialogViewPresenter.value(step.voltage)
+		String command = FunctionUtils.getFunctionCommandString(function).split(",")[0] + "," + number(step.voltage, 1)
 				+ "," + Math.round(highLimit == null ? 0 : highLimit * (isIR ? 1e-3 : 1e9)) + "," + Math.round(lowLimit == null ? 0 : lowLimit * (isIR ? 1e-3 : 1e9))
-				+ "," + tenths(step.time) + "," + tenths(step.rise) + "," + tenths(step.fall)
-				+ "," + (function.equals("AC") ? HPAddTestDialogViewPresenter.value(step.frequency) : "0") + ",0,0,0,0";
+				+ "," + number(step.time, 10) + "," + number(step.rise, 10) + "," + number(step.fall, 10)
+				+ "," + (function.equals("AC") ? number(step.frequency, 1) : 0) + ",0,0,0,0";
 		ui(() -> {
 			String[] quantities = FunctionUtils.getFunctions(function);
 			testPlanViewPresenter.setLblMeasFunc(quantities[0], quantities[1]);
@@ -420,7 +426,9 @@ public class HPTestPlanControlViewPresenter implements Initializable {
 					min = Math.min(min, value);
 				}
 				String[] shown = UnitCalc.calcVal(reply[2], true, isIR ? "Ω" : "A"), shownVoltage = UnitCalc.calcVal(reply[1], true, "V");
-				ui(() -> testPlanViewPresenter.setLblMeasValueAndUnit(shown[0], shown[1], shownVoltage[0], shownVoltage[1]));
+				if (!phase.equals("END")) {
+					ui(() -> testPlanViewPresenter.setLblMeasValueAndUnit(shown[0], shown[1], shownVoltage[0], shownVoltage[1]));
+				}
 			}
 			passed = min <= max && (highLimit == null || max <= highLimit) && (lowLimit == null || min >= lowLimit);
 			if (!passed && step.repeat.getValue().endsWith("true") && running) {
@@ -438,8 +446,8 @@ public class HPTestPlanControlViewPresenter implements Initializable {
 		});
 	}
 
-	private static long tenths(TreeItem<String> seconds) {
-		return Math.round(Double.parseDouble(HPAddTestDialogViewPresenter.value(seconds)) * 10);
+	private static long number(TreeItem<String> item, int factor) {
+		return Math.round(Double.parseDouble(HPAddTestDialogViewPresenter.value(item)) * factor);
 	}
 
 	private static String show(double value, double unitFactor, String unit) {
@@ -479,10 +487,9 @@ public class HPTestPlanControlViewPresenter implements Initializable {
 			} else if (step instanceof HPTestScanBarCode b) {
 				header.add(b.name + ": " + b.completeCode);
 				for (TreeItem item : b.getItems()) {
-					String text = item.getValue().toString();
-					String[] range = text.substring(text.lastIndexOf(" [") + 2, text.length() - 1).split("-");
-					int start = Math.min(Integer.parseInt(range[0]) - 1, b.completeCode.length()), stop = Math.min(Integer.parseInt(range[1]), b.completeCode.length());
-					header.add(text.substring(0, text.lastIndexOf(" [")) + ": " + b.completeCode.substring(Math.max(0, start), Math.max(start, stop)));
+					String[] field = HPAddTestDialogViewPresenter.barcodeField(item);
+					int start = Math.max(0, Math.min(Integer.parseInt(field[1]) - 1, b.completeCode.length()));
+					header.add(field[0] + ": " + b.completeCode.substring(start, Math.max(start, Math.min(Integer.parseInt(field[2]), b.completeCode.length()))));
 				}
 			}
 		}
