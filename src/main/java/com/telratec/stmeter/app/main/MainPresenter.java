@@ -360,6 +360,13 @@ public class MainPresenter implements Initializable {
 		miUserManager.setDisable(locked || !userIsAdmin);
 		menuDevice.setDisable(locked || !licensed);
 		deviceArea.setDisable(locked || !licensed);
+		if (locked)
+			closeUserManager();
+	}
+
+	private void closeUserManager() {
+		if (userManagerView.getStage() != null)
+			userManagerView.getStage().hide();
 	}
 
 	@Subscribe
@@ -367,6 +374,8 @@ public class MainPresenter implements Initializable {
 		userIsAdmin = event.isAdmin;
 		lblUserName.setText(event.user);
 		miUserManager.setDisable(!event.isAdmin || appLocked.get());
+		if (!event.isAdmin)
+			closeUserManager();
 	}
 
 	private static ResourceBundle bundle() {
