@@ -14,14 +14,17 @@ import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.MeasDisp
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.MeasDispControl.MeasDispControlView;
 import com.telratec.stmeter.events.LoadPropertiesEvent;
 import com.telratec.stmeter.events.ReturnLoadedPropertiesEvent;
+import com.telratec.stmeter.events.SaveEvent;
 import com.telratec.stmeter.events.StorePropertiesEvent;
 import com.telratec.stmeter.utils.SerialPortHandler;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javafx.event.ActionEvent;
+import javax.imageio.ImageIO;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -135,6 +138,22 @@ public class LcrMeasDispTest {
 		Thread.sleep(1500);
 		assertEquals(stopped, shown());
 		Fx.run(() -> ((TitledPane) control).setExpanded(true));
+	}
+
+	@Test
+	void saveWritesAPngOfTheDisplay() throws Exception {
+		File file = new File("/tmp/stmeterissue4/display.png");
+		file.delete();
+		file.getParentFile().mkdirs();
+		Fx.run(() -> Injector.instantiateModelOrService(EventBus.class).register(Injector.instantiateModelOrService(MeasDispControlView.class).getPresenter()));
+		Fx.run(() -> ((Button) node(control, "btnTrigger")).fire());
+		javafx.application.Platform.runLater(() -> Injector.instantiateModelOrService(EventBus.class).post(new SaveEvent()));
+		// The save dialog is the desktop's own window: xdotool finds it, focuses it and types the file name.
+		String dialog = new String(new ProcessBuilder("timeout", "60", "xdotool", "search", "--sync", "--name", "Save Measurement Display").start().getInputStream().readAllBytes()).trim();
+		new ProcessBuilder("xdotool", "windowfocus", "--sync", dialog, "key", "ctrl+a", "type", file.getPath()).start().waitFor();
+		new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
+		poll(() -> file.length() > 0);
+		assertEquals(Fx.call(() -> (int) display.getLayoutBounds().getWidth()), ImageIO.read(file).getWidth());
 	}
 
 	// A stored-settings service like the main window's: keeps values, answers requests for known keys.
