@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.airhacks.afterburner.injection.Injector;
-import com.airhacks.afterburner.views.FXMLView;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.LCRMeterView;
@@ -19,12 +18,12 @@ import com.telratec.stmeter.events.StorePropertiesEvent;
 import com.telratec.stmeter.utils.SerialPortHandler;
 
 import java.io.File;
+import javax.imageio.ImageIO;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javafx.event.ActionEvent;
-import javax.imageio.ImageIO;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -36,6 +35,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
+import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -50,16 +50,23 @@ public class LcrMeasDispTest {
 
 	static StandIn standIn;
 	static SerialPortHandler port = SerialPortHandler.getInstance(0);
-	static Parent control, display;
+	static Parent page, control, display;
 
 	@BeforeAll
 	static void start() throws Exception {
 		standIn = new StandIn("lcr", "issue4-measdisp", "ST2830");
 		assertTrue(port.openSerialPort(standIn.link));
 		Injector.forgetAll();
-		control = Fx.call(() -> show(Injector.instantiateModelOrService(MeasDispControlView.class).getView()));
-		display = Fx.call(() -> show(Injector.instantiateModelOrService(MeasDispView.class).getView()));
+		page = Fx.call(() -> show(Injector.instantiateModelOrService(LCRMeterView.class).getView()));
+		control = Fx.call(() -> Injector.instantiateModelOrService(MeasDispControlView.class).getView());
+		display = Fx.call(() -> Injector.instantiateModelOrService(MeasDispView.class).getView());
+		expand();
+	}
+
+	// Expands the measurement pane and waits until the meter's settings are read.
+	static void expand() throws Exception {
 		Fx.run(() -> ((TitledPane) control).setExpanded(true));
+		poll(() -> Fx.call(() -> ((StackPane) node(page, "stackPaneGraphics")).getChildren().size() == 1));
 	}
 
 	@AfterAll
@@ -70,7 +77,7 @@ public class LcrMeasDispTest {
 
 	static Parent show(Parent root) {
 		Stage stage = new Stage();
-		stage.setScene(new Scene(root));
+		stage.setScene(new Scene(root, 900, 600));
 		stage.show();
 		return root;
 	}
@@ -101,6 +108,25 @@ public class LcrMeasDispTest {
 	}
 
 	@Test
+	void expandingThePaneReadsTheMetersSettings() throws Exception {
+		Fx.run(() -> ((TitledPane) control).setExpanded(false));
+		for (String command : new String[] { "FUNC:IMP lsq", "FREQ 2500", "VOLT 0.5", "FUNC:IMP:RANG 100", "BIAS:VOLT 1.5", "APER FAST" })
+			port.sendSerialPort(command);
+		Fx.run(() -> ((TitledPane) control).setExpanded(true));
+		String[] ids = { "cmbFunction", "tfFrequency", "tfLevel", "cmbRange", "tfBias", "cmbSpeed" };
+		poll(() -> Fx.call(() -> {
+			StringBuilder shown = new StringBuilder();
+			for (String id : ids) {
+				Node n = node(display, id);
+				shown.append(n instanceof TextField ? ((TextField) n).getText() : n instanceof ComboBox ? ((ComboBox<?>) n).getValue() : ((ChoiceBox<?>) n).getValue()).append(' ');
+			}
+			return shown.toString().equals("Ls-Q 2500 0.5 100 1.5 FAST ")
+					&& ((StackPane) node(page, "stackPaneGraphics")).getChildren().size() == 1;
+		}));
+		assertEquals(null, Fx.call(() -> display.getEffect()));
+	}
+
+	@Test
 	void triggerShowsBothValuesWithUnitsForTheSettings() throws Exception {
 		Fx.run(() -> ((ComboBox<String>) node(display, "cmbFunction")).setValue("Ls-Q"));
 		setFrequency("1000");
@@ -117,7 +143,7 @@ public class LcrMeasDispTest {
 		setFrequency("2000");
 		setFrequency("6000000"); // the selected ST2826 goes up to 5 MHz
 		assertEquals("2000", Fx.call(() -> ((TextField) node(display, "tfFrequency")).getText()));
-		Fx.run(() -> Window.getWindows().stream().filter(w -> w != control.getScene().getWindow() && w != display.getScene().getWindow()).toList().forEach(w -> ((Stage) w).close()));
+		Fx.run(() -> Window.getWindows().stream().filter(w -> w != page.getScene().getWindow()).toList().forEach(w -> ((Stage) w).close()));
 		assertEquals("2000", ask("FREQ?"));
 	}
 
@@ -137,7 +163,7 @@ public class LcrMeasDispTest {
 		setFrequency("1000");
 		Thread.sleep(1500);
 		assertEquals(stopped, shown());
-		Fx.run(() -> ((TitledPane) control).setExpanded(true));
+		expand();
 	}
 
 	@Test
@@ -145,7 +171,6 @@ public class LcrMeasDispTest {
 		File file = new File("/tmp/stmeterissue4/display.png");
 		file.delete();
 		file.getParentFile().mkdirs();
-		Fx.run(() -> Injector.instantiateModelOrService(EventBus.class).register(Injector.instantiateModelOrService(MeasDispControlView.class).getPresenter()));
 		Fx.run(() -> ((Button) node(control, "btnTrigger")).fire());
 		javafx.application.Platform.runLater(() -> Injector.instantiateModelOrService(EventBus.class).post(new SaveEvent()));
 		// The save dialog is the desktop's own window: xdotool finds it, focuses it and types the file name.
@@ -178,6 +203,7 @@ public class LcrMeasDispTest {
 		Properties properties = new Properties();
 		port.sendSerialPort("FUNC:IMP cpd");
 		port.sendSerialPort("FREQ 1000");
+		port.sendSerialPort("APER SLOW"); // six digits show the fixture's 5 pF
 		Parent window = Fx.call(() -> {
 			properties.bus = Injector.instantiateModelOrService(EventBus.class);
 			properties.bus.register(properties);
@@ -196,12 +222,7 @@ public class LcrMeasDispTest {
 		assertEquals("2M MULT ON", ask("CORR:LENG?") + " " + ask("CORR:MEST?") + " " + ask("CORR:OPEN:STAT?"));
 
 		Fx.run(() -> ((Stage) window.getScene().getWindow()).close());
-		Injector.forgetAll();
-		Parent restarted = Fx.call(() -> {
-			properties.bus = Injector.instantiateModelOrService(EventBus.class);
-			properties.bus.register(properties);
-			return Injector.instantiateModelOrService(CorrectionView.class).getView();
-		});
+		Parent restarted = Fx.call(() -> new CorrectionView().getView()); // as built anew after a restart
 		assertNotEquals(window, restarted);
 		assertEquals("2M MULTI true", Fx.call(() -> ((ComboBox<String>) node(restarted, "cmbCableLength")).getValue() + " "
 				+ ((ChoiceBox<String>) node(restarted, "cmbChannelMode")).getValue() + " " + ((CheckBox) node(restarted, "chbOpenCorr")).isSelected()));

@@ -22,6 +22,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
 import javax.inject.Inject;
@@ -256,14 +257,15 @@ public class MeasDispViewPresenter implements Initializable {
 	}
 
 	/**
-	 * Reads the meter's settings off the FX thread while a note covers the blurred page.
+	 * Reads the meter's settings off the FX thread while a note covers the blurred display.
 	 */
 	public void initGetParamtersDialog() {
 		if (readingParameters)
 			return;
 		readingParameters = true;
 		LCRMeterPresenter lcrMeterPresenter = (LCRMeterPresenter) lcrMeterView.getPresenter();
-		lcrMeterPresenter.addToStackPaneGraphics(new Label(bundle.getString("meas_reading")));
+		// A pane fills the graphics area, so the blurred display takes no input while reading.
+		lcrMeterPresenter.addToStackPaneGraphics(new StackPane(new Label(bundle.getString("meas_reading"))));
 		Thread thread = new Thread(() -> {
 			getParameters();
 			Platform.runLater(() -> {
