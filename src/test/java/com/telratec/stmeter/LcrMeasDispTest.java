@@ -19,6 +19,7 @@ import com.telratec.stmeter.utils.SerialPortHandler;
 
 import java.io.File;
 import javax.imageio.ImageIO;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -71,6 +72,8 @@ public class LcrMeasDispTest {
 
 	@AfterAll
 	static void stop() throws Exception {
+		Fx.run(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
+		Fx.run(Injector::forgetAll);
 		port.closeSerialPort();
 		standIn.close();
 	}
