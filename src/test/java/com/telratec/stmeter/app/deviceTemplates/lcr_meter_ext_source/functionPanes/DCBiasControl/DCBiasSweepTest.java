@@ -7,6 +7,8 @@ import com.airhacks.afterburner.injection.Injector;
 import com.google.common.eventbus.EventBus;
 import com.telratec.stmeter.Fx;
 import com.telratec.stmeter.StandIn;
+import com.telratec.stmeter.app.deviceTemplates.lcr_meter.LCRMeterPresenter;
+import com.telratec.stmeter.app.deviceTemplates.lcr_meter.LCRMeterView;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter_ext_source.functionPanes.DCBias.DCBiasTableValue;
 import com.telratec.stmeter.events.ConnectedToBothDevicesEvent;
 import com.telratec.stmeter.events.ConnectedToSerialPortEvent;
@@ -14,18 +16,17 @@ import com.telratec.stmeter.utils.SerialPortHandler;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
-import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -42,6 +43,7 @@ class DCBiasSweepTest {
 
 	static Path state;
 	static StandIn lcr, source;
+	static LCRMeterPresenter lcrPage;
 	static DCBiasControlPresenter p;
 
 	@BeforeAll
@@ -51,16 +53,20 @@ class DCBiasSweepTest {
 		lcr = new StandIn("lcr", "dcbias-lcr", "ST2829", env);
 		source = new StandIn("source", "dcbias-source", "ST1771", env);
 		Fx.run(() -> {
-			DCBiasControlView view = Injector.instantiateModelOrService(DCBiasControlView.class);
-			p = (DCBiasControlPresenter) view.getPresenter();
+			// the LCR page as the main window shows it for a model paired with a DC source
+			LCRMeterView page = Injector.instantiateModelOrService(LCRMeterView.class);
+			lcrPage = (LCRMeterPresenter) page.getPresenter();
+			lcrPage.setExternal_source(true);
+			p = (DCBiasControlPresenter) Injector.instantiateModelOrService(DCBiasControlView.class).getPresenter();
 			Stage stage = new Stage();
-			stage.setScene(new Scene(new HBox((Parent) view.getView(), p.dcBiasView.getView())));
+			stage.setScene(new Scene(page.getView()));
 			stage.show();
 		});
 	}
 
 	@AfterAll
 	static void tearDown() throws Exception {
+		Fx.run(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
 		SerialPortHandler.getInstance(0).closeSerialPort();
 		SerialPortHandler.getInstance(1).closeSerialPort();
 		lcr.close();
@@ -81,6 +87,8 @@ class DCBiasSweepTest {
 		assertTrue(SerialPortHandler.getInstance(1).openSerialPort(source.link));
 		Fx.run(() -> bus.post(new ConnectedToBothDevicesEvent()));
 		assertTrue(!Fx.call(p.btnBox::isDisabled));
+		Fx.run(() -> p.titledPane.setExpanded(true));
+		assertTrue(Fx.call(() -> lcrPage.stackPaneGraphics.getChildren().contains(p.dcBiasView.getView())));
 	}
 
 	@Test
