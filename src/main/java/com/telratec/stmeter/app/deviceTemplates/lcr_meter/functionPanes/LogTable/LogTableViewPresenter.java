@@ -184,6 +184,7 @@ public class LogTableViewPresenter implements Initializable {
      */
     public void showSaveDialog(MeasDispViewPresenter presenter) {
         FileChooser fileChooser = new FileChooser();
+        fileChooser.setTitle("Save Table");
         FileChooser.ExtensionFilter extFilterXLSX = new FileChooser.ExtensionFilter("XLSX files (*.xlsx)", "*.xlsx");
         FileChooser.ExtensionFilter extFilterCSV = new FileChooser.ExtensionFilter("CSV files (*.csv)", "*.csv");
         fileChooser.getExtensionFilters().addAll(extFilterXLSX, extFilterCSV);
@@ -199,7 +200,7 @@ public class LogTableViewPresenter implements Initializable {
     /**
      * Writes the table with the meter settings of presenter in its first line to file.
      */
-    public void saveTable(MeasDispViewPresenter presenter, File file, boolean csv) {
+    private void saveTable(MeasDispViewPresenter presenter, File file, boolean csv) {
         measDispPresenter = presenter;
         try (FileOutputStream fop = new FileOutputStream(file)) {
             if (csv) {

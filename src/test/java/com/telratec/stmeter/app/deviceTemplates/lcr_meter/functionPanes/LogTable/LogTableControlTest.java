@@ -1,7 +1,6 @@
 package com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.LogTable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.airhacks.afterburner.injection.Injector;
@@ -10,11 +9,13 @@ import com.google.common.eventbus.EventBus;
 import com.telratec.stmeter.Fx;
 import com.telratec.stmeter.StandIn;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.LCRMeterView;
+import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.LcrPanes;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.BiasVoltageSweep.BIASSweepControlView;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.FrequencySweepControl.FrequencySweepControlView;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.LoggingControl.LoggingControlView;
 import com.telratec.stmeter.devices.deviceSpecs.DeviceSpecs;
 import com.telratec.stmeter.events.ConnectedToSerialPortEvent;
+import com.telratec.stmeter.events.SaveEvent;
 import com.telratec.stmeter.utils.SerialPortHandler;
 
 import java.io.File;
@@ -79,8 +80,7 @@ public class LogTableControlTest {
     }
 
     static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600 && !Fx.call(condition); i++)
-            Thread.sleep(100);
+        LcrPanes.waitUntil(condition);
         assertTrue(Fx.call(condition));
     }
 
@@ -97,12 +97,22 @@ public class LogTableControlTest {
                 .map(v -> i == 0 ? v.getModus() : i == 1 ? v.getValue1() : v.getValue2()).collect(Collectors.toList()));
     }
 
-    /** Answers the dialog the next click opens with button. */
-    static void answerDialog(Runnable click, ButtonType button) throws Exception {
-        Platform.runLater(click);
+    /** Clicks Add, which warns, and closes the warning. */
+    static void addRefused(SweepControlPresenter p) throws Exception {
+        Platform.runLater(() -> p.btnAdd.fire());
         until(() -> Window.getWindows().stream().anyMatch(w -> w.getScene().getRoot() instanceof DialogPane));
         Fx.run(() -> Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane).findFirst()
-                .ifPresent(w -> ((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(button)).fire()));
+                .ifPresent(w -> ((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.OK)).fire()));
+    }
+
+    /** File > Save: the desktop's save dialog is found, focused and given the file name by xdotool. */
+    static void save(File file) throws Exception {
+        file.delete();
+        Platform.runLater(() -> Injector.instantiateModelOrService(EventBus.class).post(new SaveEvent()));
+        String dialog = new String(new ProcessBuilder("timeout", "60", "xdotool", "search", "--sync", "--name", "Save Table").start().getInputStream().readAllBytes()).trim();
+        new ProcessBuilder("xdotool", "windowfocus", "--sync", dialog, "key", "ctrl+a", "type", file.getPath()).start().waitFor();
+        new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
+        until(() -> file.length() > 0);
     }
 
     static String query(String command) throws Exception {
@@ -124,13 +134,12 @@ public class LogTableControlTest {
         assertEquals(List.of("0.0", "0.5", "1.0"), column(0).subList(0, 3));
         assertTrue(column(1).stream().noneMatch(String::isEmpty) && column(2).stream().noneMatch(String::isEmpty));
 
-        File csv = File.createTempFile("issue5-log", ".csv"), xlsx = File.createTempFile("issue5-log", ".xlsx");
+        File csv = new File("/tmp/stmeter-issue5/log.csv"), xlsx = new File("/tmp/stmeter-issue5/log.xlsx");
+        csv.getParentFile().mkdirs();
         csv.deleteOnExit();
         xlsx.deleteOnExit();
-        Fx.run(() -> {
-            table.saveTable(p.measDispViewPresenter, csv, true);
-            table.saveTable(p.measDispViewPresenter, xlsx, false);
-        });
+        save(csv);
+        save(xlsx);
         List<String> lines = Files.readAllLines(csv.toPath());
         assertTrue(lines.get(0).startsWith("Function: Cp-D;Range: AUTO;Frequency: "), lines.get(0));
         assertEquals("Time [s];D;Cp [F]", lines.get(2));
@@ -139,7 +148,7 @@ public class LogTableControlTest {
             assertEquals(lines.size() - 1, book.getSheetAt(0).getLastRowNum());
         }
 
-        answerDialog(() -> p.btnClear.fire(), ButtonType.YES);
+        LcrPanes.fireAndConfirm(p.titledPane, "#btnClear");
         until(() -> table.getTableValues().isEmpty());
     }
 
@@ -159,7 +168,7 @@ public class LogTableControlTest {
         List<String> before = Fx.call(() -> List.copyOf(list.getItems()));
         for (String value : List.of("abc", "10000000")) {
             Fx.run(() -> p.txtNewValue.setText(value));
-            answerDialog(() -> p.btnAdd.fire(), ButtonType.OK);
+            addRefused(p);
         }
         Fx.run(() -> p.txtNewValue.setText("2000.5"));
         Fx.run(() -> p.btnAdd.fire());
