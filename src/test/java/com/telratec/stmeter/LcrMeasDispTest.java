@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.airhacks.afterburner.injection.Injector;
-import com.airhacks.afterburner.views.FXMLView;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.LCRMeterView;
@@ -14,9 +13,13 @@ import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.MeasDisp
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.MeasDispControl.MeasDispControlView;
 import com.telratec.stmeter.events.LoadPropertiesEvent;
 import com.telratec.stmeter.events.ReturnLoadedPropertiesEvent;
+import com.telratec.stmeter.events.SaveEvent;
 import com.telratec.stmeter.events.StorePropertiesEvent;
 import com.telratec.stmeter.utils.SerialPortHandler;
 
+import java.io.File;
+import javax.imageio.ImageIO;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -33,6 +36,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
+import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -47,27 +51,36 @@ public class LcrMeasDispTest {
 
 	static StandIn standIn;
 	static SerialPortHandler port = SerialPortHandler.getInstance(0);
-	static Parent control, display;
+	static Parent page, control, display;
 
 	@BeforeAll
 	static void start() throws Exception {
 		standIn = new StandIn("lcr", "issue4-measdisp", "ST2830");
 		assertTrue(port.openSerialPort(standIn.link));
 		Injector.forgetAll();
-		control = Fx.call(() -> show(Injector.instantiateModelOrService(MeasDispControlView.class).getView()));
-		display = Fx.call(() -> show(Injector.instantiateModelOrService(MeasDispView.class).getView()));
+		page = Fx.call(() -> show(Injector.instantiateModelOrService(LCRMeterView.class).getView()));
+		control = Fx.call(() -> Injector.instantiateModelOrService(MeasDispControlView.class).getView());
+		display = Fx.call(() -> Injector.instantiateModelOrService(MeasDispView.class).getView());
+		expand();
+	}
+
+	// Expands the measurement pane and waits until the meter's settings are read.
+	static void expand() throws Exception {
 		Fx.run(() -> ((TitledPane) control).setExpanded(true));
+		poll(() -> Fx.call(() -> ((StackPane) node(page, "stackPaneGraphics")).getChildren().size() == 1));
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
+		Fx.run(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
+		Fx.run(Injector::forgetAll);
 		port.closeSerialPort();
 		standIn.close();
 	}
 
 	static Parent show(Parent root) {
 		Stage stage = new Stage();
-		stage.setScene(new Scene(root));
+		stage.setScene(new Scene(root, 900, 600));
 		stage.show();
 		return root;
 	}
@@ -98,6 +111,25 @@ public class LcrMeasDispTest {
 	}
 
 	@Test
+	void expandingThePaneReadsTheMetersSettings() throws Exception {
+		Fx.run(() -> ((TitledPane) control).setExpanded(false));
+		for (String command : new String[] { "FUNC:IMP lsq", "FREQ 2500", "VOLT 0.5", "FUNC:IMP:RANG 100", "BIAS:VOLT 1.5", "APER FAST" })
+			port.sendSerialPort(command);
+		Fx.run(() -> ((TitledPane) control).setExpanded(true));
+		String[] ids = { "cmbFunction", "tfFrequency", "tfLevel", "cmbRange", "tfBias", "cmbSpeed" };
+		poll(() -> Fx.call(() -> {
+			StringBuilder shown = new StringBuilder();
+			for (String id : ids) {
+				Node n = node(display, id);
+				shown.append(n instanceof TextField ? ((TextField) n).getText() : n instanceof ComboBox ? ((ComboBox<?>) n).getValue() : ((ChoiceBox<?>) n).getValue()).append(' ');
+			}
+			return shown.toString().equals("Ls-Q 2500 0.5 100 1.5 FAST ")
+					&& ((StackPane) node(page, "stackPaneGraphics")).getChildren().size() == 1;
+		}));
+		assertEquals(null, Fx.call(() -> display.getEffect()));
+	}
+
+	@Test
 	void triggerShowsBothValuesWithUnitsForTheSettings() throws Exception {
 		Fx.run(() -> ((ComboBox<String>) node(display, "cmbFunction")).setValue("Ls-Q"));
 		setFrequency("1000");
@@ -114,7 +146,7 @@ public class LcrMeasDispTest {
 		setFrequency("2000");
 		setFrequency("6000000"); // the selected ST2826 goes up to 5 MHz
 		assertEquals("2000", Fx.call(() -> ((TextField) node(display, "tfFrequency")).getText()));
-		Fx.run(() -> Window.getWindows().stream().filter(w -> w != control.getScene().getWindow() && w != display.getScene().getWindow()).toList().forEach(w -> ((Stage) w).close()));
+		Fx.run(() -> Window.getWindows().stream().filter(w -> w != page.getScene().getWindow()).toList().forEach(w -> ((Stage) w).close()));
 		assertEquals("2000", ask("FREQ?"));
 	}
 
@@ -134,7 +166,22 @@ public class LcrMeasDispTest {
 		setFrequency("1000");
 		Thread.sleep(1500);
 		assertEquals(stopped, shown());
-		Fx.run(() -> ((TitledPane) control).setExpanded(true));
+		expand();
+	}
+
+	@Test
+	void saveWritesAPngOfTheDisplay() throws Exception {
+		File file = new File("/tmp/stmeterissue4/display.png");
+		file.delete();
+		file.getParentFile().mkdirs();
+		Fx.run(() -> ((Button) node(control, "btnTrigger")).fire());
+		javafx.application.Platform.runLater(() -> Injector.instantiateModelOrService(EventBus.class).post(new SaveEvent()));
+		// The save dialog is the desktop's own window: xdotool finds it, focuses it and types the file name.
+		String dialog = new String(new ProcessBuilder("timeout", "60", "xdotool", "search", "--sync", "--name", "Save Measurement Display").start().getInputStream().readAllBytes()).trim();
+		new ProcessBuilder("xdotool", "windowfocus", "--sync", dialog, "key", "ctrl+a", "type", file.getPath()).start().waitFor();
+		new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
+		poll(() -> file.length() > 0);
+		assertEquals(Fx.call(() -> (int) display.getLayoutBounds().getWidth()), ImageIO.read(file).getWidth());
 	}
 
 	// A stored-settings service like the main window's: keeps values, answers requests for known keys.
@@ -159,6 +206,7 @@ public class LcrMeasDispTest {
 		Properties properties = new Properties();
 		port.sendSerialPort("FUNC:IMP cpd");
 		port.sendSerialPort("FREQ 1000");
+		port.sendSerialPort("APER SLOW"); // six digits show the fixture's 5 pF
 		Parent window = Fx.call(() -> {
 			properties.bus = Injector.instantiateModelOrService(EventBus.class);
 			properties.bus.register(properties);
@@ -177,12 +225,7 @@ public class LcrMeasDispTest {
 		assertEquals("2M MULT ON", ask("CORR:LENG?") + " " + ask("CORR:MEST?") + " " + ask("CORR:OPEN:STAT?"));
 
 		Fx.run(() -> ((Stage) window.getScene().getWindow()).close());
-		Injector.forgetAll();
-		Parent restarted = Fx.call(() -> {
-			properties.bus = Injector.instantiateModelOrService(EventBus.class);
-			properties.bus.register(properties);
-			return Injector.instantiateModelOrService(CorrectionView.class).getView();
-		});
+		Parent restarted = Fx.call(() -> new CorrectionView().getView()); // as built anew after a restart
 		assertNotEquals(window, restarted);
 		assertEquals("2M MULTI true", Fx.call(() -> ((ComboBox<String>) node(restarted, "cmbCableLength")).getValue() + " "
 				+ ((ChoiceBox<String>) node(restarted, "cmbChannelMode")).getValue() + " " + ((CheckBox) node(restarted, "chbOpenCorr")).isSelected()));

@@ -1,7 +1,6 @@
 package com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.LogTable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.airhacks.afterburner.injection.Injector;
@@ -9,11 +8,14 @@ import com.airhacks.afterburner.views.FXMLView;
 import com.google.common.eventbus.EventBus;
 import com.telratec.stmeter.Fx;
 import com.telratec.stmeter.StandIn;
+import com.telratec.stmeter.app.deviceTemplates.lcr_meter.LCRMeterView;
+import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.LcrPanes;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.BiasVoltageSweep.BIASSweepControlView;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.FrequencySweepControl.FrequencySweepControlView;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.LoggingControl.LoggingControlView;
 import com.telratec.stmeter.devices.deviceSpecs.DeviceSpecs;
 import com.telratec.stmeter.events.ConnectedToSerialPortEvent;
+import com.telratec.stmeter.events.SaveEvent;
 import com.telratec.stmeter.utils.SerialPortHandler;
 
 import java.io.File;
@@ -30,7 +32,6 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Spinner;
-import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -40,7 +41,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Logging, frequency sweep and bias sweep through the real panes and the LCR stand-in.
+ * Logging, frequency sweep and bias sweep through their panes on the LCR page and the LCR stand-in.
  */
 public class LogTableControlTest {
 
@@ -52,12 +53,13 @@ public class LogTableControlTest {
     static void start() throws Exception {
         standIn = new StandIn("lcr", "issue5-logtable", "ST2830");
         assertTrue(spHandler.openSerialPort(standIn.link));
+        Injector.forgetAll();
         Fx.run(() -> {
-            LogTableView tableView = Injector.instantiateModelOrService(LogTableView.class);
-            table = (LogTableViewPresenter) tableView.getPresenter();
             Stage stage = new Stage();
-            stage.setScene(new Scene(new HBox(tableView.getView()), 900, 500));
+            stage.setScene(new Scene(Injector.instantiateModelOrService(LCRMeterView.class).getView(), 1200, 700));
             stage.show();
+            table = (LogTableViewPresenter) Injector.instantiateModelOrService(LogTableView.class).getPresenter();
+            Injector.instantiateModelOrService(EventBus.class).post(new ConnectedToSerialPortEvent());
         });
     }
 
@@ -67,26 +69,18 @@ public class LogTableControlTest {
         standIn.close();
     }
 
-    /** Builds the pane through the injector, shows it expanded and tells it the meter is connected. */
+    /** Expands the pane on the LCR page; the page shows the log table beside it. */
     static <P extends LogTableControlPresenter> P pane(Class<? extends FXMLView> view) throws Exception {
         return Fx.call(() -> {
-            FXMLView v = Injector.instantiateModelOrService(view);
-            P p = (P) v.getPresenter();
-            if (v.getView().getScene() == null) {
-                Stage stage = new Stage();
-                stage.setScene(new Scene(v.getView(), 300, 500));
-                stage.show();
-            }
+            P p = (P) Injector.instantiateModelOrService(view).getPresenter();
             p.titledPane.setExpanded(true);
-            Injector.instantiateModelOrService(EventBus.class).post(new ConnectedToSerialPortEvent());
             table.clearTableView();
             return p;
         });
     }
 
     static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600 && !Fx.call(condition); i++)
-            Thread.sleep(100);
+        LcrPanes.waitUntil(condition);
         assertTrue(Fx.call(condition));
     }
 
@@ -103,12 +97,22 @@ public class LogTableControlTest {
                 .map(v -> i == 0 ? v.getModus() : i == 1 ? v.getValue1() : v.getValue2()).collect(Collectors.toList()));
     }
 
-    /** Answers the dialog the next click opens with button. */
-    static void answerDialog(Runnable click, ButtonType button) throws Exception {
-        Platform.runLater(click);
+    /** Clicks Add, which warns, and closes the warning. */
+    static void addRefused(SweepControlPresenter p) throws Exception {
+        Platform.runLater(() -> p.btnAdd.fire());
         until(() -> Window.getWindows().stream().anyMatch(w -> w.getScene().getRoot() instanceof DialogPane));
         Fx.run(() -> Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane).findFirst()
-                .ifPresent(w -> ((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(button)).fire()));
+                .ifPresent(w -> ((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.OK)).fire()));
+    }
+
+    /** File > Save: the desktop's save dialog is found, focused and given the file name by xdotool. */
+    static void save(File file) throws Exception {
+        file.delete();
+        Platform.runLater(() -> Injector.instantiateModelOrService(EventBus.class).post(new SaveEvent()));
+        String dialog = new String(new ProcessBuilder("timeout", "60", "xdotool", "search", "--sync", "--name", "Save Table").start().getInputStream().readAllBytes()).trim();
+        new ProcessBuilder("xdotool", "windowfocus", "--sync", dialog, "key", "ctrl+a", "type", file.getPath()).start().waitFor();
+        new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
+        until(() -> file.length() > 0);
     }
 
     static String query(String command) throws Exception {
@@ -122,25 +126,29 @@ public class LogTableControlTest {
     @Test
     void loggingSavesAndClears() throws Exception {
         LogTableControlPresenter p = pane(LoggingControlView.class);
-        Fx.run(() -> ((Spinner<Double>) p.titledPane.getContent().lookup("#spInterval")).getValueFactory().setValue(0.5));
+        Fx.run(() -> {
+            ((Spinner<Double>) p.titledPane.getContent().lookup("#spInterval")).getValueFactory().setValue(0.5);
+            p.chbUnitHeaders.setSelected(true);
+        });
         run(p, 3);
         assertEquals(List.of("0.0", "0.5", "1.0"), column(0).subList(0, 3));
         assertTrue(column(1).stream().noneMatch(String::isEmpty) && column(2).stream().noneMatch(String::isEmpty));
 
-        File csv = File.createTempFile("issue5-log", ".csv"), xlsx = File.createTempFile("issue5-log", ".xlsx");
-        Fx.run(() -> {
-            table.saveTable(p.measDispViewPresenter, csv, true);
-            table.saveTable(p.measDispViewPresenter, xlsx, false);
-        });
+        File csv = new File("/tmp/stmeter-issue5/log.csv"), xlsx = new File("/tmp/stmeter-issue5/log.xlsx");
+        csv.getParentFile().mkdirs();
+        csv.deleteOnExit();
+        xlsx.deleteOnExit();
+        save(csv);
+        save(xlsx);
         List<String> lines = Files.readAllLines(csv.toPath());
-        assertTrue(lines.get(0).startsWith("Function: "));
+        assertTrue(lines.get(0).startsWith("Function: Cp-D;Range: AUTO;Frequency: "), lines.get(0));
         assertEquals("Time [s];D;Cp [F]", lines.get(2));
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(xlsx))) {
             assertEquals("Time [s]", book.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
             assertEquals(lines.size() - 1, book.getSheetAt(0).getLastRowNum());
         }
 
-        answerDialog(() -> p.btnClear.fire(), ButtonType.YES);
+        LcrPanes.fireAndConfirm(p.titledPane, "#btnClear");
         until(() -> table.getTableValues().isEmpty());
     }
 
@@ -160,7 +168,7 @@ public class LogTableControlTest {
         List<String> before = Fx.call(() -> List.copyOf(list.getItems()));
         for (String value : List.of("abc", "10000000")) {
             Fx.run(() -> p.txtNewValue.setText(value));
-            answerDialog(() -> p.btnAdd.fire(), ButtonType.OK);
+            addRefused(p);
         }
         Fx.run(() -> p.txtNewValue.setText("2000.5"));
         Fx.run(() -> p.btnAdd.fire());
