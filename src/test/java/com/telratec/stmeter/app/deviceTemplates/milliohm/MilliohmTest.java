@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.airhacks.afterburner.injection.Injector;
+import com.google.common.eventbus.EventBus;
 import com.telratec.stmeter.Fx;
 import com.telratec.stmeter.StandIn;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.LogTable.LogTableValue;
-import com.telratec.stmeter.app.deviceTemplates.milliohm.functionPanes.LogTable.LogTableView;
-import com.telratec.stmeter.app.deviceTemplates.milliohm.functionPanes.LogTable.LogTableViewPresenter;
-import com.telratec.stmeter.app.deviceTemplates.milliohm.functionPanes.MeasDisp.MeasDispView;
-import com.telratec.stmeter.app.deviceTemplates.milliohm.functionPanes.MeasDisp.MeasDispViewPresenter;
+import com.telratec.stmeter.events.SaveEvent;
 import com.telratec.stmeter.utils.SerialPortHandler;
 
 import java.io.File;
@@ -18,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import javafx.application.Platform;
 import javafx.scene.Parent;
@@ -94,6 +94,16 @@ class MilliohmTest {
 		assertTrue(Fx.call(condition));
 	}
 
+	/** File > Save: the desktop's save dialog is found by its title, focused and given the file name by xdotool. */
+	static void save(String title, File file) throws Exception {
+		file.delete();
+		Platform.runLater(() -> Injector.instantiateModelOrService(EventBus.class).post(new SaveEvent()));
+		String dialog = new String(new ProcessBuilder("timeout", "60", "xdotool", "search", "--sync", "--name", title).start().getInputStream().readAllBytes()).trim();
+		new ProcessBuilder("xdotool", "windowfocus", "--sync", dialog, "key", "ctrl+a", "type", file.getPath()).start().waitFor();
+		new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
+		waitFor(() -> file.length() > 0);
+	}
+
 	/** Expands the measurement pane and waits until the settings are read (overlay gone). */
 	static void openDisplay(String function) throws Exception {
 		sp.sendSerialPort("FUNC " + function);
@@ -128,6 +138,11 @@ class MilliohmTest {
 		Fx.run(() -> ((RadioButton) node(root, "rbtnAutomatic")).setSelected(true));
 		waitFor(() -> !((Label) node(root, "lblValue1")).getText().equals(first));
 		Fx.run(() -> ((RadioButton) node(root, "rbtnManual")).setSelected(true));
+
+		File png = new File("/tmp/stmeter-MilliohmTest-display.png");
+		save("Save Measurement Display", png);
+		assertEquals(Fx.call(() -> ((StackPane) node(root, "stackPaneGraphics")).getChildren().get(0).getLayoutBounds().getWidth()),
+				ImageIO.read(png).getWidth(), 1);
 	}
 
 	@Test
@@ -148,12 +163,11 @@ class MilliohmTest {
 				.map(w -> w.getScene().getRoot()).filter(p -> p.lookup("#lblValue1") != null).findFirst().get());
 		assertTrue(Fx.call(() -> ((Label) node(popUp, "lblValue1")).getText()).trim().startsWith("12."));
 
-		LogTableViewPresenter logTable = (LogTableViewPresenter) Injector.instantiateModelOrService(LogTableView.class).getPresenter();
-		MeasDispViewPresenter display = (MeasDispViewPresenter) Injector.instantiateModelOrService(MeasDispView.class).getPresenter();
-		File csv = new File("milliohm-log.csv"), xlsx = new File("milliohm-log.xlsx");
-		Fx.run(() -> logTable.saveTable(csv, display, true));
-		Fx.run(() -> logTable.saveTable(xlsx, display, false));
+		File csv = new File("/tmp/stmeter-MilliohmTest-log.csv"), xlsx = new File("/tmp/stmeter-MilliohmTest-log.xlsx");
+		save("Save Table", csv);
+		save("Save Table", xlsx);
 		List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+		assertEquals("Function: R-T", lines.get(0));
 		assertEquals("Time [s];R;T", lines.get(2));
 		assertEquals(row.getModus() + ";" + row.getValue1() + ";" + row.getValue2(), lines.get(4));
 		try (XSSFWorkbook book = new XSSFWorkbook(xlsx)) {

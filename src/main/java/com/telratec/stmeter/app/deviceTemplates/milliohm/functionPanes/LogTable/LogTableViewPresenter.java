@@ -135,6 +135,7 @@ public class LogTableViewPresenter implements Initializable {
         FileChooser.ExtensionFilter extFilterXLSX = new FileChooser.ExtensionFilter("XLSX files (*.xlsx)", "*.xlsx");
         FileChooser.ExtensionFilter extFilterCSV = new FileChooser.ExtensionFilter("CSV files (*.csv)", "*.csv");
         fileChooser.getExtensionFilters().addAll(extFilterXLSX, extFilterCSV);
+        fileChooser.setTitle("Save Table");
         fileChooser.setInitialFileName("results");
         File file = fileChooser.showSaveDialog(new Stage());
         if (file != null) {
