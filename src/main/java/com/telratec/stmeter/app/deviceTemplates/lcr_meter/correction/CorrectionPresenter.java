@@ -115,7 +115,7 @@ public class CorrectionPresenter implements Initializable {
 	@Subscribe
 	public void receiveProperty(ReturnLoadedPropertiesEvent event) {
 		// Only replies addressed to this class name are applied; other keys are ignored.
-		if (event.requester.equals(this.getClass().getName())) {
+		if (event.requester == this.getClass().getName()) {
 			switch (event.key) {
 			case "cmbCableLength":
 				cmbCableLength.setValue(event.value);

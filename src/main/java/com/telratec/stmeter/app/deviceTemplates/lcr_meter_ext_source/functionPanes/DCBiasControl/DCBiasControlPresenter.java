@@ -308,7 +308,7 @@ public class DCBiasControlPresenter implements Initializable {
                 Thread.sleep(100);
                 spHandler.sendSerialPort("FETC?");
             } else {
-                if (function.contains("lan") || function.contains("lbn") || function.contains("latn") || function.contains("lbtn")) {
+                if (function.contains("lan") || function.contains("lbn")) {
                     spHandler.sendSerialPort("TRIG");
                     Thread.sleep(100);
                     // Discards anything produced by TRIG, so only the FETC? answer is read.
