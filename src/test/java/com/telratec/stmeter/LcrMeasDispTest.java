@@ -225,10 +225,13 @@ public class LcrMeasDispTest {
 		assertEquals("2M MULT ON", ask("CORR:LENG?") + " " + ask("CORR:MEST?") + " " + ask("CORR:OPEN:STAT?"));
 
 		Fx.run(() -> ((Stage) window.getScene().getWindow()).close());
+		port.sendSerialPort("CORR:LENG 0M"); // a meter switched on anew
+		port.sendSerialPort("CORR:MEST SING");
 		Parent restarted = Fx.call(() -> new CorrectionView().getView()); // as built anew after a restart
 		assertNotEquals(window, restarted);
 		assertEquals("2M MULTI true", Fx.call(() -> ((ComboBox<String>) node(restarted, "cmbCableLength")).getValue() + " "
 				+ ((ChoiceBox<String>) node(restarted, "cmbChannelMode")).getValue() + " " + ((CheckBox) node(restarted, "chbOpenCorr")).isSelected()));
+		assertEquals("2M MULT", ask("CORR:LENG?") + " " + ask("CORR:MEST?")); // the restored values are sent
 	}
 
 	static String ask(String query) throws Exception {

@@ -184,6 +184,15 @@ class HipotTesterTest {
 		assertEquals("true", props.get("hipotNewFirmware"));
 		Fx.run(control::addStep);
 		assertEquals("µA", Fx.call(() -> ((Label) node(dialog, "lblHighUnit")).getText()));
+		// An unchanged edit of the AC step keeps its limits of 1 mA / 0.1 mA, now in µA.
+		TreeView tree = node(pane, "treeView");
+		Fx.run(() -> {
+			tree.getSelectionModel().select(0);
+			control.editStep();
+			((Button) node(dialog, "btnOk")).fire();
+		});
+		HPTestOnDeviceStep ac = (HPTestOnDeviceStep) tree.getRoot().getChildren().get(0);
+		assertEquals("High Limit: 1000 µA, Low Limit: 100 µA", ac.highLimit.getValue() + ", " + ac.lowLimit.getValue());
 		Fx.run(() -> {
 			newFirmware.fire();
 			control.addStep();

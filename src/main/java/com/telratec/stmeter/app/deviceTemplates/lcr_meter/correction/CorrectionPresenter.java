@@ -11,6 +11,7 @@ import com.telratec.stmeter.utils.SerialPortHandler;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Button;
@@ -60,8 +61,9 @@ public class CorrectionPresenter implements Initializable {
 		eventBus.register(this);
 
 		cmbCableLength.getItems().addAll("0M", "1M", "2M", "4M");
-		// Handlers are attached before saved values are restored. Restoring a combo or choice
-		// value fires onAction, which resends the command and stores the value again.
+		// Handlers are attached before saved values are restored. Restoring the choice value fires
+		// onAction, which resends the command and stores the value again; the combo box, not yet
+		// shown, fires none on setValue, so receiveProperty fires its action.
 		cmbCableLength.setOnAction(e -> {
 			spHandler.sendSerialPort("CORR:LENG " + cmbCableLength.getValue().toString());
 			eventBus.post(new StorePropertiesEvent("cmbCableLength", cmbCableLength.getValue().toString()));
@@ -119,6 +121,7 @@ public class CorrectionPresenter implements Initializable {
 			switch (event.key) {
 			case "cmbCableLength":
 				cmbCableLength.setValue(event.value);
+				cmbCableLength.fireEvent(new ActionEvent());
 				break;
 			case "cmbChannelMode":
 				cmbChannelMode.setValue(event.value);

@@ -191,8 +191,8 @@ public class LoggingControlelemagPresenter implements Initializable {
 
     @FXML
     public void stopLogging() {
-        // Also reached from the fetch task once its fetch is done. It restores the trigger source
-        // that startLogging set to BUS.
+        // Also reached from the fetch task once its fetch is done, on the FX thread after the
+        // start handler. It restores the trigger source that startLogging set to BUS.
         this.enabled = false;
         this.spHandler.sendSerialPort("TRIG:SOUR INT");
         btnStart.setDisable(false);
@@ -246,7 +246,7 @@ public class LoggingControlelemagPresenter implements Initializable {
                     // Exceptions are printed, and the task still returns true.
                     fetchValues(0);
                     updateProgress(1, 1);
-                    stopLogging();
+                    Platform.runLater(() -> stopLogging());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -13,6 +13,7 @@ import com.telratec.stmeter.app.deviceTemplates.hipot_tester.functionPanes.TestP
 import com.telratec.stmeter.app.deviceTemplates.hipot_tester.functionPanes.TestPlanControl.TestPlanSteps.HPTestProtocolAttribut;
 import com.telratec.stmeter.app.deviceTemplates.hipot_tester.functionPanes.TestPlanControl.TestPlanSteps.HPTestScanBarCode;
 
+import java.math.BigDecimal;
 import java.net.URL;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -119,8 +120,9 @@ public class HPAddTestDialogViewPresenter implements Initializable {
 			txtTime.setText(value(d.time));
 			txtRise.setText(value(d.rise));
 			txtFall.setText(value(d.fall));
-			txtHigh.setText(value(d.highLimit).split(" ")[0]);
-			txtLow.setText(value(d.lowLimit).split(" ")[0]);
+			updateUnits();
+			txtHigh.setText(inDialogUnit(value(d.highLimit)));
+			txtLow.setText(inDialogUnit(value(d.lowLimit)));
 			txtFrequency.setText(value(d.frequency));
 			chbRepeat.setSelected(Boolean.parseBoolean(value(d.repeat)));
 			if (d.channel != null) {
@@ -266,6 +268,16 @@ public class HPAddTestDialogViewPresenter implements Initializable {
 		}
 		((HPTestPlanControlViewPresenter) hpTestPlanControlView.getPresenter()).stepSaved(stepToEdit, step);
 		cancel();
+	}
+
+	// The number of a stored "value unit" limit, in mA <-> µA when the dialog's unit changed with
+	// the firmware setting, so an unchanged edit keeps the limit.
+	private String inDialogUnit(String limit) {
+		String[] parts = limit.split(" ");
+		if (parts.length < 2 || parts[1].equals(lblHighUnit.getText())) {
+			return parts[0];
+		}
+		return new BigDecimal(parts[0]).scaleByPowerOfTen(parts[1].equals("mA") ? 3 : -3).stripTrailingZeros().toPlainString();
 	}
 
 	// An empty limit stays empty (not checked); else "value unit".
