@@ -142,7 +142,8 @@ public class MeasDispViewPresenter implements Initializable {
      * Takes readings until stopFetchValues; a newer start ends the older loop.
      */
     public void startFetchValues() {
-        fetchThread = startThread(() -> {
+        // Set before the thread starts, so its loop finds itself the current one.
+        Thread thread = new Thread(() -> {
             while (Thread.currentThread() == fetchThread) {
                 spHandler.resetValues();
                 if (waitMultiplicatorChanged) getWaitMultiplicator();
@@ -154,6 +155,9 @@ public class MeasDispViewPresenter implements Initializable {
                 }
             }
         });
+        thread.setDaemon(true);
+        fetchThread = thread;
+        thread.start();
     }
 
     public void stopFetchValues() {
