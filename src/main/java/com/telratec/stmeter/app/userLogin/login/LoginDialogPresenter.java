@@ -68,7 +68,9 @@ public class LoginDialogPresenter implements Initializable {
         ((Node) root.getChildren().get(0)).setEffect(null);
         // Child 0 must be the login form, and the last child the result view added by doLogin.
         root.getChildren().remove(Iterables.getLast(root.getChildren()));
-        // A new connection is needed because a successful login closed the previous one.
+        // A new connection is needed because a successful login closed the previous one; a failed
+        // login left it open, so it is closed first.
+        db.closeConnection();
         db = new UserDB();
         // Enter triggers the login button only while it has focus.
         btnLogin.defaultButtonProperty().bind(btnLogin.focusedProperty());

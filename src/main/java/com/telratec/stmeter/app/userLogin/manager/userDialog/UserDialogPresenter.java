@@ -118,6 +118,7 @@ public class UserDialogPresenter implements Initializable {
 			Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
 			stage.getIcons().add(new Image(this.getClass().getResource("/images/icon.png").toExternalForm()));
 			alert.showAndWait();
+			db.closeConnection();
 
 		}
 		else{
@@ -136,6 +137,7 @@ public class UserDialogPresenter implements Initializable {
 					Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
 					stage.getIcons().add(new Image(this.getClass().getResource("/images/icon.png").toExternalForm()));
 					alert.showAndWait();
+					db.closeConnection();
 					return;
 				}
 			}

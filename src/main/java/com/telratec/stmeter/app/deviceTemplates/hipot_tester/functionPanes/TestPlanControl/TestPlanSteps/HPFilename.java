@@ -12,7 +12,7 @@ import javafx.scene.control.TreeItem;
  * otherwise the node keeps just its "Filename" label.
  */
 public class HPFilename extends TreeItem {
-    public String mode,prefix;
+    public String mode="",prefix;
     public TreeItem modeItem,prefixItem;
     public int prefixNr, prefixInc;
     public TreeItem prefixNrItem, prefixIncItem;

@@ -11,7 +11,7 @@ import javafx.scene.control.TreeItem;
  * are set and which generator getFilename uses; fields of other modes stay null or 0.
  */
 public class Filename extends TreeItem {
-    public String mode;
+    public String mode = "";
     public TreeItem modeItem;
     public String prefix;
     public TreeItem prefixItem;
@@ -28,7 +28,7 @@ public class Filename extends TreeItem {
     //Date
     public Filename(String mode) {
         this.setValue("Filename");
-        // Any other mode leaves this.mode null and the node with no children.
+        // Any other mode leaves this.mode empty and the node with no children.
         if(mode.equals("Date")) {
             this.mode = mode;
             this.modeItem    = new TreeItem("Mode: "+mode);
@@ -73,7 +73,7 @@ public class Filename extends TreeItem {
     }
     /**
      * In "Prefix + Number" mode, prefixNr is stepped by prefixInc until no .pdf, .xlsx or .csv
-     * file of that name exists in path. For example, with prefix "run", start 3, increment 2
+     * file of that name exists in path (increment 0 keeps the number). For example, with prefix "run", start 3, increment 2
      * and run3.pdf present, the result is "run5". The advanced number is kept, so the next call
      * starts from it.
      */
@@ -83,7 +83,7 @@ public class Filename extends TreeItem {
             if(!path.endsWith("/")){
                 path = path + "/";
             }
-            while(true) {
+            while(this.prefixInc != 0) {
                 File f1 = new File(path+this.prefix + this.prefixNr+ ".pdf");
                 File f2 = new File(path+this.prefix + this.prefixNr+ ".xlsx");
                 File f3 = new File(path+this.prefix + this.prefixNr+ ".csv");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import javafx.collections.FXCollections;
@@ -20,6 +21,8 @@ class FilenameTest {
 		Filename numbered = new Filename("Prefix + Number", "lot", 5, 3);
 		// a protocol written as CSV only still blocks its number
 		assertEquals("lot8", numbered.getFilename(dir.toString()));
+		// increment 0 keeps the number even though its file exists
+		assertEquals("lot5", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new Filename("Prefix + Number", "lot", 5, 0).getFilename(dir.toString())));
 		assertEquals("lot", new Filename("Prefix", "lot", 5, 3).getFilename(dir.toString()));
 		assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(new Date()), new Filename("Date").getFilename(""));
 
