@@ -8,6 +8,9 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
+import com.telratec.stmeter.app.deviceTemplates.hipot_tester.functionPanes.TestPlanControl.TestPlanSteps.HPFilename;
+import com.telratec.stmeter.app.deviceTemplates.hipot_tester.functionPanes.TestPlanControl.TestPlanSteps.HPTestProtocolAttribut;
+
 import javafx.collections.FXCollections;
 
 import org.junit.jupiter.api.Test;
@@ -38,5 +41,14 @@ class FilenameTest {
 		assertEquals("Bob", new Filename("Protocol Field", field).getFilename(""));
 		assertEquals("Operator", field.name);
 		assertEquals(0, field.getChildren().size());
+	}
+
+	@Test
+	void hipotFilenameKeepsAZeroIncrementAndNamesTheFieldsValue() throws Exception {
+		Path dir = Files.createTempDirectory("issue17-filename");
+		Files.createFile(dir.resolve("HP5.pdf"));
+		HPFilename numbered = new HPFilename("Prefix + Number", "HP", 5, 0);
+		assertEquals("HP5", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> numbered.getFilename(dir.toString())));
+		assertEquals("Smith", new HPFilename("Protocol Field", new HPTestProtocolAttribut("Operator", "Smith")).getFilename(""));
 	}
 }
