@@ -16,6 +16,7 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.cell.PropertyValueFactory;
@@ -73,9 +74,13 @@ public class DCBiasPresenter implements Initializable {
 
     /**
      * Adds one row for the given bias current, using the first pending reply. Only the reply's
-     * first comma-separated field is shown. The caller waits for a reply before calling this.
+     * first comma-separated field is shown. The caller waits for a reply before calling this; no
+     * row is added when none came.
      */
     public void readAndSetTableValues(double current, String function) {
+        if (spHandler.getValues().isEmpty()) {
+            return;
+        }
 
         String[] tempValues = spHandler.getValues().get(0).split(",");
 
@@ -120,6 +125,8 @@ public class DCBiasPresenter implements Initializable {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, ex.getMessage()).show();
+            return;
         }
 
         // Content is written only when the CSV filter is selected. Otherwise the chosen file is

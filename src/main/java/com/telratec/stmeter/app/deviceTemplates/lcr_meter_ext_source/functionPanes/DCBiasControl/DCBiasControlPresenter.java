@@ -152,10 +152,10 @@ public class DCBiasControlPresenter implements Initializable {
         });
 
         tglSwMeasDisp.selectedProperty().addListener((arg, oldVal, newVal) -> {
-            if (!newVal && stageMeasDisp.isShowing()) {
-                stageMeasDisp.close();
-            } else {
+            if (newVal) {
                 stageMeasDisp = measDispViewPresenter.openInWindow(measDispView, tglSwMeasDisp);
+            } else if (stageMeasDisp != null && stageMeasDisp.isShowing()) {
+                stageMeasDisp.close();
             }
         });
 
@@ -175,7 +175,9 @@ public class DCBiasControlPresenter implements Initializable {
         });
 
         btnRemove.setOnAction(e -> {
-            listBIASValues.getItems().remove(listBIASValues.getSelectionModel().getSelectedIndex());
+            if (listBIASValues.getSelectionModel().getSelectedIndex() >= 0) {
+                listBIASValues.getItems().remove(listBIASValues.getSelectionModel().getSelectedIndex());
+            }
         });
 
         // Default bias currents. A sweep runs through them in list order.
@@ -184,6 +186,9 @@ public class DCBiasControlPresenter implements Initializable {
 
         btnUp.setOnAction(e -> {
             int selectedIndex = listBIASValues.getSelectionModel().getSelectedIndex();
+            if (selectedIndex <= 0) {
+                return;
+            }
 
             Collections.swap(listBIASValues.getItems(), selectedIndex, selectedIndex - 1);
 
@@ -192,6 +197,9 @@ public class DCBiasControlPresenter implements Initializable {
 
         btnDown.setOnAction(e -> {
             int selectedIndex = listBIASValues.getSelectionModel().getSelectedIndex();
+            if (selectedIndex < 0 || selectedIndex + 1 >= listBIASValues.getItems().size()) {
+                return;
+            }
 
             Collections.swap(listBIASValues.getItems(), selectedIndex, selectedIndex + 1);
 
@@ -273,9 +281,9 @@ public class DCBiasControlPresenter implements Initializable {
                         if (!enabled)
                             break;
                     }
-                    // Runs whether the loop finished or was stopped early. This restores internal
-                    // triggering and stops the source.
-                    stopLogging();
+                    // Runs whether the loop finished or was stopped early, on the FX thread. This
+                    // restores internal triggering and stops the source.
+                    Platform.runLater(() -> stopLogging());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

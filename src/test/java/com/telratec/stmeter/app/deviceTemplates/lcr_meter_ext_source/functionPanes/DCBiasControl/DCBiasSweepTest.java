@@ -1,6 +1,7 @@
 package com.telratec.stmeter.app.deviceTemplates.lcr_meter_ext_source.functionPanes.DCBiasControl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.airhacks.afterburner.injection.Injector;
@@ -12,8 +13,11 @@ import com.telratec.stmeter.app.deviceTemplates.lcr_meter.LCRMeterView;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter_ext_source.functionPanes.DCBias.DCBiasTableValue;
 import com.telratec.stmeter.events.ConnectedToBothDevicesEvent;
 import com.telratec.stmeter.events.ConnectedToSerialPortEvent;
+import com.telratec.stmeter.events.SaveEvent;
 import com.telratec.stmeter.utils.SerialPortHandler;
 
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -94,8 +98,11 @@ class DCBiasSweepTest {
 	@Test
 	@Order(2)
 	void sweepsTheDefaultCurrents() throws Exception {
+		List<Boolean> onFx = new ArrayList<>();
+		Fx.run(() -> p.btnStart.disableProperty().addListener((o, was, is) -> onFx.add(Platform.isFxApplicationThread())));
 		Fx.run(p.btnStart::fire);
 		List<DCBiasTableValue> rows = sweepResult(6);
+		assertEquals(List.of(true, true), onFx); // disabled by the start, enabled again at the end, both on the FX thread
 		assertEquals(List.of("1.5", "2.0", "2.5", "3.0", "3.5", "4.0"), rows.stream().map(DCBiasTableValue::getCurrent).collect(Collectors.toList()));
 		for (int i = 1; i < rows.size(); i++)
 			assertTrue(microHenry(rows.get(i)) < microHenry(rows.get(i - 1)), rows.toString());
@@ -129,6 +136,33 @@ class DCBiasSweepTest {
 		assertTrue(microHenry(rows.get(4)) > microHenry(rows.get(1)) && microHenry(rows.get(1)) > microHenry(rows.get(0)));
 		String csv = Fx.call(p.dcBiasPresenter::tableToCSV);
 		assertTrue(csv.startsWith("Current [A],Inductance\n2.0," + rows.get(0).getInductance() + "\n1.5,"), csv);
+	}
+
+	@Test
+	@Order(4)
+	void noReplyAddsNoRowAndAnUnwritableFileIsReported() throws Exception {
+		SerialPortHandler.getInstance(0).resetValues(); // the meter did not answer within the wait
+		Fx.run(() -> p.dcBiasPresenter.readAndSetTableValues(5, "lsq"));
+		assertEquals(6, (int) Fx.call(() -> p.dcBiasPresenter.getTableValues().size()));
+
+		// File > Save to a place that cannot be written, through the desktop's save dialog
+		String file = "/proc/results.csv";
+		String error = assertThrows(FileNotFoundException.class, () -> new FileOutputStream(file)).getMessage();
+		List<String> windows = List.of(xdotool("search", "--onlyvisible", "--class", "java").split("\n"));
+		Platform.runLater(() -> Injector.instantiateModelOrService(EventBus.class).post(new SaveEvent()));
+		String chooser = null; // the new window, polled off the FX thread, which runs the dialog
+		for (int i = 0; chooser == null && i < 600; i++, Thread.sleep(100))
+			chooser = List.of(xdotool("search", "--onlyvisible", "--class", "java").split("\n")).stream()
+					.filter(w -> !windows.contains(w)).findFirst().orElse(null);
+		xdotool("windowfocus", "--sync", chooser, "key", "ctrl+a", "type", file);
+		xdotool("key", "Return");
+		press(dialog(error), ButtonType.OK);
+	}
+
+	static String xdotool(String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of("xdotool"));
+		command.addAll(List.of(args));
+		return new String(new ProcessBuilder(command).start().getInputStream().readAllBytes()).trim();
 	}
 
 	/** Waits until the sweep has ended with n rows. */
