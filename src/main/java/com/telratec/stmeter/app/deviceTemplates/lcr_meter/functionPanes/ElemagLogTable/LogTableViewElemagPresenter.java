@@ -16,10 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.cell.PropertyValueFactory;
@@ -173,10 +175,10 @@ public class LogTableViewElemagPresenter implements Initializable {
 
         // Query the current function from the device
         try {
-            // Polls every 200 ms until at least one value arrives. There is no limit on the wait.
+            // Polls every 200 ms until at least one value arrives, for up to about 15 s.
             Thread.sleep(50);
             spHandler.sendSerialPort("FUNC:IMP?");
-            while (spHandler.getValues().size() == 0) {
+            for (int i = 0; spHandler.getValues().size() == 0 && i < 75; i++) {
                 Thread.sleep(200);
             }
         } catch (InterruptedException ex) {
@@ -184,12 +186,17 @@ public class LogTableViewElemagPresenter implements Initializable {
         }
 
         // The first buffered response is taken as the function name. This must run before
-        // readAndSetTableValues.
-        functionStr = spHandler.getValues().get(0);
-        // Unit and function index 1 labels colValue1 and index 0 labels colValue2, matching the
-        // field order used when rows are added.
-        colValue1.setText(FunctionUtils.getFunctions(functionStr)[1] + " [" + FunctionUtils.getUnits(functionStr)[1] + "]");
-        colValue2.setText(FunctionUtils.getFunctions(functionStr)[0] + " [" +FunctionUtils.getUnits(functionStr)[0] + "]");
+        // readAndSetTableValues. Without a reply the previous function and headers stay.
+        if (spHandler.getValues().size() > 0) {
+            functionStr = spHandler.getValues().get(0);
+            // Unit and function index 1 labels colValue1 and index 0 labels colValue2, matching
+            // the field order used when rows are added. Set on the FX thread, as this runs on the
+            // fetch task.
+            Platform.runLater(() -> {
+                colValue1.setText(FunctionUtils.getFunctions(functionStr)[1] + " [" + FunctionUtils.getUnits(functionStr)[1] + "]");
+                colValue2.setText(FunctionUtils.getFunctions(functionStr)[0] + " [" +FunctionUtils.getUnits(functionStr)[0] + "]");
+            });
+        }
 
         // Clears the function reply so it is not read as a measurement.
         spHandler.resetValues();
@@ -263,6 +270,8 @@ public class LogTableViewElemagPresenter implements Initializable {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, ex.getMessage()).show();
+            return;
         }
         
         // The format follows the selected filter object, not the file name's extension. If neither

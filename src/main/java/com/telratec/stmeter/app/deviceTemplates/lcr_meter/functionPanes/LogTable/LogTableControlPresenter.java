@@ -158,8 +158,6 @@ public abstract class LogTableControlPresenter implements Initializable {
         measDispViewPresenter.getParameters();
         spHandler.sendSerialPort("DISP:PAGE MEAS");
         logTableViewPresenter.setNoUnitHeader(!chbUnitHeaders.isSelected());
-        logTableViewPresenter.setMeasDispFunctionAndUnits();
-        functionStr = logTableViewPresenter.getFunctionStr();
         spHandler.sendSerialPort("TRIG:SOUR BUS");
         enabled = true;
 
@@ -167,6 +165,9 @@ public abstract class LogTableControlPresenter implements Initializable {
             @Override
             protected Void call() {
                 try {
+                    // The function query waits for the meter here, off the FX thread.
+                    logTableViewPresenter.setMeasDispFunctionAndUnits();
+                    functionStr = logTableViewPresenter.getFunctionStr();
                     LogTableControlPresenter.this.run(done -> updateProgress(done, 1));
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -16,10 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.cell.PropertyValueFactory;
@@ -140,8 +142,11 @@ public class LogTableViewPresenter implements Initializable {
         if (spHandler.getValues().size() > 0) {
             functionStr = spHandler.getValues().get(0).trim();
         }
-        colValue1.setText(header(1));
-        colValue2.setText(header(0));
+        // Set on the FX thread, as this runs on the logging task.
+        Platform.runLater(() -> {
+            colValue1.setText(header(1));
+            colValue2.setText(header(0));
+        });
         // Clears the function reply so it is not read as a measurement.
         spHandler.resetValues();
     }
@@ -210,6 +215,7 @@ public class LogTableViewPresenter implements Initializable {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, ex.getMessage()).show();
         }
     }
 

@@ -166,9 +166,6 @@ public class LoggingControlelemagPresenter implements Initializable {
 
     @FXML
     private void startLoggingFunction() throws InterruptedException{
-        // Runs on the calling thread and can wait about 15 s for the function reply before logging
-        // starts.
-        getFunction();
         // The serial number is the typed start plus count: start "1" on the third run (count 2)
         // gives "3". Non-numeric text throws here, before any control is disabled.
         this.logTableViewPresenter.setSerialNumber(String.valueOf(Integer.parseInt(this.tfSerialNum.getText())+this.count));
@@ -222,12 +219,12 @@ public class LoggingControlelemagPresenter implements Initializable {
     }
 
     /**
-     * Old values are reset and units set before the trigger source changes and the fetch starts.
+     * Old values are reset before the trigger source changes and the fetch starts; the fetch task
+     * queries the function and sets the units, so a slow device does not freeze the window.
      * The daemon thread does not keep the JVM alive on exit.
      */
     public Task startLogging() throws InterruptedException {
         this.spHandler.resetValues();
-        logTableViewPresenter.setMeasDispFunctionAndUnits();
         this.spHandler.sendSerialPort("TRIG:SOUR BUS");
         this.enabled = true;
         Task fetchMeasValues = autoFetchMeasValues();
@@ -242,8 +239,10 @@ public class LoggingControlelemagPresenter implements Initializable {
             @Override
             protected Boolean call() {
                 try {
-                    // Does a single fetch at time 0, then marks progress full and stops.
-                    // Exceptions are printed, and the task still returns true.
+                    // Queries the function, does a single fetch at time 0, then marks progress
+                    // full and stops. Exceptions are printed, and the task still returns true.
+                    getFunction();
+                    logTableViewPresenter.setMeasDispFunctionAndUnits();
                     fetchValues(0);
                     updateProgress(1, 1);
                     Platform.runLater(() -> stopLogging());

@@ -3,15 +3,26 @@ package com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.ElemagL
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.airhacks.afterburner.injection.Injector;
+import com.google.common.eventbus.EventBus;
 import com.telratec.stmeter.Fx;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.LcrPanes;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.MeasDisp.MeasDispView;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.elemag.LoggingControlelemagView;
+import com.telratec.stmeter.events.SaveEvent;
+import com.telratec.stmeter.utils.SerialPortHandler;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -62,5 +73,36 @@ class SerialNumberLoggingTest {
 		String csv = Fx.call(() -> table.tableToCSV());
 		assertTrue(csv.endsWith("S/N;D [];Cp [F]\nE-5;" + first.getValue1() + ";" + first.getValue2() + "\n"), csv);
 		assertEquals(first.getValue2(), Fx.call(() -> table.tableToXLSX().getSheetAt(0).getRow(4).getCell(2).getStringCellValue()));
+
+		// A file that cannot be opened is reported (the desktop's save dialog, the new window, is given
+		// its name by xdotool).
+		String before = windows(), dialog = "";
+		Platform.runLater(() -> Injector.instantiateModelOrService(EventBus.class).post(new SaveEvent()));
+		for (int i = 0; i < 200 && dialog.isEmpty(); i++, Thread.sleep(100))
+			dialog = windows().lines().filter(w -> !before.contains(w)).findFirst().orElse("");
+		new ProcessBuilder("xdotool", "windowfocus", "--sync", dialog, "key", "ctrl+a", "type", "/proc/stmeter-issue6.csv").start().waitFor();
+		new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
+		LcrPanes.waitUntil(() -> error() != null);
+		Fx.run(() -> ((Button) error().lookupButton(ButtonType.OK)).fire());
+
+		// A meter that does not answer (its port closed here) leaves the window usable on Start; the
+		// run goes on once it answers again.
+		SerialPortHandler.getInstance(0).closeSerialPort();
+		FutureTask<Void> press = new FutureTask<>(() -> ((Button) root.lookup("#btnStart")).fire(), null);
+		Platform.runLater(press);
+		press.get(5, TimeUnit.SECONDS);
+		Thread.sleep(500);
+		assertTrue(SerialPortHandler.getInstance(0).openSerialPort(LcrPanes.standIn.link));
+		LcrPanes.waitUntil(() -> table.getTableValues().size() == 2 && !root.lookup("#btnStart").isDisabled());
+		assertEquals("E-6", Fx.call(() -> ((LogTable_ElemagValue) table.getTableValues().get(1)).getSerialNum()));
+	}
+
+	static String windows() throws Exception {
+		return new String(new ProcessBuilder("xdotool", "search", "--onlyvisible", "--class", "java").start().getInputStream().readAllBytes());
+	}
+
+	static DialogPane error() {
+		return Window.getWindows().stream().map(w -> w.getScene().getRoot()).filter(DialogPane.class::isInstance).map(DialogPane.class::cast)
+				.filter(p -> p.getContentText() != null && p.getContentText().contains("stmeter-issue6")).findFirst().orElse(null);
 	}
 }

@@ -23,6 +23,8 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -108,11 +110,15 @@ public class LogTableControlTest {
     /** File > Save: the desktop's save dialog is found, focused and given the file name by xdotool. */
     static void save(File file) throws Exception {
         file.delete();
+        saveAs(file);
+        until(() -> file.length() > 0);
+    }
+
+    static void saveAs(File file) throws Exception {
         Platform.runLater(() -> Injector.instantiateModelOrService(EventBus.class).post(new SaveEvent()));
         String dialog = new String(new ProcessBuilder("timeout", "60", "xdotool", "search", "--sync", "--name", "Save Table").start().getInputStream().readAllBytes()).trim();
         new ProcessBuilder("xdotool", "windowfocus", "--sync", dialog, "key", "ctrl+a", "type", file.getPath()).start().waitFor();
         new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
-        until(() -> file.length() > 0);
     }
 
     static String query(String command) throws Exception {
@@ -147,9 +153,27 @@ public class LogTableControlTest {
             assertEquals("Time [s]", book.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
             assertEquals(lines.size() - 1, book.getSheetAt(0).getLastRowNum());
         }
+        // A file that cannot be opened is reported.
+        saveAs(new File("/proc/stmeter-issue5.csv"));
+        Callable<DialogPane> error = () -> Window.getWindows().stream().map(w -> w.getScene().getRoot()).filter(DialogPane.class::isInstance)
+                .map(DialogPane.class::cast).filter(d -> String.valueOf(d.getContentText()).contains("stmeter-issue5")).findFirst().orElse(null);
+        until(() -> error.call() != null);
+        Fx.call(() -> { ((Button) error.call().lookupButton(ButtonType.OK)).fire(); return null; });
 
         LcrPanes.fireAndConfirm(p.titledPane, "#btnClear");
         until(() -> table.getTableValues().isEmpty());
+
+        // A meter that does not answer (its port closed here) leaves the window usable on Start; the
+        // run goes on once it answers again.
+        spHandler.closeSerialPort();
+        FutureTask<Void> press = new FutureTask<>(() -> p.btnStart.fire(), null);
+        Platform.runLater(press);
+        press.get(5, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        assertTrue(spHandler.openSerialPort(standIn.link));
+        until(() -> table.getTableValues().size() >= 1);
+        Fx.run(() -> p.btnStop.fire());
+        until(() -> !p.btnStart.isDisabled());
     }
 
     @Test
