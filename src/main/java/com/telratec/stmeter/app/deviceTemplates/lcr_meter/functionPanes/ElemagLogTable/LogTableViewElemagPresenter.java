@@ -152,9 +152,9 @@ public class LogTableViewElemagPresenter implements Initializable {
                     tableValues.add(new LogTable_ElemagValue(serialNumberPrefix + this.serialNumber, String.valueOf(currentTime), "",
                             value1AndUnit1[0] + (noUnitHeader ? " " + value1AndUnit1[1] : "")));
                 } else {
-                    // In absolute-time mode the dcr reading goes in value1 and value2 stays empty.
-                    tableValues.add(new LogTable_ElemagValue(serialNumberPrefix + this.serialNumber, sdf.format(new Timestamp(System.currentTimeMillis())),
-                            value1AndUnit1[0] + (noUnitHeader ? " " + value1AndUnit1[1] : ""), ""));
+                    // In absolute-time mode too the dcr reading goes in value2 and value1 stays empty.
+                    tableValues.add(new LogTable_ElemagValue(serialNumberPrefix + this.serialNumber, sdf.format(new Timestamp(System.currentTimeMillis())), "",
+                            value1AndUnit1[0] + (noUnitHeader ? " " + value1AndUnit1[1] : "")));
                 }
                 tableView.refresh();
                 tableView.scrollTo(tableView.getItems().size() - 1);
