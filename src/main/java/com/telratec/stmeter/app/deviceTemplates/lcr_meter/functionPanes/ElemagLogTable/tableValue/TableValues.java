@@ -4,6 +4,7 @@ import com.telratec.stmeter.utils.SerialPortHandler;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -131,7 +132,7 @@ public abstract class TableValues {
         @Override
         public void run() {
             while (fetch) {
-                ArrayList<String> values = spHandler.getValues();
+                List<String> values = spHandler.getValues().stream().toList();
                 values.stream().forEach((val) -> {
                     
                     // Strings shorter than five characters, including the empty string, are
@@ -144,9 +145,11 @@ public abstract class TableValues {
                         addComparatorResult(val);
                     }
                 });
-                // The handler buffer is cleared after each pass so the next pass doesn't handle
-                // the same strings again.
-                spHandler.resetValues();
+                // The strings handled in this pass are removed so the next pass doesn't handle
+                // them again; readings that arrived meanwhile stay for the next pass.
+                for (int i = 0; i < values.size(); i++) {
+                    spHandler.getValues().remove(0);
+                }
                 try {
                     sleep(100);
                 } catch (InterruptedException ex) {
