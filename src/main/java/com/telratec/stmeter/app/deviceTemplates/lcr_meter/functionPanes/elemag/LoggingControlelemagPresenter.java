@@ -107,12 +107,12 @@ public class LoggingControlelemagPresenter implements Initializable {
         btnClear.setDisable(true);
         tfSerialNum.setText("1");
 
-        // The window closes only when the switch goes off while it is showing. Any other change
-        // opens a new window.
+        // The window closes when the switch goes off while it is showing, and opens when the
+        // switch goes on.
         this.tglSwMeasDisp.selectedProperty().addListener((obs, oldVal, newVal) ->{
             if(!newVal && this.stageMeasDisp.isShowing()){
                 this.stageMeasDisp.close();
-            }else {
+            }else if(newVal) {
                 this.stageMeasDisp = measDispViewPresenter.openInWindow(this.measDispView, this.tglSwMeasDisp);
             }
         });

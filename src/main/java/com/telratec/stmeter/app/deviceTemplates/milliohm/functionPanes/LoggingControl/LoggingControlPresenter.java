@@ -94,12 +94,12 @@ public class LoggingControlPresenter implements Initializable {
         btnClear.setDisable(true);
         spInterval.setValueFactory(new SpinnerValueFactory.DoubleSpinnerValueFactory(0.5, 3600, 1, 0.5));
 
-        // The window closes only when the switch goes off while it is showing. Any other change
-        // opens it.
+        // The window closes when the switch goes off while it is showing, and opens when the
+        // switch goes on.
         this.tglSwMeasDisp.selectedProperty().addListener((obs, oldVal, newVal) -> {
             if (!newVal && this.stageMeasDisp.isShowing()) {
                 this.stageMeasDisp.close();
-            } else {
+            } else if (newVal) {
                 this.stageMeasDisp = measDispViewPresenter.openInWindow(this.measDispView, this.tglSwMeasDisp);
             }
         });
