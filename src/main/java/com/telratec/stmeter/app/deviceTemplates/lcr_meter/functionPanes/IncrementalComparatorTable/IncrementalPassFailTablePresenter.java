@@ -20,6 +20,7 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
@@ -227,6 +228,8 @@ public class IncrementalPassFailTablePresenter implements Initializable {
             spHandler.resetValues();
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A reply with too few fields is dropped, so it is not read again later.
+            spHandler.resetValues();
         }
     }
 
@@ -237,27 +240,32 @@ public class IncrementalPassFailTablePresenter implements Initializable {
          */
         try {
 
-            // Queries the active function and waits for the reply before changing the value column
-            // header.
+            // Queries the active function and waits (about 15 s at most) for the reply before
+            // changing the value column header.
             Thread.sleep(50);
             spHandler.sendSerialPort("FUNC:IMP?");
 
             /*
              * Warten bis Messwerte gefüllt sind
              */
-            while (spHandler.getValues().size() == 0) {
+            int i = 0;
+            while (spHandler.getValues().size() == 0 && i < 75) {
                 Thread.sleep(200);
+                i++;
             }
 
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
 
-        functionStr = spHandler.getValues().get(0);
+        // Without a reply the header is left as it was.
+        if (spHandler.getValues().size() > 0) {
+            functionStr = spHandler.getValues().get(0);
 
-        // The header becomes "<function> [<unit>]", using the first function and unit that
-        // FunctionUtils returns for the reply.
-        colValue1.setText(FunctionUtils.getFunctions(functionStr)[0] + " [" + FunctionUtils.getUnits(functionStr)[0] + "]");
+            // The header becomes "<function> [<unit>]", using the first function and unit that
+            // FunctionUtils returns for the reply.
+            colValue1.setText(FunctionUtils.getFunctions(functionStr)[0] + " [" + FunctionUtils.getUnits(functionStr)[0] + "]");
+        }
         spHandler.resetValues();
     }
 
@@ -355,6 +363,8 @@ public class IncrementalPassFailTablePresenter implements Initializable {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, ex.getMessage()).show();
+            return;
         }
         // The format follows the selected filter, not the typed extension. For example,
         // "results.csv" saved under the XLSX filter gets workbook content.
@@ -366,8 +376,8 @@ public class IncrementalPassFailTablePresenter implements Initializable {
                 ex.printStackTrace();
             }
         } else if (fileChooser.getSelectedExtensionFilter() == extFilterXLSX) {
-            try {
-                tableToXLSX().write(fop);
+            try (XSSFWorkbook workbook = tableToXLSX()) {
+                workbook.write(fop);
             } catch (IOException e) {
                 e.printStackTrace();
             }

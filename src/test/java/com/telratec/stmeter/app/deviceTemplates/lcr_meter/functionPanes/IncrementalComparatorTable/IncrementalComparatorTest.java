@@ -6,11 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telratec.stmeter.Fx;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.IncrementalComparatorControl.IncrementalComparatorControlView;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.LcrPanes;
+import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.IncrementalComparatorControl.IncrementalComparatorControlPresenter;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.MeasDisp.MeasDispView;
+import com.telratec.stmeter.utils.SerialPortHandler;
 
+import java.util.List;
+
+import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,5 +64,38 @@ class IncrementalComparatorTest {
 		assertTrue(csv.matches("(?s).*\nP-1; 0\\.0000001\\d* F;95e-9;105e-9;pass\nP-2; 0\\.0000001\\d* F;99e-9;99.5e-9;fail\n"), csv);
 		assertEquals("Cp [F]", csv.split("\n")[2].split(";")[1]);
 		assertEquals("fail", Fx.call(() -> table.tableToXLSX().getSheetAt(0).getRow(5).getCell(4).getStringCellValue()));
+	}
+
+	@Test
+	void silentMeterDoesNotHangTheHeaderQuery() throws Exception {
+		SerialPortHandler.getInstance(0).closeSerialPort();
+		// Nothing answers now: the query gives up (about 15 s) instead of blocking the FX thread.
+		Fx.run(() -> table.setMeasDispFunctionAndUnits());
+		assertTrue(SerialPortHandler.getInstance(0).openSerialPort(LcrPanes.standIn.link));
+	}
+
+	@Test
+	void unwritableSaveFileIsReported() throws Exception {
+		List<String> before = xdotool("search", "--onlyvisible", "--class", "java");
+		Platform.runLater(() -> ((IncrementalComparatorControlPresenter) LcrPanes.presenter(IncrementalComparatorControlView.class)).handleSaveEvent(null));
+		String dialog = null;
+		for (int i = 0; i < 300 && dialog == null; i++, Thread.sleep(100))
+			dialog = xdotool("search", "--onlyvisible", "--class", "java").stream().filter(w -> !before.contains(w)).findFirst().orElse(null);
+		xdotool("windowfocus", "--sync", dialog, "key", "ctrl+a", "type", "/proc/results.xlsx");
+		xdotool("key", "Return");
+		LcrPanes.waitUntil(() -> error() != null);
+		assertEquals("/proc/results.xlsx (No such file or directory)", Fx.call(() -> error().getContentText()));
+		Fx.run(() -> error().getScene().getWindow().hide());
+	}
+
+	static List<String> xdotool(String... args) throws Exception {
+		List<String> command = new java.util.ArrayList<>(List.of("xdotool"));
+		command.addAll(List.of(args));
+		return new String(new ProcessBuilder(command).start().getInputStream().readAllBytes()).lines().toList();
+	}
+
+	static DialogPane error() {
+		return Window.getWindows().stream().map(w -> w.getScene().getRoot()).filter(DialogPane.class::isInstance).map(DialogPane.class::cast)
+				.filter(p -> p.getContentText().startsWith("/proc/")).findFirst().orElse(null);
 	}
 }

@@ -30,7 +30,7 @@ public abstract class TableValues {
      */
     protected static String unit;
     protected SerialPortHandler spHandler;
-    protected boolean fetch = false;
+    protected volatile boolean fetch = false;
     protected boolean isComparotorMode = false;
     
     
