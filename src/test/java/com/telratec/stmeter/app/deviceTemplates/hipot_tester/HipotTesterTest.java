@@ -157,6 +157,13 @@ class HipotTesterTest {
 		HPTestOnDeviceStep ac = (HPTestOnDeviceStep) tree.getRoot().getChildren().get(0);
 		assertEquals("Channel: CH1=HIGH,CH2=LOW,CH3=OPEN,CH4=OPEN,CH5=OPEN,CH6=OPEN,CH7=OPEN,CH8=OPEN", ac.channel.getValue());
 		assertEquals(6, rows.size());
+		// An unchanged edit of the protocol field keeps one standard value.
+		Fx.run(() -> {
+			tree.getSelectionModel().select(4);
+			control.editStep();
+			((Button) node(dialog, "btnOk")).fire();
+		});
+		assertEquals(1, ((TreeItem) tree.getRoot().getChildren().get(4)).getChildren().size());
 
 		runPlan();
 		assertEquals("PASS,FAIL,PASS,PASS,PASS,PASS", results());
@@ -173,6 +180,12 @@ class HipotTesterTest {
 		assertTrue(((Number) volts.get(0).getYValue()).intValue() < 1000);
 		assertEquals(1000, volts.stream().mapToInt(d -> ((Number) d.getYValue()).intValue()).max().getAsInt());
 		assertTrue(((Number) volts.get(volts.size() - 1).getYValue()).intValue() < 1000);
+
+		// A reset shows "-" in the result cells, not the last result.
+		Fx.run(() -> ((HPTestPlanViewPresenter) Injector.instantiateModelOrService(HPTestPlanView.class).getPresenter()).resetResults());
+		Parent table = node((Parent) Injector.instantiateModelOrService(HPTestPlanView.class).getView(), "tableView");
+		waitFor(() -> table.lookupAll(".table-cell").stream()
+				.filter(c -> "tblColResult".equals(((TableCell<?, ?>) c).getTableColumn().getId()) && "-".equals(((Labeled) c).getText())).count() == 6);
 	}
 
 	@Test

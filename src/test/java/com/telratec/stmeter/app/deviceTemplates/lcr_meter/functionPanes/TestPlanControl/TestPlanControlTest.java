@@ -92,6 +92,11 @@ class TestPlanControlTest {
 		add("Pause", "Remove me", d -> { });
 		add("Filename", "", d -> { choose(d, "cmbMode", "Prefix + Number"); text(d, "txtPrefix", "run"); });
 		edit(3, d -> text(d, "txtName", "Cp far off"));
+		// Editing a protocol field replaces its standard value; an empty one leaves none.
+		edit(0, d -> text(d, "txtStandardValue", ""));
+		assertEquals("[]", Fx.call(() -> step(0).getChildren().toString()));
+		edit(0, d -> text(d, "txtStandardValue", "Alice"));
+		assertEquals(1, Fx.call(() -> step(0).getChildren().size()));
 		Fx.run(() -> { p.treeView.getSelectionModel().select(step(5)); p.handleRemove(); });
 
 		assertEquals("Operator, Part, Cp ok, Cp far off, Wait, Filename", Fx.call(() -> names(p.treeView.getRoot().getChildren())));
@@ -126,6 +131,10 @@ class TestPlanControlTest {
 		assertTrue(max.endsWith("nF"), max);
 		assertEquals("Cp", Fx.call(() -> ((Label) table.lookup("#lblMeasFunc1")).getText()));
 		assertEquals("1 \u00b5F", Fx.call(() -> ((Label) table.lookup("#lblLowLimit")).getText()));
+		// A reset shows "-" in the result cells, not the last result.
+		Fx.run(() -> p.testPlanViewPresenter.resetResults());
+		waitFor(() -> table.lookupAll(".table-cell").stream()
+				.filter(c -> "tblColResult".equals(((TableCell<?, ?>) c).getTableColumn().getId()) && "-".equals(((Labeled) c).getText())).count() == 5);
 	}
 
 	@Test @Order(4)
