@@ -286,8 +286,8 @@ public class LogTableViewElemagPresenter implements Initializable {
                 ex.printStackTrace();
             }
         } else if (fileChooser.getSelectedExtensionFilter() == extFilterXLSX) {
-            try {
-                tableToXLSX().write(fop);
+            try (XSSFWorkbook workbook = tableToXLSX()) {
+                workbook.write(fop);
             } catch (IOException e) {
                 e.printStackTrace();
             }

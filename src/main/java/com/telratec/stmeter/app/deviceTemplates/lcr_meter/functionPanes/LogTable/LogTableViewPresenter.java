@@ -211,7 +211,9 @@ public class LogTableViewPresenter implements Initializable {
             if (csv) {
                 fop.write(tableToCSV().getBytes(StandardCharsets.UTF_8));
             } else {
-                tableToXLSX().write(fop);
+                XSSFWorkbook workbook = tableToXLSX();
+                workbook.write(fop);
+                workbook.close();
             }
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -19,6 +19,7 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.cell.PropertyValueFactory;
@@ -153,10 +154,13 @@ public class LogTableViewPresenter implements Initializable {
             if (csv) {
                 fop.write(tableToCSV().getBytes(StandardCharsets.UTF_8));
             } else {
-                tableToXLSX().write(fop);
+                XSSFWorkbook workbook = tableToXLSX();
+                workbook.write(fop);
+                workbook.close();
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, ex.getMessage()).show();
         }
     }
 
