@@ -8,6 +8,7 @@ import com.telratec.stmeter.Fx;
 import com.telratec.stmeter.StandIn;
 import com.telratec.stmeter.utils.SerialPortHandler;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javafx.application.Platform;
@@ -61,6 +62,21 @@ public class LcrPanes {
 	private static DialogPane dialog() {
 		return Window.getWindows().stream().map(w -> w.getScene().getRoot()).filter(DialogPane.class::isInstance)
 				.map(DialogPane.class::cast).filter(p -> p.lookupButton(ButtonType.YES) != null).findFirst().orElse(null);
+	}
+
+	/** Runs save on the FX thread, then gives the desktop's save dialog (the new window) the path by xdotool. */
+	public static void saveAs(Runnable save, String path) throws Exception {
+		List<String> before = windows();
+		String dialog = null;
+		Platform.runLater(save);
+		for (int i = 0; i < 600 && dialog == null; i++, Thread.sleep(100))
+			dialog = windows().stream().filter(w -> !before.contains(w)).findFirst().orElse(null);
+		new ProcessBuilder("xdotool", "windowfocus", "--sync", dialog, "key", "ctrl+a", "type", path).start().waitFor();
+		new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
+	}
+
+	private static List<String> windows() throws Exception {
+		return new String(new ProcessBuilder("xdotool", "search", "--onlyvisible", "--class", "java").start().getInputStream().readAllBytes()).lines().toList();
 	}
 
 	/** Polls (up to 30 s) until the condition, read on the FX thread, holds. */

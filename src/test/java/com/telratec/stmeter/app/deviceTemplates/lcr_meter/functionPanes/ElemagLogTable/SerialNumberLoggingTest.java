@@ -74,14 +74,8 @@ class SerialNumberLoggingTest {
 		assertTrue(csv.endsWith("S/N;D [];Cp [F]\nE-5;" + first.getValue1() + ";" + first.getValue2() + "\n"), csv);
 		assertEquals(first.getValue2(), Fx.call(() -> table.tableToXLSX().getSheetAt(0).getRow(4).getCell(2).getStringCellValue()));
 
-		// A file that cannot be opened is reported (the desktop's save dialog, the new window, is given
-		// its name by xdotool).
-		String before = windows(), dialog = "";
-		Platform.runLater(() -> Injector.instantiateModelOrService(EventBus.class).post(new SaveEvent()));
-		for (int i = 0; i < 200 && dialog.isEmpty(); i++, Thread.sleep(100))
-			dialog = windows().lines().filter(w -> !before.contains(w)).findFirst().orElse("");
-		new ProcessBuilder("xdotool", "windowfocus", "--sync", dialog, "key", "ctrl+a", "type", "/proc/stmeter-issue6.csv").start().waitFor();
-		new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
+		// A file that cannot be opened is reported.
+		LcrPanes.saveAs(() -> Injector.instantiateModelOrService(EventBus.class).post(new SaveEvent()), "/proc/stmeter-issue6.csv");
 		LcrPanes.waitUntil(() -> error() != null);
 		Fx.run(() -> ((Button) error().lookupButton(ButtonType.OK)).fire());
 
@@ -95,10 +89,6 @@ class SerialNumberLoggingTest {
 		assertTrue(SerialPortHandler.getInstance(0).openSerialPort(LcrPanes.standIn.link));
 		LcrPanes.waitUntil(() -> table.getTableValues().size() == 2 && !root.lookup("#btnStart").isDisabled());
 		assertEquals("E-6", Fx.call(() -> ((LogTable_ElemagValue) table.getTableValues().get(1)).getSerialNum()));
-	}
-
-	static String windows() throws Exception {
-		return new String(new ProcessBuilder("xdotool", "search", "--onlyvisible", "--class", "java").start().getInputStream().readAllBytes());
 	}
 
 	static DialogPane error() {

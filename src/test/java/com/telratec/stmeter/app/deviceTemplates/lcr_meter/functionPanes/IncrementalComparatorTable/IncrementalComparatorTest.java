@@ -10,9 +10,6 @@ import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.Incremen
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.MeasDisp.MeasDispView;
 import com.telratec.stmeter.utils.SerialPortHandler;
 
-import java.util.List;
-
-import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
@@ -76,22 +73,11 @@ class IncrementalComparatorTest {
 
 	@Test
 	void unwritableSaveFileIsReported() throws Exception {
-		List<String> before = xdotool("search", "--onlyvisible", "--class", "java");
-		Platform.runLater(() -> ((IncrementalComparatorControlPresenter) LcrPanes.presenter(IncrementalComparatorControlView.class)).handleSaveEvent(null));
-		String dialog = null;
-		for (int i = 0; i < 300 && dialog == null; i++, Thread.sleep(100))
-			dialog = xdotool("search", "--onlyvisible", "--class", "java").stream().filter(w -> !before.contains(w)).findFirst().orElse(null);
-		xdotool("windowfocus", "--sync", dialog, "key", "ctrl+a", "type", "/proc/results.xlsx");
-		xdotool("key", "Return");
+		LcrPanes.saveAs(() -> ((IncrementalComparatorControlPresenter) LcrPanes.presenter(IncrementalComparatorControlView.class)).handleSaveEvent(null),
+				"/proc/results.xlsx");
 		LcrPanes.waitUntil(() -> error() != null);
 		assertEquals("/proc/results.xlsx (No such file or directory)", Fx.call(() -> error().getContentText()));
 		Fx.run(() -> error().getScene().getWindow().hide());
-	}
-
-	static List<String> xdotool(String... args) throws Exception {
-		List<String> command = new java.util.ArrayList<>(List.of("xdotool"));
-		command.addAll(List.of(args));
-		return new String(new ProcessBuilder(command).start().getInputStream().readAllBytes()).lines().toList();
 	}
 
 	static DialogPane error() {

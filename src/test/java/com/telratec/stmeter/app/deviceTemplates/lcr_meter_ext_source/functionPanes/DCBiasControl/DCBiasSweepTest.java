@@ -10,6 +10,7 @@ import com.telratec.stmeter.Fx;
 import com.telratec.stmeter.StandIn;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.LCRMeterPresenter;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter.LCRMeterView;
+import com.telratec.stmeter.app.deviceTemplates.lcr_meter.functionPanes.LcrPanes;
 import com.telratec.stmeter.app.deviceTemplates.lcr_meter_ext_source.functionPanes.DCBias.DCBiasTableValue;
 import com.telratec.stmeter.events.ConnectedToBothDevicesEvent;
 import com.telratec.stmeter.events.ConnectedToSerialPortEvent;
@@ -148,21 +149,8 @@ class DCBiasSweepTest {
 		// File > Save to a place that cannot be written, through the desktop's save dialog
 		String file = "/proc/results.csv";
 		String error = assertThrows(FileNotFoundException.class, () -> new FileOutputStream(file)).getMessage();
-		List<String> windows = List.of(xdotool("search", "--onlyvisible", "--class", "java").split("\n"));
-		Platform.runLater(() -> Injector.instantiateModelOrService(EventBus.class).post(new SaveEvent()));
-		String chooser = null; // the new window, polled off the FX thread, which runs the dialog
-		for (int i = 0; chooser == null && i < 600; i++, Thread.sleep(100))
-			chooser = List.of(xdotool("search", "--onlyvisible", "--class", "java").split("\n")).stream()
-					.filter(w -> !windows.contains(w)).findFirst().orElse(null);
-		xdotool("windowfocus", "--sync", chooser, "key", "ctrl+a", "type", file);
-		xdotool("key", "Return");
+		LcrPanes.saveAs(() -> Injector.instantiateModelOrService(EventBus.class).post(new SaveEvent()), file);
 		press(dialog(error), ButtonType.OK);
-	}
-
-	static String xdotool(String... args) throws Exception {
-		List<String> command = new ArrayList<>(List.of("xdotool"));
-		command.addAll(List.of(args));
-		return new String(new ProcessBuilder(command).start().getInputStream().readAllBytes()).trim();
 	}
 
 	/** Waits until the sweep has ended with n rows. */
