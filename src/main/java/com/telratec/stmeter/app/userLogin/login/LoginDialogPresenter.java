@@ -14,7 +14,6 @@ import java.util.ResourceBundle;
 
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
@@ -65,7 +64,7 @@ public class LoginDialogPresenter implements Initializable {
      * makes the login button the default button while it is focused and clears all fields
      */
     public void showLoginAgain() {
-        ((Node) root.getChildren().get(0)).setEffect(null);
+        root.getChildren().get(0).setEffect(null);
         // Child 0 must be the login form, and the last child the result view added by doLogin.
         root.getChildren().remove(Iterables.getLast(root.getChildren()));
         // A new connection is needed because a successful login closed the previous one; a failed
@@ -85,7 +84,7 @@ public class LoginDialogPresenter implements Initializable {
     private void doLogin() {
         // Moving focus to the user field lets the form be filled again after it returns.
         txtUser.requestFocus();
-        ((Node) root.getChildren().get(0)).setEffect(new GaussianBlur());
+        root.getChildren().get(0).setEffect(new GaussianBlur());
         if (db.login(txtUser.getText(), txtPW.getText())) {
             root.getChildren().add(loginSuccessDialogView.getView());
             // The admin flag is read before closeConnection, which must stay after this call. A
