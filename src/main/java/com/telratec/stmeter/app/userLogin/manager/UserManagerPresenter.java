@@ -10,7 +10,6 @@ import java.net.URL;
 import java.util.ResourceBundle;
 
 import javafx.collections.FXCollections;
-import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Alert;
@@ -102,8 +101,7 @@ public class UserManagerPresenter implements Initializable {
 
 	public void updateUserList(){
 		db = new UserDB();
-		ObservableList users = FXCollections.observableArrayList(db.getAllUsers());
-		lstUsers.setItems(users);
+		lstUsers.setItems(FXCollections.observableArrayList(db.getAllUsers()));
 		db.closeConnection();
 	}
 
