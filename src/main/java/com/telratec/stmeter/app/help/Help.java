@@ -9,8 +9,6 @@ import javafx.stage.Stage;
 
 public class Help extends Stage {
 
-    Stage stage = this;
-
     public Help() {
 
         final WebView browser = new WebView();
@@ -23,11 +21,11 @@ public class Help extends Stage {
 
         final Scene scene = new Scene(root, 1280, 800);
 
-        stage.getIcons().add(new Image(this.getClass().getResource("/images/icon.png").toExternalForm()));
-        stage.setTitle("Help");
-        stage.setScene(scene);
+        getIcons().add(new Image(this.getClass().getResource("/images/icon.png").toExternalForm()));
+        setTitle("Help");
+        setScene(scene);
 
-        stage.show();
+        show();
     }
 
 }
