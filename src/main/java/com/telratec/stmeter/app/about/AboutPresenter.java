@@ -83,8 +83,7 @@ public class AboutPresenter implements Initializable {
 
 	public static String checkForNewVersion() {
 		try {
-			double version_nr_t = 0.0;
-			version_nr_t += version_nr;
+			double version_nr_t = version_nr;
 
 			// Probes 4.92 up to 5.90 in steps of 0.01. Formatting to two decimals absorbs drift
 			// from repeated adds, and the first hit wins.
