@@ -4,7 +4,7 @@ import com.airhacks.afterburner.views.FXMLView;
 
 /**
  * View for the Main Point.
- * The source of the view is stored in MainView.fxml.
+ * The source of the view is stored in main.fxml.
  */
 public class MainView extends FXMLView {
 
