@@ -15,7 +15,6 @@ import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
-import javafx.stage.WindowEvent;
 
 import javax.inject.Inject;
 
@@ -46,7 +45,7 @@ public class MainApp extends Application {
 		
 		/** Set default locale to English so numbers use a decimal dot */
 		
-		java.util.Locale.setDefault(java.util.Locale.ENGLISH);
+		Locale.setDefault(Locale.ENGLISH);
 		
         Map<Object, Object> customProperties = new HashMap<>();
         // The map stays empty, so every configuration lookup returns null.
