@@ -397,7 +397,7 @@ public class DCBiasControlPresenter implements Initializable {
     }
 
     @Subscribe
-    public void receiveConnectedToSerialPortEvent(ConnectedToBothDevicesEvent event) {
+    public void receiveConnectedToBothDevicesEvent(ConnectedToBothDevicesEvent event) {
         System.out.println("Connected!");
         btnBox.setDisable(false);
 
