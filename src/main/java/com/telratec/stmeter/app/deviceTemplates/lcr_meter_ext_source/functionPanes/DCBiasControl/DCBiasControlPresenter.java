@@ -340,7 +340,7 @@ public class DCBiasControlPresenter implements Initializable {
             Platform.runLater(() -> {
                 // read and set the current values from measurement to MeasDispTxtFields
                 if (stageMeasDisp != null && stageMeasDisp.isShowing()) {
-                    ((MeasDispViewPresenter) measDispView.getPresenter()).readAndSetMeasDispValues(false);
+                    measDispViewPresenter.readAndSetMeasDispValues(false);
                 }
                 dcBiasPresenter.readAndSetTableValues(current, function);
             });
