@@ -133,8 +133,7 @@ public class DCBiasPresenter implements Initializable {
         // left empty.
         if (fileChooser.getSelectedExtensionFilter() == extFilterCSV) {
             try {
-                byte[] contentInBytes = tableToCSV().getBytes();
-                fop.write(contentInBytes);
+                fop.write(tableToCSV().getBytes());
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
