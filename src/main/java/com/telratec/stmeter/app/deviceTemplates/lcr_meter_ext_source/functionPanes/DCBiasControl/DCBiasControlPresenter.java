@@ -340,7 +340,7 @@ public class DCBiasControlPresenter implements Initializable {
             Platform.runLater(() -> {
                 // read and set the current values from measurement to MeasDispTxtFields
                 if (stageMeasDisp != null && stageMeasDisp.isShowing()) {
-                    ((MeasDispViewPresenter) measDispView.getPresenter()).readAndSetMeasDispValues(false);
+                    measDispViewPresenter.readAndSetMeasDispValues(false);
                 }
                 dcBiasPresenter.readAndSetTableValues(current, function);
             });
@@ -397,7 +397,7 @@ public class DCBiasControlPresenter implements Initializable {
     }
 
     @Subscribe
-    public void receiveConnectedToSerialPortEvent(ConnectedToBothDevicesEvent event) {
+    public void receiveConnectedToBothDevicesEvent(ConnectedToBothDevicesEvent event) {
         System.out.println("Connected!");
         btnBox.setDisable(false);
 
