@@ -18,26 +18,26 @@ public class FunctionUtils {
      */
     public static String[] getFunctions(String function) {
         // This takes command strings ("RT", "LPRT"), not display names such as "R-T".
-        String[] units = new String[2];
+        String[] functions = new String[2];
         // The function must not be null, because a String switch throws NullPointerException on
         // null. An unknown function leaves both entries null.
         switch (function) {
             case "R":
             case "LPR":
-                units[0] = "R";
-                units[1] = "";
+                functions[0] = "R";
+                functions[1] = "";
                 break;
             case "LPRT":
             case "RT":
-                units[0] = "R";
-                units[1] = "T";
+                functions[0] = "R";
+                functions[1] = "T";
                 break;
             case "T":
-                units[0] = "T";
-                units[1] = "";
+                functions[0] = "T";
+                functions[1] = "";
                 break;
         }
-        return units;
+        return functions;
     }
 
     /**
