@@ -45,13 +45,13 @@ public class UnitCalc {
         if (getExp && !unit.equals("")) { // value with unit prefix
             // The mantissa is scaled by the exponent's position in its group of three. For
             // "4.7e-5", getExp gives 1, so this yields "47.0000".
-            result[0] = String.valueOf(nf4.format(Double.parseDouble(value[0]) * Math.pow(10, getExp(Double.valueOf(Double.parseDouble(value[1]))))));
+            result[0] = nf4.format(Double.parseDouble(value[0]) * Math.pow(10, getExp(Double.parseDouble(value[1]))));
             result[1] = UnitUtils.getUnit(unit, value[1]);
             result[2] = String.valueOf(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1])));
         } else if (unit.equals("")) {
 
             // Exactly five fraction digits: "1.5e-3" gives "0.00150".
-            result[0] = String.valueOf (nf5.format (Double.parseDouble (value[0]) * Math.pow (10, Double.parseDouble (value[1]))));
+            result[0] = nf5.format (Double.parseDouble (value[0]) * Math.pow (10, Double.parseDouble (value[1])));
             result[1] = unit;
             result[2] = String.valueOf(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1])));
         } else {
@@ -130,8 +130,7 @@ public class UnitCalc {
      * NumberFormatException.
      */
     public static String strToDoubleAndBack(String val) {
-        val = String.valueOf(Double.parseDouble(val));
-        return val;
+        return String.valueOf(Double.parseDouble(val));
     }
 
     /**
