@@ -211,19 +211,19 @@ public class UnitCalc {
     public static Double doubleStrWithUnitHeaderToDouble(String doubleWithUnitHeader) {
         // Expects "value unit" separated by one space, e.g. "4.7 kΩ" gives 4700.0. A missing or
         // empty unit part throws.
-        String temp[] = doubleWithUnitHeader.split(" ");
-        double val = Double.parseDouble(temp[0]);
-        if (temp[1].substring(0,1).equals("p")) {
+        String valueAndUnit[] = doubleWithUnitHeader.split(" ");
+        double val = Double.parseDouble(valueAndUnit[0]);
+        if (valueAndUnit[1].substring(0,1).equals("p")) {
             val *= Math.pow(10,-12);
-        } else if (temp[1].substring(0,1).equals("n")) {
+        } else if (valueAndUnit[1].substring(0,1).equals("n")) {
             val *= Math.pow(10,-9);
-        } else if (temp[1].substring(0,1).equals("\u00b5")) {
+        } else if (valueAndUnit[1].substring(0,1).equals("\u00b5")) {
             val *= Math.pow(10,-6);
-        } else if (temp[1].substring(0,1).equals("m")) {
+        } else if (valueAndUnit[1].substring(0,1).equals("m")) {
             val *= Math.pow(10,-3);
-        } else if (temp[1].substring(0,1).equals("k")) {
+        } else if (valueAndUnit[1].substring(0,1).equals("k")) {
             val *= Math.pow(10,3);
-        } else if (temp[1].substring(0,1).equals("M")) {
+        } else if (valueAndUnit[1].substring(0,1).equals("M")) {
             val *= Math.pow(10,6);
         }
         return val;
