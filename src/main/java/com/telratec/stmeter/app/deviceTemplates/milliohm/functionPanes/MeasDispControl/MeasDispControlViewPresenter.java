@@ -14,7 +14,6 @@ import java.net.URL;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -24,7 +23,6 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TitledPane;
-import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -73,8 +71,8 @@ public class MeasDispControlViewPresenter implements Initializable {
 
         this.measDispViewPresenter = (MeasDispViewPresenter) this.measDispView.getPresenter();
 
-        this.tglTriggerMod.selectedToggleProperty().addListener((ChangeListener) (ov, toggle, new_toggle) -> {
-            if ((Toggle) new_toggle == rbtnAutomatic) {
+        this.tglTriggerMod.selectedToggleProperty().addListener((ov, toggle, new_toggle) -> {
+            if (new_toggle == rbtnAutomatic) {
                 this.btnTrigger.setDisable(true);
                 this.measDispViewPresenter.startFetchValues();
             } else {
