@@ -45,13 +45,13 @@ public class UnitCalc {
         if (getExp && !unit.equals("")) { // value with unit prefix
             // The mantissa is scaled by the exponent's position in its group of three. For
             // "4.7e-5", getExp gives 1, so this yields "47.0000".
-            result[0] = String.valueOf(nf4.format(Double.parseDouble(value[0]) * Math.pow(10, getExp(Double.valueOf(Double.parseDouble(value[1]))))));
+            result[0] = nf4.format(Double.parseDouble(value[0]) * Math.pow(10, getExp(Double.parseDouble(value[1]))));
             result[1] = UnitUtils.getUnit(unit, value[1]);
             result[2] = String.valueOf(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1])));
         } else if (unit.equals("")) {
 
             // Exactly five fraction digits: "1.5e-3" gives "0.00150".
-            result[0] = String.valueOf (nf5.format (Double.parseDouble (value[0]) * Math.pow (10, Double.parseDouble (value[1]))));
+            result[0] = nf5.format (Double.parseDouble (value[0]) * Math.pow (10, Double.parseDouble (value[1])));
             result[1] = unit;
             result[2] = String.valueOf(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1])));
         } else {
@@ -130,8 +130,7 @@ public class UnitCalc {
      * NumberFormatException.
      */
     public static String strToDoubleAndBack(String val) {
-        val = String.valueOf(Double.parseDouble(val));
-        return val;
+        return String.valueOf(Double.parseDouble(val));
     }
 
     /**
@@ -212,19 +211,19 @@ public class UnitCalc {
     public static Double doubleStrWithUnitHeaderToDouble(String doubleWithUnitHeader) {
         // Expects "value unit" separated by one space, e.g. "4.7 kΩ" gives 4700.0. A missing or
         // empty unit part throws.
-        String temp[] = doubleWithUnitHeader.split(" ");
-        double val = Double.parseDouble(temp[0]);
-        if (temp[1].substring(0,1).equals("p")) {
+        String valueAndUnit[] = doubleWithUnitHeader.split(" ");
+        double val = Double.parseDouble(valueAndUnit[0]);
+        if (valueAndUnit[1].substring(0,1).equals("p")) {
             val *= Math.pow(10,-12);
-        } else if (temp[1].substring(0,1).equals("n")) {
+        } else if (valueAndUnit[1].substring(0,1).equals("n")) {
             val *= Math.pow(10,-9);
-        } else if (temp[1].substring(0,1).equals("\u00b5")) {
+        } else if (valueAndUnit[1].substring(0,1).equals("\u00b5")) {
             val *= Math.pow(10,-6);
-        } else if (temp[1].substring(0,1).equals("m")) {
+        } else if (valueAndUnit[1].substring(0,1).equals("m")) {
             val *= Math.pow(10,-3);
-        } else if (temp[1].substring(0,1).equals("k")) {
+        } else if (valueAndUnit[1].substring(0,1).equals("k")) {
             val *= Math.pow(10,3);
-        } else if (temp[1].substring(0,1).equals("M")) {
+        } else if (valueAndUnit[1].substring(0,1).equals("M")) {
             val *= Math.pow(10,6);
         }
         return val;
