@@ -42,8 +42,7 @@ public class HPFilename extends TreeItem {
     {
         Date dt = new Date();
         SimpleDateFormat ft=  new SimpleDateFormat ("dd-MM-yyyy");
-        String date=ft.format(dt);
-        return date;
+        return ft.format(dt);
     }
 
     public HPFilename(String mode,String prefix,int startNr,int incrNr)
@@ -67,7 +66,6 @@ public class HPFilename extends TreeItem {
             modeItem = new TreeItem("Mode: "+mode);
             getChildren().add(modeItem);
 
-            this.prefix=prefix;
             this.prefix=prefix;
             prefixItem= new TreeItem("Prefix + Number: "+prefix);
             getChildren().add(prefixItem);
@@ -164,7 +162,7 @@ public class HPFilename extends TreeItem {
         if(attribute.standardVal==null)
             return attribute.inputValue;
         else
-            return ((String)attribute.standardVal.getValue()).substring("Standard value: ".length());
+            return attribute.standardVal.getValue().substring("Standard value: ".length());
     }
     /**
      * Dispatches on mode, and an unrecognised mode gives an empty string. Only the prefix modes
