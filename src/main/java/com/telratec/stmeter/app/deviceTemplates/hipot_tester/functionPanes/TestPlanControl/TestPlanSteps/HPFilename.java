@@ -89,22 +89,22 @@ public class HPFilename extends TreeItem {
        // prefix "P", start 1, increment 2, and only P1.pdf exists, so the result is "P3".
        if(mode.equals("Prefix + Number"))
        {
-           String tmppath=path;
+           String folder=path;
            // The slash makes the name a file inside path instead of being glued onto the folder
            // name.
-           if(!tmppath.endsWith("/"))
-               tmppath+="/";
+           if(!folder.endsWith("/"))
+               folder+="/";
            // advance the number until no pdf, xlsx or csv file with that name exists
            while(prefixInc != 0)
            {
-               File f1 = new File(tmppath+prefix+prefixNr+".pdf");
-               File f2 = new File(tmppath+prefix+prefixNr+".xlsx");
-               File f3 = new File(tmppath+prefix+prefixNr+".csv");
-               if(f1.exists() && !f1.isDirectory()) {
+               File pdfFile = new File(folder+prefix+prefixNr+".pdf");
+               File xlsxFile = new File(folder+prefix+prefixNr+".xlsx");
+               File csvFile = new File(folder+prefix+prefixNr+".csv");
+               if(pdfFile.exists() && !pdfFile.isDirectory()) {
                    /* Exists */
                    prefixNr+=prefixInc;
                }
-               else if((f2.exists() && !f2.isDirectory()) || (f3.exists() && !f3.isDirectory())) {
+               else if((xlsxFile.exists() && !xlsxFile.isDirectory()) || (csvFile.exists() && !csvFile.isDirectory())) {
                    prefixNr+=prefixInc;
                }
                else
