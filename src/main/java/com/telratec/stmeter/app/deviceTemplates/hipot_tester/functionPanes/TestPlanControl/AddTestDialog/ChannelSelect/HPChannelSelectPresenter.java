@@ -113,7 +113,7 @@ public class HPChannelSelectPresenter {
     }
 
     public Stage openInWindow() {
-        Stage stageMeasDisp = new Stage();
+        Stage channelStage = new Stage();
 
         // The scene is built once and reused. A root node can belong to only one Scene, so a
         // second new Scene on the same view would fail.
@@ -121,8 +121,8 @@ public class HPChannelSelectPresenter {
             scene = new Scene(hpChannelSelectView.getView());
         }
 
-        stageMeasDisp.setTitle("Device test step channels");
-        stageMeasDisp.getIcons().add(new Image(this.getClass().getResourceAsStream("/images/icon.png")));
+        channelStage.setTitle("Device test step channels");
+        channelStage.getIcons().add(new Image(this.getClass().getResourceAsStream("/images/icon.png")));
 
         // The boxes show the channels of the step being edited, all OPEN for a new step.
         ChoiceBox[] boxes = {cmbCH1, cmbCH2, cmbCH3, cmbCH4, cmbCH5, cmbCH6, cmbCH7, cmbCH8};
@@ -131,15 +131,15 @@ public class HPChannelSelectPresenter {
             boxes[i].setValue(channel == null ? "OPEN" : channel.getValue().substring("Channel: ".length()).split(",")[i].split("=")[1]);
         }
 
-        stageMeasDisp.setScene(scene);
-        stageMeasDisp.setResizable(false);
+        channelStage.setScene(scene);
+        channelStage.setResizable(false);
         // Blocks input to the application's other windows until closed.
-        stageMeasDisp.initModality(Modality.APPLICATION_MODAL);
-        stageMeasDisp.show();
+        channelStage.initModality(Modality.APPLICATION_MODAL);
+        channelStage.show();
         // saveToTestStep closes this stage, so it has to be recorded here.
-        setStage(stageMeasDisp);
+        setStage(channelStage);
 
-        return stageMeasDisp;
+        return channelStage;
     }
 
     private void saveToTestStep() {
