@@ -20,14 +20,14 @@ public class HPTestPlanTableValue {
     private final SimpleStringProperty result;
     private ArrayList<MeasVal> measVals = new ArrayList<>();
 
-    public HPTestPlanTableValue(String no, String name, String function, String maxValue, String minValue, String result, String _maxVoltage) {
+    public HPTestPlanTableValue(String no, String name, String function, String maxValue, String minValue, String result, String maxVoltage) {
         this.no = new SimpleStringProperty(no);
         this.name = new SimpleStringProperty(name);
         this.function = new SimpleStringProperty(function);
         this.maxValue = new SimpleStringProperty(maxValue);
         this.minValue = new SimpleStringProperty(minValue);
         this.result = new SimpleStringProperty(result);
-        this.maxVoltage = new SimpleStringProperty(_maxVoltage);
+        this.maxVoltage = new SimpleStringProperty(maxVoltage);
     }
 
     public String getNo() {

@@ -157,7 +157,7 @@ public class HPTestPlanViewPresenter implements Initializable {
                         // Empty or reused cells can have an index of -1 or one past the item
                         // count, so the index is checked before get.
                         if (index >= 0 && index < getTableView().getItems().size()) {
-                            val = (HPTestPlanTableValue) getTableView().getItems().get(index);
+                            val = getTableView().getItems().get(index);
                         }
                         if (empty) {
                             setGraphic(null);
@@ -206,8 +206,8 @@ public class HPTestPlanViewPresenter implements Initializable {
         lblMeasValue2.setText(val2);
         lblMeasValue2Unit.setText(unit2);
     }
-    public void setLblLimitsValuesAndUnits(String hightLimit , String lowLimit) {
-        lblHighLimit.setText(hightLimit);
+    public void setLblLimitsValuesAndUnits(String highLimit , String lowLimit) {
+        lblHighLimit.setText(highLimit);
         lblLowLimit.setText(lowLimit);
     }
 
@@ -226,10 +226,10 @@ public class HPTestPlanViewPresenter implements Initializable {
     public void resetResults() {
         // Setting the result to "-" also hides the chart button. Max voltage and the stored
         // samples are left unchanged.
-        for(HPTestPlanTableValue ttpl : tableValues) {
-            ttpl.setResult("-");
-            ttpl.setMaxValue("-");
-            ttpl.setMinValue("-");
+        for(HPTestPlanTableValue row : tableValues) {
+            row.setResult("-");
+            row.setMaxValue("-");
+            row.setMinValue("-");
         }
         // Needed because the columns do not observe the setters.
         refreshTableView();
