@@ -32,14 +32,14 @@ public class UnitCalc {
 		if (getExp && !unit.equals("")) {
 			// Scales the mantissa into its engineering group, e.g. "1.5e-5" gives 1.5 * 10^1,
 			// shown as "15.0000". result[2] keeps the full value.
-			result[0] = String.valueOf(nf4
-					.format(Double.parseDouble(Value[0]) * Math.pow(10, getExp(Double.valueOf(Double.parseDouble(Value[1]))))));
+			result[0] = nf4
+					.format(Double.parseDouble(Value[0]) * Math.pow(10, getExp(Double.parseDouble(Value[1]))));
 			result[1] = UnitUtils.getUnit(unit, Value[1]);
 			result[2] = String.valueOf(Double.parseDouble(Value[0]) * Math.pow(10, Double.parseDouble(Value[1])));
 		} else if (unit.equals("")) {
 			// No unit: plain value with five decimals and grouping, e.g. "2.5e-3" gives "0.00250"
 			// and 12345 gives "12,345.00000".
-			result[0] = String.valueOf(nf5.format(Double.parseDouble(Value[0]) * Math.pow(10, Double.parseDouble(Value[1]))));
+			result[0] = nf5.format(Double.parseDouble(Value[0]) * Math.pow(10, Double.parseDouble(Value[1])));
 			result[1] = unit;
 			result[2] = String.valueOf(Double.parseDouble(Value[0]) * Math.pow(10, Double.parseDouble(Value[1])));
 		} else {
@@ -65,9 +65,7 @@ public class UnitCalc {
 	 */
 	public static String strToDoubleAndBack(String val){
 
-		val = String.valueOf(Double.parseDouble(val));
-
-		return val;
+		return String.valueOf(Double.parseDouble(val));
 
 	}
 
