@@ -8,7 +8,7 @@ import java.util.Locale;
 public class UnitCalc {
 
 	/**
-	 * floatVal must carry an exponent, e.g. "1.5e-5", or reading Value[1] throws. Outside the first
+	 * floatVal must carry an exponent, e.g. "1.5e-5", or reading value[1] throws. Outside the first
 	 * branch result[1] is the unit as given.
 	 */
 	public static String[] calcVal(String floatVal, boolean getExp, String unit) {
@@ -20,10 +20,10 @@ public class UnitCalc {
 		nf5.setMaximumFractionDigits(5);
 		nf5.setMinimumFractionDigits(5);
 
-		String[] Value;
-		Value = floatVal.split("e");
-		if (Value.length < 2) {
-			Value = floatVal.split("E");
+		String[] value;
+		value = floatVal.split("e");
+		if (value.length < 2) {
+			value = floatVal.split("E");
 		}
 
 		String[] result = new String[3]; // result[0] = display, result[2] = file
@@ -33,20 +33,20 @@ public class UnitCalc {
 			// Scales the mantissa into its engineering group, e.g. "1.5e-5" gives 1.5 * 10^1,
 			// shown as "15.0000". result[2] keeps the full value.
 			result[0] = nf4
-					.format(Double.parseDouble(Value[0]) * Math.pow(10, getExp(Double.parseDouble(Value[1]))));
-			result[1] = UnitUtils.getUnit(unit, Value[1]);
-			result[2] = String.valueOf(Double.parseDouble(Value[0]) * Math.pow(10, Double.parseDouble(Value[1])));
+					.format(Double.parseDouble(value[0]) * Math.pow(10, getExp(Double.parseDouble(value[1]))));
+			result[1] = UnitUtils.getUnit(unit, value[1]);
+			result[2] = String.valueOf(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1])));
 		} else if (unit.equals("")) {
 			// No unit: plain value with five decimals and grouping, e.g. "2.5e-3" gives "0.00250"
 			// and 12345 gives "12,345.00000".
-			result[0] = nf5.format(Double.parseDouble(Value[0]) * Math.pow(10, Double.parseDouble(Value[1])));
+			result[0] = nf5.format(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1])));
 			result[1] = unit;
-			result[2] = String.valueOf(Double.parseDouble(Value[0]) * Math.pow(10, Double.parseDouble(Value[1])));
+			result[2] = String.valueOf(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1])));
 		} else {
 			// Double.toString form, e.g. "1.5e-5" gives "1.5E-5".
-			result[0] = String.valueOf(Double.parseDouble(Value[0]) * Math.pow(10, Double.parseDouble(Value[1])));
+			result[0] = String.valueOf(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1])));
 			result[1] = unit;
-			result[2] = String.valueOf(Double.parseDouble(Value[0]) * Math.pow(10, Double.parseDouble(Value[1])));
+			result[2] = String.valueOf(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1])));
 		}
 
 		//Display positive values with a leading space
@@ -144,21 +144,21 @@ public class UnitCalc {
 	 */
 	public static Double doubleStrWithUnitHeaderToDouble(String doubleWithUnitHeader){
 		
-		String[] temp = doubleWithUnitHeader.split(" ");
+		String[] parts = doubleWithUnitHeader.split(" ");
 		
-		double val = Double.parseDouble(temp[0]);
+		double val = Double.parseDouble(parts[0]);
 		
-		if(temp[1].substring(0, 1).equals("p")){
+		if(parts[1].substring(0, 1).equals("p")){
 			val*=Math.pow(10.0, -12.0);
-		}else if(temp[1].substring(0, 1).equals("n")){
+		}else if(parts[1].substring(0, 1).equals("n")){
 			val*=Math.pow(10.0, -9.0);
-		}else if(temp[1].substring(0, 1).equals("µ")){
+		}else if(parts[1].substring(0, 1).equals("µ")){
 			val*=Math.pow(10.0, -6.0);
-		}else if(temp[1].substring(0, 1).equals("m")){
+		}else if(parts[1].substring(0, 1).equals("m")){
 			val*=Math.pow(10.0, -3.0);
-		}else if(temp[1].substring(0, 1).equals("k")){
+		}else if(parts[1].substring(0, 1).equals("k")){
 			val*=Math.pow(10.0,  3.0);
-		}else if(temp[1].substring(0, 1).equals("M")){
+		}else if(parts[1].substring(0, 1).equals("M")){
 			val*=Math.pow(10.0,  6.0);
 		}
 		
