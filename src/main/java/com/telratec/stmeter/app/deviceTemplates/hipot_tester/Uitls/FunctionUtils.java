@@ -14,16 +14,16 @@ public class FunctionUtils {
 	 */
 	public static String [] getFunctions(String function){
 		
-		String [] units = new String[2]; // [0]:unit1,[1]:unit2
+		String [] quantities = new String[2]; // [0]:quantity1,[1]:quantity2
 		
 		switch (function) {
-        	case "AC": units[0] = "I"; units[1] = "U"; break; 
-        	case "DC": units[0] = "I"; units[1] = "U"; break; 
-        	case "IR": units[0] = "R"; units[1] = "U"; break;
-        	case "SC": units[0] = "?"; units[1] = "?"; break;
+        	case "AC": quantities[0] = "I"; quantities[1] = "U"; break; 
+        	case "DC": quantities[0] = "I"; quantities[1] = "U"; break; 
+        	case "IR": quantities[0] = "R"; quantities[1] = "U"; break;
+        	case "SC": quantities[0] = "?"; quantities[1] = "?"; break;
 		}
 
-		return units;
+		return quantities;
 	}
 
 
