@@ -7,8 +7,6 @@ import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIconView;
 
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.collections.FXCollections;
@@ -63,13 +61,7 @@ public class HPTestPlanViewPresenter implements Initializable {
 
 
 
-    private List<HPTestPlanTableValue> list = new ArrayList<> ();
-
-    /**
-     * The contents of the empty list are copied once, so tableValues starts empty. Adding rows
-     * here never changes list.
-     */
-    private ObservableList<HPTestPlanTableValue> tableValues = FXCollections.observableArrayList(list);
+    private ObservableList<HPTestPlanTableValue> tableValues = FXCollections.observableArrayList();
 
     @Inject
     GraphView graphView;
