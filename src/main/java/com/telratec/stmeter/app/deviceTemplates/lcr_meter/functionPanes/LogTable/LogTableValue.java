@@ -35,14 +35,14 @@ public class LogTableValue {
     /**
      * Replaces value1 with the given string and returns nothing.
      */
-    public void getValue1(String value) {
+    public void setValue1(String value) {
         value1.set(value);
     }
     
     /**
      * Replaces value2 with the given string and returns nothing.
      */
-    public void getValue2(String value) {
+    public void setValue2(String value) {
         value2.set(value);
     }
 }
