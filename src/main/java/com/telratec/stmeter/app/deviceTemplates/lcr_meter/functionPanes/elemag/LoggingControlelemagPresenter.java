@@ -78,7 +78,7 @@ public class LoggingControlelemagPresenter implements Initializable {
     EventBus eventBus;
 
     @Inject
-    LogTableElemagView loggingControlView;
+    LogTableElemagView logTableElemagView;
 
     LogTableViewElemagPresenter logTableViewPresenter;
 
@@ -95,7 +95,7 @@ public class LoggingControlelemagPresenter implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
-        logTableViewPresenter = (LogTableViewElemagPresenter) this.loggingControlView.getPresenter();
+        logTableViewPresenter = (LogTableViewElemagPresenter) this.logTableElemagView.getPresenter();
         // Registered before requestStoredParameters posts, so the stored-value reply can reach
         // this presenter.
         eventBus.register(this);
