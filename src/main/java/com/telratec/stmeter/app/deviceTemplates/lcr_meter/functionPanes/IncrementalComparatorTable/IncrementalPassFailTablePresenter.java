@@ -95,7 +95,7 @@ public class IncrementalPassFailTablePresenter implements Initializable {
 
     public void initMeasurementFunction() {
 
-        getFunction();
+        queryFunction();
     }
 
     private void initTableView() {
@@ -279,7 +279,7 @@ public class IncrementalPassFailTablePresenter implements Initializable {
         return this.tableValues;
     }
 
-    private void getFunction() {
+    private void queryFunction() {
         try {
             // The page switch and the reset are spaced by 100 ms sleeps. The reset drops any
             // leftover response so it is not read as the function reply.

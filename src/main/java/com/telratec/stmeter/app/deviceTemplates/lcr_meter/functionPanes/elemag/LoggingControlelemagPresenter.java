@@ -241,7 +241,7 @@ public class LoggingControlelemagPresenter implements Initializable {
                 try {
                     // Queries the function, does a single fetch at time 0, then marks progress
                     // full and stops. Exceptions are printed, and the task still returns true.
-                    getFunction();
+                    queryFunction();
                     logTableViewPresenter.setMeasDispFunctionAndUnits();
                     fetchValues(0);
                     updateProgress(1, 1);
@@ -259,7 +259,7 @@ public class LoggingControlelemagPresenter implements Initializable {
      * Stores the device's impedance function in functionStr. Without a reply, the previous value
      * (initially "cpd") is kept. Values are reset so the reply is not read as a measurement.
      */
-    private void getFunction(){
+    private void queryFunction(){
         try {
             this.spHandler.sendSerialPort("DISP:PAGE MEAS");
             Thread.sleep(100);
