@@ -269,7 +269,7 @@ public class LoggingControlelemagPresenter implements Initializable {
             e.printStackTrace();
         }
         if(this.spHandler.getValues().size() > 0) {
-            this.functionStr = (String) this.spHandler.getValues().get(0);
+            this.functionStr = this.spHandler.getValues().get(0);
         }
         this.spHandler.resetValues();
     }
@@ -316,7 +316,7 @@ public class LoggingControlelemagPresenter implements Initializable {
             // thread.
             Platform.runLater(()->{
                 if(this.stageMeasDisp != null && this.stageMeasDisp.isShowing()) {
-                    ((MeasDispViewPresenter) measDispView.getPresenter()).readAndSetMeasDispValues(false);
+                    this.measDispViewPresenter.readAndSetMeasDispValues(false);
                 }
                 this.logTableViewPresenter.readAndSetTableValues(currentTime, this.absoluteTime);
             });
