@@ -28,136 +28,136 @@ public class FunctionUtils {
      * in getUnits and an entry in getFunctions().
      */
     public static String[] getFunctions(String function) {
-        String[] units = new String[2];
+        String[] symbols = new String[2];
         switch (function) {
             case "cpd":
-                units[0] = "Cp";
-                units[1] = "D";
+                symbols[0] = "Cp";
+                symbols[1] = "D";
                 break;
             case "cpq":
-                units[0] = "Cp";
-                units[1] = "Q";
+                symbols[0] = "Cp";
+                symbols[1] = "Q";
                 break;
             case "cpg":
-                units[0] = "Cp";
-                units[1] = "G";
+                symbols[0] = "Cp";
+                symbols[1] = "G";
                 break;
             case "cprp":
-                units[0] = "Cp";
-                units[1] = "Rp";
+                symbols[0] = "Cp";
+                symbols[1] = "Rp";
                 break;
             case "csd":
-                units[0] = "Cs";
-                units[1] = "D";
+                symbols[0] = "Cs";
+                symbols[1] = "D";
                 break;
             case "csq":
-                units[0] = "Cs";
-                units[1] = "Q";
+                symbols[0] = "Cs";
+                symbols[1] = "Q";
                 break;
             case "csrs":
-                units[0] = "Cs";
-                units[1] = "Rs";
+                symbols[0] = "Cs";
+                symbols[1] = "Rs";
                 break;
             case "lpq":
-                units[0] = "Lp";
-                units[1] = "Q";
+                symbols[0] = "Lp";
+                symbols[1] = "Q";
                 break;
             case "lpd":
-                units[0] = "Lp";
-                units[1] = "D";
+                symbols[0] = "Lp";
+                symbols[1] = "D";
                 break;
             case "lpg":
-                units[0] = "Lp";
-                units[1] = "G";
+                symbols[0] = "Lp";
+                symbols[1] = "G";
                 break;
             case "lsq":
-                units[0] = "Ls";
-                units[1] = "Q";
+                symbols[0] = "Ls";
+                symbols[1] = "Q";
                 break;
             case "lsd":
-                units[0] = "Ls";
-                units[1] = "D";
+                symbols[0] = "Ls";
+                symbols[1] = "D";
                 break;
             case "lsrs":
-                units[0] = "Ls";
-                units[1] = "Rs";
+                symbols[0] = "Ls";
+                symbols[1] = "Rs";
                 break;
             case "lprp":
-                units[0] = "Lp";
-                units[1] = "Rp";
+                symbols[0] = "Lp";
+                symbols[1] = "Rp";
                 break;
             case "ztd":
-                units[0] = "Z";
-                units[1] = "Θ°";
+                symbols[0] = "Z";
+                symbols[1] = "Θ°";
                 break;
             case "rx":
-                units[0] = "R";
-                units[1] = "X";
+                symbols[0] = "R";
+                symbols[1] = "X";
                 break;
             case "ztr":
-                units[0] = "Z";
-                units[1] = "Θr";
+                symbols[0] = "Z";
+                symbols[1] = "Θr";
                 break;
             case "rsq":
-                units[0] = "Rs";
-                units[1] = "Q";
+                symbols[0] = "Rs";
+                symbols[1] = "Q";
                 break;
             case "rpq":
-                units[0] = "Rp";
-                units[1] = "Q";
+                symbols[0] = "Rp";
+                symbols[1] = "Q";
                 break;
             case "gb":
-                units[0] = "G";
-                units[1] = "B";
+                symbols[0] = "G";
+                symbols[1] = "B";
                 break;
             case "ytd":
-                units[0] = "Y";
-                units[1] = "Θ°";
+                symbols[0] = "Y";
+                symbols[1] = "Θ°";
                 break;
             case "ytr":
-                units[0] = "Y";
-                units[1] = "Θr";
+                symbols[0] = "Y";
+                symbols[1] = "Θr";
                 break;
             // This function has a single reading, so the second symbol is an empty string, not
             // null.
             case "dcr":
-                units[0] = "R";
-                units[1] = "";
+                symbols[0] = "R";
+                symbols[1] = "";
                 break;
             case "lan":
-                units[0] = "L2A";
-                units[1] = "N";
+                symbols[0] = "L2A";
+                symbols[1] = "N";
                 break;
             case "latn":
-                units[0] = "L2A";
-                units[1] = "TN";
+                symbols[0] = "L2A";
+                symbols[1] = "TN";
                 break;
             case "lam":
-                units[0] = "L2A";
-                units[1] = "M";
+                symbols[0] = "L2A";
+                symbols[1] = "M";
                 break;
             case "lar":
-                units[0] = "L2A";
-                units[1] = "R2";
+                symbols[0] = "L2A";
+                symbols[1] = "R2";
                 break;
             case "lbn":
-                units[0] = "L2B";
-                units[1] = "N";
+                symbols[0] = "L2B";
+                symbols[1] = "N";
                 break;
             case "lbtn":
-                units[0] = "L2B";
-                units[1] = "TN";
+                symbols[0] = "L2B";
+                symbols[1] = "TN";
                 break;
             case "lbm":
-                units[0] = "L2B";
-                units[1] = "M";
+                symbols[0] = "L2B";
+                symbols[1] = "M";
                 break;
             case "lbr":
-                units[0] = "L2B";
-                units[1] = "R2";
+                symbols[0] = "L2B";
+                symbols[1] = "R2";
                 break;
         }
-        return units;
+        return symbols;
 
     }
 
