@@ -48,11 +48,11 @@ public class UnitCalc {
             // The mantissa is shifted by the exponent's remainder, e.g. "4.7e-8" gives "47.0000".
             // This only agrees with res[1] if UnitUtils.getUnit picks its prefix by the same
             // groups of three exponents.
-            res[0] = String.valueOf(nf4.format(Double.parseDouble(value[0]) * Math.pow(10, getExp(Double.valueOf(Double.parseDouble(value[1]))))));
+            res[0] = nf4.format(Double.parseDouble(value[0]) * Math.pow(10, getExp(Double.parseDouble(value[1]))));
             res[1] = UnitUtils.getUnit(unit, value[1]);
             res[2] = String.valueOf(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1])));
         } else if(unit.equals("") ){
-            res[0] = String.valueOf(nf5.format(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1]))));
+            res[0] = nf5.format(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1])));
             res[1] = unit;
             res[2] = String.valueOf(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1])));
         }else {
@@ -118,8 +118,7 @@ public class UnitCalc {
      * Normalizes the text through Double, e.g. "1.50e3" becomes "1500.0".
      */
     public static String strToDoubleAndBack(String val) {
-        val = String.valueOf(Double.parseDouble(val));
-        return val;
+        return String.valueOf(Double.parseDouble(val));
     }
 
     // Exponent remainder left after moving to the nearest lower multiple of three (engineering prefix)
