@@ -36,13 +36,11 @@ public class Filename extends TreeItem {
         }
     }
     public String genDateFilename(){
-        String name = "";
         Date dt = new Date();
         // Gives a two-digit day and month and a four-digit year, dash-separated. There is no time
         // part, so every run on the same day gets the same name.
         java.text.SimpleDateFormat ft = new java.text.SimpleDateFormat ("dd-MM-yyyy");
-        name = ft.format(dt);
-        return name;
+        return ft.format(dt);
     }
 
     //Prefix and Prefix+number
@@ -59,7 +57,6 @@ public class Filename extends TreeItem {
             this.mode = mode;
             this.modeItem       = new TreeItem("Mode: "+mode);
             this.getChildren().add(this.modeItem);
-            this.prefix         = prefix;
             this.prefix         = prefix;
             this.prefixItem     = new TreeItem("Prefix: "+prefix);
             this.getChildren().add(this.prefixItem);
