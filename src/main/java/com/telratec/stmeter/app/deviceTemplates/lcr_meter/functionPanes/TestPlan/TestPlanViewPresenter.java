@@ -157,10 +157,10 @@ public class TestPlanViewPresenter implements Initializable {
      * empty limits. The refresh is needed because the table does not observe these setters.
      */
     public void resetResults() {
-        for (TestPlanTableValue ttpl : tableValues) {
-            ttpl.setResult("-");
-            ttpl.setMaxValue("-");
-            ttpl.setMinValue("-");
+        for (TestPlanTableValue row : tableValues) {
+            row.setResult("-");
+            row.setMaxValue("-");
+            row.setMinValue("-");
         }
         refreshTableView();
     }
