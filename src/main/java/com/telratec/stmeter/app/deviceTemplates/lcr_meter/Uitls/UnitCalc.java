@@ -24,11 +24,11 @@ public class UnitCalc {
 
     /**
      * @param floatVal The value in exponent notation (mantissa E exponent)
-     * @param retPos   Whether to scale the value to an engineering prefix and return the prefixed unit
+     * @param prefixed Whether to scale the value to an engineering prefix and return the prefixed unit
      * @param unit     the unit base
      * @return the formatted value, the unit and the plain value as strings
      */
-    public static String[] calcVal(String floatVal, boolean retPos, String unit) {
+    public static String[] calcVal(String floatVal, boolean prefixed, String unit) {
         NumberFormat nf4 = NumberFormat.getInstance(Locale.ENGLISH);
         NumberFormat nf5 = NumberFormat.getInstance(Locale.ENGLISH);
         nf4.setMaximumFractionDigits(4);
@@ -44,7 +44,7 @@ public class UnitCalc {
 
         String[] res = new String[3];
 
-        if(retPos && !unit.equals("") ) {
+        if(prefixed && !unit.equals("") ) {
             // The mantissa is shifted by the exponent's remainder, e.g. "4.7e-8" gives "47.0000".
             // This only agrees with res[1] if UnitUtils.getUnit picks its prefix by the same
             // groups of three exponents.
