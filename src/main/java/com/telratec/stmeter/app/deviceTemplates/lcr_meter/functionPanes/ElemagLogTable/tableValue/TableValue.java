@@ -37,8 +37,8 @@ public class TableValue {
      * Takes an int but stores its decimal text, so 3 is kept as "3", the same as the other string
      * columns.
      */
-    public void setMod(int setMod) {
-        mod.set(String.valueOf(setMod));
+    public void setMod(int modValue) {
+        mod.set(String.valueOf(modValue));
     }
 
     public String getValue1() {
