@@ -195,19 +195,19 @@ public class UnitCalc {
      * Greek mu. Any other first character leaves the number unscaled.
      */
     public static Double doubleStrWithUnitHeaderToDouble(String val){
-        String[] temp = val.split(" ");
-        double ret = Double.parseDouble(temp[0]);
-        if(temp[1].substring(0,1).equals("p")){
+        String[] valueAndUnit = val.split(" ");
+        double ret = Double.parseDouble(valueAndUnit[0]);
+        if(valueAndUnit[1].substring(0,1).equals("p")){
             ret = ret * Math.pow(10, -12);
-        }else if(temp[1].substring(0,1).equals("n")){
+        }else if(valueAndUnit[1].substring(0,1).equals("n")){
             ret = ret * Math.pow(10, -9);
-        }else if(temp[1].substring(0,1).equals("\u00b5")){
+        }else if(valueAndUnit[1].substring(0,1).equals("\u00b5")){
             ret = ret * Math.pow(10, -6);
-        }else if(temp[1].substring(0,1).equals("m")){
+        }else if(valueAndUnit[1].substring(0,1).equals("m")){
             ret = ret * Math.pow(10, -3);
-        }else if(temp[1].substring(0,1).equals("k")){
+        }else if(valueAndUnit[1].substring(0,1).equals("k")){
             ret = ret * Math.pow(10, 3);
-        }else if(temp[1].substring(0,1).equals("M")){
+        }else if(valueAndUnit[1].substring(0,1).equals("M")){
             ret = ret * Math.pow(10, 6);
         }
 
