@@ -24,11 +24,11 @@ public class UnitCalc {
 
     /**
      * @param floatVal The value in exponent notation (mantissa E exponent)
-     * @param retPos   Whether to scale the value to an engineering prefix and return the prefixed unit
+     * @param prefixed Whether to scale the value to an engineering prefix and return the prefixed unit
      * @param unit     the unit base
      * @return the formatted value, the unit and the plain value as strings
      */
-    public static String[] calcVal(String floatVal, boolean retPos, String unit) {
+    public static String[] calcVal(String floatVal, boolean prefixed, String unit) {
         NumberFormat nf4 = NumberFormat.getInstance(Locale.ENGLISH);
         NumberFormat nf5 = NumberFormat.getInstance(Locale.ENGLISH);
         nf4.setMaximumFractionDigits(4);
@@ -44,15 +44,15 @@ public class UnitCalc {
 
         String[] res = new String[3];
 
-        if(retPos && !unit.equals("") ) {
+        if(prefixed && !unit.equals("") ) {
             // The mantissa is shifted by the exponent's remainder, e.g. "4.7e-8" gives "47.0000".
             // This only agrees with res[1] if UnitUtils.getUnit picks its prefix by the same
             // groups of three exponents.
-            res[0] = String.valueOf(nf4.format(Double.parseDouble(value[0]) * Math.pow(10, getExp(Double.valueOf(Double.parseDouble(value[1]))))));
+            res[0] = nf4.format(Double.parseDouble(value[0]) * Math.pow(10, getExp(Double.parseDouble(value[1]))));
             res[1] = UnitUtils.getUnit(unit, value[1]);
             res[2] = String.valueOf(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1])));
         } else if(unit.equals("") ){
-            res[0] = String.valueOf(nf5.format(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1]))));
+            res[0] = nf5.format(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1])));
             res[1] = unit;
             res[2] = String.valueOf(Double.parseDouble(value[0]) * Math.pow(10, Double.parseDouble(value[1])));
         }else {
@@ -118,8 +118,7 @@ public class UnitCalc {
      * Normalizes the text through Double, e.g. "1.50e3" becomes "1500.0".
      */
     public static String strToDoubleAndBack(String val) {
-        val = String.valueOf(Double.parseDouble(val));
-        return val;
+        return String.valueOf(Double.parseDouble(val));
     }
 
     // Exponent remainder left after moving to the nearest lower multiple of three (engineering prefix)
@@ -196,19 +195,19 @@ public class UnitCalc {
      * Greek mu. Any other first character leaves the number unscaled.
      */
     public static Double doubleStrWithUnitHeaderToDouble(String val){
-        String[] temp = val.split(" ");
-        double ret = Double.parseDouble(temp[0]);
-        if(temp[1].substring(0,1).equals("p")){
+        String[] valueAndUnit = val.split(" ");
+        double ret = Double.parseDouble(valueAndUnit[0]);
+        if(valueAndUnit[1].substring(0,1).equals("p")){
             ret = ret * Math.pow(10, -12);
-        }else if(temp[1].substring(0,1).equals("n")){
+        }else if(valueAndUnit[1].substring(0,1).equals("n")){
             ret = ret * Math.pow(10, -9);
-        }else if(temp[1].substring(0,1).equals("\u00b5")){
+        }else if(valueAndUnit[1].substring(0,1).equals("\u00b5")){
             ret = ret * Math.pow(10, -6);
-        }else if(temp[1].substring(0,1).equals("m")){
+        }else if(valueAndUnit[1].substring(0,1).equals("m")){
             ret = ret * Math.pow(10, -3);
-        }else if(temp[1].substring(0,1).equals("k")){
+        }else if(valueAndUnit[1].substring(0,1).equals("k")){
             ret = ret * Math.pow(10, 3);
-        }else if(temp[1].substring(0,1).equals("M")){
+        }else if(valueAndUnit[1].substring(0,1).equals("M")){
             ret = ret * Math.pow(10, 6);
         }
 

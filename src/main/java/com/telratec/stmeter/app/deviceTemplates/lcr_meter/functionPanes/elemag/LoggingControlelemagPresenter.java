@@ -78,7 +78,7 @@ public class LoggingControlelemagPresenter implements Initializable {
     EventBus eventBus;
 
     @Inject
-    LogTableElemagView loggingControlView;
+    LogTableElemagView logTableElemagView;
 
     LogTableViewElemagPresenter logTableViewPresenter;
 
@@ -95,7 +95,7 @@ public class LoggingControlelemagPresenter implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
-        logTableViewPresenter = (LogTableViewElemagPresenter) this.loggingControlView.getPresenter();
+        logTableViewPresenter = (LogTableViewElemagPresenter) this.logTableElemagView.getPresenter();
         // Registered before requestStoredParameters posts, so the stored-value reply can reach
         // this presenter.
         eventBus.register(this);
@@ -241,7 +241,7 @@ public class LoggingControlelemagPresenter implements Initializable {
                 try {
                     // Queries the function, does a single fetch at time 0, then marks progress
                     // full and stops. Exceptions are printed, and the task still returns true.
-                    getFunction();
+                    queryFunction();
                     logTableViewPresenter.setMeasDispFunctionAndUnits();
                     fetchValues(0);
                     updateProgress(1, 1);
@@ -259,7 +259,7 @@ public class LoggingControlelemagPresenter implements Initializable {
      * Stores the device's impedance function in functionStr. Without a reply, the previous value
      * (initially "cpd") is kept. Values are reset so the reply is not read as a measurement.
      */
-    private void getFunction(){
+    private void queryFunction(){
         try {
             this.spHandler.sendSerialPort("DISP:PAGE MEAS");
             Thread.sleep(100);
@@ -269,7 +269,7 @@ public class LoggingControlelemagPresenter implements Initializable {
             e.printStackTrace();
         }
         if(this.spHandler.getValues().size() > 0) {
-            this.functionStr = (String) this.spHandler.getValues().get(0);
+            this.functionStr = this.spHandler.getValues().get(0);
         }
         this.spHandler.resetValues();
     }
@@ -316,7 +316,7 @@ public class LoggingControlelemagPresenter implements Initializable {
             // thread.
             Platform.runLater(()->{
                 if(this.stageMeasDisp != null && this.stageMeasDisp.isShowing()) {
-                    ((MeasDispViewPresenter) measDispView.getPresenter()).readAndSetMeasDispValues(false);
+                    this.measDispViewPresenter.readAndSetMeasDispValues(false);
                 }
                 this.logTableViewPresenter.readAndSetTableValues(currentTime, this.absoluteTime);
             });
