@@ -9,21 +9,21 @@ public class FunctionUtils {
 	private static HashMap<String,String> functionDispStringMap = new HashMap<String,String>();
 
 	/**
-	 * Returns the two measured quantities. An unknown function leaves both entries null; a null
+	 * Returns the symbols of the two measured quantities. An unknown function leaves both entries null; a null
 	 * function throws.
 	 */
 	public static String [] getFunctions(String function){
 		
-		String [] quantities = new String[2]; // [0]:quantity1,[1]:quantity2
+		String [] symbols = new String[2]; // [0]:symbol1,[1]:symbol2
 		
 		switch (function) {
-        	case "AC": quantities[0] = "I"; quantities[1] = "U"; break; 
-        	case "DC": quantities[0] = "I"; quantities[1] = "U"; break; 
-        	case "IR": quantities[0] = "R"; quantities[1] = "U"; break;
-        	case "SC": quantities[0] = "?"; quantities[1] = "?"; break;
+        	case "AC": symbols[0] = "I"; symbols[1] = "U"; break; 
+        	case "DC": symbols[0] = "I"; symbols[1] = "U"; break; 
+        	case "IR": symbols[0] = "R"; symbols[1] = "U"; break;
+        	case "SC": symbols[0] = "?"; symbols[1] = "?"; break;
 		}
 
-		return quantities;
+		return symbols;
 	}
 
 

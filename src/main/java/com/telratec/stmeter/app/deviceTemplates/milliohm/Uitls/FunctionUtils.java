@@ -18,26 +18,26 @@ public class FunctionUtils {
      */
     public static String[] getFunctions(String function) {
         // This takes command strings ("RT", "LPRT"), not display names such as "R-T".
-        String[] functions = new String[2];
+        String[] symbols = new String[2];
         // The function must not be null, because a String switch throws NullPointerException on
         // null. An unknown function leaves both entries null.
         switch (function) {
             case "R":
             case "LPR":
-                functions[0] = "R";
-                functions[1] = "";
+                symbols[0] = "R";
+                symbols[1] = "";
                 break;
             case "LPRT":
             case "RT":
-                functions[0] = "R";
-                functions[1] = "T";
+                symbols[0] = "R";
+                symbols[1] = "T";
                 break;
             case "T":
-                functions[0] = "T";
-                functions[1] = "";
+                symbols[0] = "T";
+                symbols[1] = "";
                 break;
         }
-        return functions;
+        return symbols;
     }
 
     /**
