@@ -81,12 +81,12 @@ public class Filename extends TreeItem {
                 path = path + "/";
             }
             while(this.prefixInc != 0) {
-                File f1 = new File(path+this.prefix + this.prefixNr+ ".pdf");
-                File f2 = new File(path+this.prefix + this.prefixNr+ ".xlsx");
-                File f3 = new File(path+this.prefix + this.prefixNr+ ".csv");
+                File pdfFile = new File(path+this.prefix + this.prefixNr+ ".pdf");
+                File xlsxFile = new File(path+this.prefix + this.prefixNr+ ".xlsx");
+                File csvFile = new File(path+this.prefix + this.prefixNr+ ".csv");
                 // A directory with the candidate name counts as free. Only real files of these
                 // extensions block a number.
-                if ((!f1.exists() || f1.isDirectory()) && (!f2.exists() || f2.isDirectory()) && (!f3.exists() || f3.isDirectory())) {
+                if ((!pdfFile.exists() || pdfFile.isDirectory()) && (!xlsxFile.exists() || xlsxFile.isDirectory()) && (!csvFile.exists() || csvFile.isDirectory())) {
                     break;
                 } else {
                     this.prefixNr += this.prefixInc;
