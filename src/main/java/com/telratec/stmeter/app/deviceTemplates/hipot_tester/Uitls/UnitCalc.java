@@ -11,7 +11,7 @@ public class UnitCalc {
 	 * floatVal must carry an exponent, e.g. "1.5e-5", or reading value[1] throws. Outside the first
 	 * branch result[1] is the unit as given.
 	 */
-	public static String[] calcVal(String floatVal, boolean getExp, String unit) {
+	public static String[] calcVal(String floatVal, boolean prefixed, String unit) {
 
 		NumberFormat nf4 = NumberFormat.getInstance(Locale.ENGLISH);
 		NumberFormat nf5 = NumberFormat.getInstance(Locale.ENGLISH);
@@ -29,7 +29,7 @@ public class UnitCalc {
 		String[] result = new String[3]; // result[0] = display, result[2] = file
 											// result[1] = unit
 
-		if (getExp && !unit.equals("")) {
+		if (prefixed && !unit.equals("")) {
 			// Scales the mantissa into its engineering group, e.g. "1.5e-5" gives 1.5 * 10^1,
 			// shown as "15.0000". result[2] keeps the full value.
 			result[0] = nf4
@@ -144,21 +144,21 @@ public class UnitCalc {
 	 */
 	public static Double doubleStrWithUnitHeaderToDouble(String doubleWithUnitHeader){
 		
-		String[] parts = doubleWithUnitHeader.split(" ");
+		String[] valueAndUnit = doubleWithUnitHeader.split(" ");
 		
-		double val = Double.parseDouble(parts[0]);
+		double val = Double.parseDouble(valueAndUnit[0]);
 		
-		if(parts[1].substring(0, 1).equals("p")){
+		if(valueAndUnit[1].substring(0, 1).equals("p")){
 			val*=Math.pow(10.0, -12.0);
-		}else if(parts[1].substring(0, 1).equals("n")){
+		}else if(valueAndUnit[1].substring(0, 1).equals("n")){
 			val*=Math.pow(10.0, -9.0);
-		}else if(parts[1].substring(0, 1).equals("µ")){
+		}else if(valueAndUnit[1].substring(0, 1).equals("µ")){
 			val*=Math.pow(10.0, -6.0);
-		}else if(parts[1].substring(0, 1).equals("m")){
+		}else if(valueAndUnit[1].substring(0, 1).equals("m")){
 			val*=Math.pow(10.0, -3.0);
-		}else if(parts[1].substring(0, 1).equals("k")){
+		}else if(valueAndUnit[1].substring(0, 1).equals("k")){
 			val*=Math.pow(10.0,  3.0);
-		}else if(parts[1].substring(0, 1).equals("M")){
+		}else if(valueAndUnit[1].substring(0, 1).equals("M")){
 			val*=Math.pow(10.0,  6.0);
 		}
 		

@@ -21,11 +21,11 @@ public class UnitCalc {
     /**
      * Function to calculate right value with unit
      * @param floatVal current value in format float (string) e.g 1e-3
-     * @param getExp if true and a unit is given, the value is scaled and the unit gets a prefix for the exponent
+     * @param prefixed if true and a unit is given, the value is scaled and the unit gets a prefix for the exponent
      * @param unit unit of the value
      * @return array of size three: formatted value, unit, plain value
      */
-    public static String[] calcVal(String floatVal, boolean getExp, String unit) {
+    public static String[] calcVal(String floatVal, boolean prefixed, String unit) {
 
         NumberFormat nf4 = NumberFormat.getInstance(Locale.ENGLISH);
         NumberFormat nf5 = NumberFormat.getInstance(Locale.ENGLISH);
@@ -42,7 +42,7 @@ public class UnitCalc {
         }
         String result[] = new String[3];
         // The unit must not be null.
-        if (getExp && !unit.equals("")) { // value with unit prefix
+        if (prefixed && !unit.equals("")) { // value with unit prefix
             // The mantissa is scaled by the exponent's position in its group of three. For
             // "4.7e-5", getExp gives 1, so this yields "47.0000".
             result[0] = nf4.format(Double.parseDouble(value[0]) * Math.pow(10, getExp(Double.parseDouble(value[1]))));
